@@ -1,0 +1,274 @@
+package com.alleto;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.RelativeLayout;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class AppActivity extends Activity {
+
+	private static final int REQUEST_MZGAME = 1;
+	private static final int REQUEST_DOWNLOAD = 2;
+	private static final int REQUEST_SPACE = 3;
+	private static final int REQUEST_BBS = 4;
+	private static final int REQUEST_PAY = 5;
+	private static final int REQUEST_NEWS = 6;
+	private static final int REQUEST_CHAT = 7;
+
+	private GridView mGrid;
+	private RelativeLayout mApp;
+	/**
+	 * Labels pair by index with the icons in appMenus and with the case numbers in mainGVListener.
+	 * Keep all three in the same order and length.
+	 */
+	private String[] appMenusText = {"拇指游", "下载", "空间", "论坛", "充值", "资讯", "灌水",
+			};
+	private int[] appMenus = { R.drawable.icon_mzyou,
+			R.drawable.app_icon_download, R.drawable.icon_space,
+			R.drawable.icon_bbs, R.drawable.icon_pay, R.drawable.icon_news,
+			R.drawable.icon_chatroom
+			};
+
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The custom title must be requested before setContentView; its layout is set right after.
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
+		setContentView(R.layout.app);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title);
+
+		TextView tv = (TextView) findViewById(R.id.title);
+		tv.setText("我的应用");
+
+		mApp = (RelativeLayout) findViewById(R.id.app);
+		Animation anim = AnimationUtils.loadAnimation(this, R.anim.zoomin);
+		mApp.startAnimation(anim);
+
+		mGrid = (GridView) findViewById(R.id.grid);
+		mGrid.setNumColumns(4);
+		ListAdapter adapter = getMenuAdapter(appMenusText, appMenus,
+				R.layout.main_item_menu);
+		mGrid.setAdapter(adapter);
+		mGrid.setOnItemClickListener(mainGVListener);
+		
+		ImageView back = (ImageView) findViewById(R.id.back);
+		back.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				finish();
+				// finish() returns at once, so the exit animation is still started on the layout
+				// while the activity closes.
+				Animation anim = AnimationUtils.loadAnimation(
+						AppActivity.this, R.anim.zoom_exit);
+				mApp.startAnimation(anim);
+			}
+		});
+	}
+
+	/**
+	 * 新建一个菜单Item的SimpleAdapter
+	 * 
+	 * @param menuNameArray
+	 *            菜单的文字
+	 * @param imageResourceArray
+	 *            菜单的图片ID
+	 * @param layout
+	 *            菜单Item的布局
+	 * @return
+	 */
+	private ListAdapter getMenuAdapter(String[] menuNameArray,
+			int[] imageResourceArray, int layout) {
+		// Builds one map per label; its keys must match the from array below. An icon array
+		// shorter than the label array throws.
+		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
+		int size = menuNameArray.length;
+		for (int i = 0; i < size; i++) {
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("itemImage", imageResourceArray[i]);
+			map.put("itemText", menuNameArray[i]);
+			data.add(map);
+		}
+		SimpleAdapter simperAdapter = new SimpleAdapter(this, data, layout,
+				new String[] { "itemImage", "itemText" }, new int[] {
+						R.id.item_image, R.id.item_text });
+		return simperAdapter;
+	}
+
+	AdapterView.OnItemClickListener mainGVListener = new AdapterView.OnItemClickListener() {
+		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+				long arg3) {
+			// arg2 is the grid position and follows appMenusText order; for example, 3 opens the
+			// bbs page.
+			String host = ApplicationInfo.getUrl();
+			switch (arg2) {
+			case 0: {
+				// mzgame
+				Log.i("mzyLin", "mzyLin");
+				// Signed-out users go to LoginActivity with the same target url; signed-in users
+				// open the url directly.
+				if (!UserData.getLogin()) {
+					Intent l = new Intent(AppActivity.this,
+							LoginActivity.class);
+					l.setAction("com.alleto.main.login");
+					Bundle bd = new Bundle();
+					bd.putString("url", "http://game.example/login.php");
+					l.putExtras(bd);
+					startActivityForResult(l, REQUEST_MZGAME);
+				} else {
+					Intent m = new Intent(AppActivity.this,
+							BrowserActivity.class);
+					Bundle bm = new Bundle();
+					bm.putString("url", "http://game.example/login.php");
+					m.putExtras(bm);
+					startActivityForResult(m, REQUEST_MZGAME);
+				}
+			}
+				break;
+			case 1: {
+				// download
+					Intent l = new Intent(AppActivity.this,
+							BrowserActivity.class);
+					Bundle lo = new Bundle();
+					lo.putString("url", host + "/down/index.xhtml");
+					l.putExtras(lo);
+					startActivityForResult(l, REQUEST_DOWNLOAD);
+					Log.i("loadLin", "loadLin");
+				
+			}
+				break;
+			case 2: {
+				// Same login gate as position 0.
+				if (!UserData.getLogin()) {
+					Intent s = new Intent(AppActivity.this,
+							LoginActivity.class);
+					s.setAction("com.alleto.main.login");
+					Bundle bd = new Bundle();
+					bd.putString("url", ApplicationInfo.getUrl()
+							+ "/customer/index.xhtml");
+					s.putExtras(bd);
+					startActivityForResult(s, REQUEST_SPACE);
+				} else {
+					Intent k = new Intent(AppActivity.this,
+							BrowserActivity.class);
+					Bundle kj = new Bundle();
+					kj.putString("url", host + "/customer/index.xhtml");
+					k.putExtras(kj);
+					startActivityForResult(k, REQUEST_SPACE);
+					Log.i("spaceLin", "spaceLin");
+					
+				}
+				
+			}
+				break;
+			case 3: {
+				// bbs
+				Log.i("forumLin", "forumLin");
+				Intent f = new Intent(AppActivity.this,
+						BrowserActivity.class);
+				Bundle bf = new Bundle();
+				bf.putString("url", "http://bbs.example/mzp/bbs/index.php");
+				f.putExtras(bf);
+				startActivityForResult(f,REQUEST_BBS);
+			}
+				break;
+			case 4: {
+				// Same login gate as position 0.
+				if (!UserData.getLogin()) {
+					Intent p = new Intent(AppActivity.this,
+							LoginActivity.class);
+					p.setAction("com.alleto.main.login");
+					Bundle bd = new Bundle();
+					bd.putString("url", ApplicationInfo.getUrl()
+							+ "/money/index.xhtml");
+					p.putExtras(bd);
+					startActivityForResult(p, REQUEST_PAY);
+				} else {
+					Intent c = new Intent(AppActivity.this,
+							BrowserActivity.class);
+					Bundle cz = new Bundle();
+					cz.putString("url", host + "/money/index.xhtml");
+					c.putExtras(cz);
+					startActivityForResult(c, REQUEST_PAY);
+					
+				}
+				
+			}
+				break;
+			case 5: {
+				Log.i("newsLin", "newsLin");
+				Intent n = new Intent(AppActivity.this,
+						BrowserActivity.class);
+				Bundle ne = new Bundle();
+				ne.putString("url", host + "/news/index.xhtml");
+				n.putExtras(ne);
+				startActivityForResult(n, REQUEST_NEWS);
+
+			}
+				break;
+			case 6: {
+				// Chat passes a flag instead of a url, and signed-in users go to ChatActivity
+				// rather than the browser.
+				if (!UserData.getLogin()) {
+					Intent s = new Intent(AppActivity.this,
+							LoginActivity.class);
+					s.setAction("com.alleto.main.login");
+					Bundle bd = new Bundle();
+					bd.putBoolean("chat", true);
+					s.putExtras(bd);
+					startActivityForResult(s, REQUEST_CHAT);
+				} else {
+					Intent g = new Intent(AppActivity.this,
+							ChatActivity.class);
+					startActivityForResult(g, REQUEST_CHAT);
+					Log.i("doucheLin", "doucheLin");
+				}
+				
+			}
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Returns false after calling super, so the key is reported as unhandled even though back
+		// closes the activity here.
+		super.onKeyDown(keyCode, event);
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			finish();
+			Animation anim = AnimationUtils.loadAnimation(this,
+					R.anim.zoom_exit);
+			mApp.startAnimation(anim);
+			break;
+		}
+		return false;
+	}
+	/**
+	 * Only resultCode is checked. RESULT_OK from any child is passed up to this activity's caller;
+	 * other results change nothing.
+	 */
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (resultCode) {
+		case RESULT_OK:
+			setResult(RESULT_OK);
+			break;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.alleto.net;
+
+public interface HttpRequestListener {
+	public void onHttpResponse(HttpRequest request);
+}

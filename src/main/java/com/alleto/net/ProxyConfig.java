@@ -1,0 +1,65 @@
+package com.alleto.net;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+public class ProxyConfig {
+	private static Context mContext;
+	private static boolean mValid = false;
+	private static String mHost;
+	private static int mPort;
+	
+	public static void init(Context context) {
+		mContext = context;
+		update();
+	}
+	
+	public static void update() {
+		ConnectivityManager manager = (ConnectivityManager)(mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
+		NetworkInfo info = manager.getActiveNetworkInfo();
+		if (info != null && info.getExtraInfo() != null) {
+			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
+			Cursor cr = mContext.getContentResolver().query(uri, null, null, null, null);
+			cr.moveToFirst();
+			int apnIndex = cr.getColumnIndex("apn");
+			if (apnIndex != -1) {
+				cr.getString(apnIndex);
+			}
+			apnIndex = cr.getColumnIndex("proxy");
+			if (apnIndex != -1) {
+				mHost = cr.getString(apnIndex);
+			}
+			
+			apnIndex = cr.getColumnIndex("port");
+			if (apnIndex != -1) {
+				mPort = cr.getInt(apnIndex);
+			}
+			
+			if (mHost != null && mPort != 0 && mHost.length() != 0) {
+				mValid = true;
+			}
+
+		}
+		else
+			mValid = false;
+	}
+	
+	public static boolean isValid() {
+		return mValid;
+	}
+	
+	public static String host() {
+		return mHost;
+	}
+	
+	public static int port() {
+		return mPort;
+	}
+	
+	public static String hostAndPort() {
+		return mHost + ":" + mPort;
+	}
+}

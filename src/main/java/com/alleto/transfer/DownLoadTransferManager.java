@@ -1,0 +1,101 @@
+package com.alleto.transfer;
+
+import java.util.ArrayList;
+
+/**
+ * One background thread drives all transfers and download tasks every 50 ms.
+ */
+public class DownLoadTransferManager {
+	public static int mBufferSize = 2048;
+	public static byte[] mBuffer = new byte[mBufferSize];
+	private static ArrayList<Transfer> mList = new ArrayList<Transfer>();
+	private static Thread mThread = null;
+	private static int mRunCookie = 0;
+	private static int mIdleCookie = 0; 
+	
+	
+	static public void startThread() {
+		if (mList == null)
+			mList = new ArrayList<Transfer>();
+		if (mThread == null)
+			mThread = new Thread() {
+				public void run() {
+					try {
+						onRun();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+		if (!mThread.isAlive())
+			mThread.start();
+		// Resets the idle count so the idle timeout restarts.
+		mIdleCookie = 0;	
+	}
+	
+	static public void stopThread() {
+		if (mThread != null && mThread.isAlive())
+			mThread.stop();
+		}
+	
+	static public int getActiveCount() {
+		return mList.size();
+	}
+	
+	static public void add(Transfer transfer) {
+		if (mList == null)
+			mList = new ArrayList<Transfer>();
+		if (!mList.contains(transfer)) {
+			mList.add(transfer);
+		    startThread();
+		}
+	}
+	
+	static public void remove(Transfer transfer) {
+		mList.remove(transfer);
+	}
+	
+	/**
+	 * 600 idle passes of at least 50 ms each means about 30 s with no transfers. mThread is then
+	 * cleared, so the next startThread creates a new thread.
+	 */
+	static public void onRun() throws InterruptedException {
+		Thread thread  = mThread;		
+		while (thread.isAlive()) {
+			Thread.sleep(50);
+			onRunTransfers();
+			if (!thread.isAlive())
+				break;
+			DownLoadTaskManager.onRun();
+			if (mList.size() == 0) {
+				mIdleCookie++;
+				if (mIdleCookie >= 600) {
+					mThread = null;
+					break;
+				}
+			}
+		}				
+	}
+	
+	 /**
+	  * Runs each transfer once per pass. Each transfer is rotated to the tail and stamped with
+	  * this pass's cookie, and the pass ends when the head is already stamped.
+	  */
+	 static public void onRunTransfers() {
+		    ArrayList<Transfer> list = mList;
+			mRunCookie++;
+			while(true) {
+				if (list.isEmpty())
+					break;
+				if (list.get(0).mRunCookie == mRunCookie)
+					break;
+				Transfer transfer = list.remove(0);
+				list.add(transfer);
+				transfer.mRunCookie = mRunCookie;
+				transfer.doRun();							
+			}	
+	 }
+		
+
+
+}

@@ -1,0 +1,5 @@
+package com.valdedex.webcore.css;
+
+public class StyleBase 
+{
+}

@@ -1,0 +1,4 @@
+package com.valdedex.webcore.css;
+
+public class THcBackgroundPattern {
+}

@@ -1,0 +1,4 @@
+package com.valdedex.webcore.loader;
+
+public class WebLoaderClient {
+}
