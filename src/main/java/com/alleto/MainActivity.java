@@ -291,7 +291,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					public void onClick(View v) {
 					if(mPopWindow !=null){
 						 if(!mPopShow){
-						    mPopWindow.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM, 0, 0);
+						    mPopWindow.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM, 0, 0);
 							mPopShow=true;
 						 }
 						 else
@@ -1327,7 +1327,7 @@ identity（没有编码）
 		if(mPopWindow !=null){
 			
 			 if(!mPopWindow.isShowing()&&!mPopShow){
-			     mPopWindow.showAtLocation(findViewById(R.id.main),Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM, 0, 0);
+			     mPopWindow.showAtLocation((View) findViewById(R.id.main),Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM, 0, 0);
 				 mPopShow=true;
 			 }
 			 else

@@ -21,7 +21,7 @@ public class THcLength {
 		return val;
 	}
 
-	THcLength() {
+	public THcLength() {
 
 	}
 	

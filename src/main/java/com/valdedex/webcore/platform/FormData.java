@@ -2,7 +2,7 @@ package com.valdedex.webcore.platform;
 
 import java.util.ArrayList;
 
-public class FormData extends RefCounted<FormData> {
+public class FormData extends RefCountedBase {
     private ArrayList<FormDataElement> m_elements = new ArrayList<FormDataElement>();
     
     public ArrayList<FormDataElement> elements() { return m_elements; }
