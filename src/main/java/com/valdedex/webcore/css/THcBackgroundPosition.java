@@ -19,9 +19,9 @@ public class THcBackgroundPosition {
     	m_stretch = false; 
     }
 
-	public THcLength m_x;
-	public THcLength m_y;
-	public THcAlign m_align;
+	public THcLength m_x = new THcLength();
+	public THcLength m_y = new THcLength();
+	public THcAlign m_align = new THcAlign();
 	public THcVAlign m_valign;
 	public boolean m_stretch;
 	

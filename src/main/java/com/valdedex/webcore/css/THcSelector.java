@@ -9,8 +9,8 @@ public class THcSelector {
     public static final int EFCError = 5;
     public static final int EFCWait = 6;
 
-    public String m_tag;
-    public String m_class;
+    public String m_tag = "";
+    public String m_class = "";
     public int m_fakeclass;
     public int m_attribute;
 

@@ -17,8 +17,8 @@ public class HTMLAreaElement extends HTMLRenderElement {
 	private String m_shape;
 	private String m_coords;
 
-	private IntPoint m_tl;
-	private IntPoint m_br;
+	private IntPoint m_tl = new IntPoint();
+	private IntPoint m_br = new IntPoint();
 
 	public HTMLAreaElement(String tagName,Document document){
 		super(tagName,document);

@@ -24,10 +24,10 @@ import java.util.ArrayList;
  */
 public class HTMLMenuElement extends HTMLRenderElement {
 
-	private String 	m_caption;
+	private String 	m_caption = "";
 
-	private RHcLightStyle	m_itemStyle;
-	private RHcLightStyle	m_itemFocusStyle;
+	private RHcLightStyle	m_itemStyle = new RHcLightStyle();
+	private RHcLightStyle	m_itemFocusStyle = new RHcLightStyle();
 
 	private ArrayList<HTMLMenuItem> m_menuItems = new ArrayList<HTMLMenuItem>();
 	private boolean			m_popupedMenu;
@@ -36,8 +36,8 @@ public class HTMLMenuElement extends HTMLRenderElement {
 	 */
 	private int				m_selectedIndex;
 
-	private IntRect			m_menuItemsRect;
-	private IntSize			m_itemSize;
+	private IntRect			m_menuItemsRect = new IntRect();
+	private IntSize			m_itemSize = new IntSize();
 
 	public HTMLMenuElement(String tagName, Document document) {
 		super(tagName, document);

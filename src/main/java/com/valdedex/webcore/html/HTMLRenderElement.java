@@ -276,7 +276,7 @@ public class HTMLRenderElement extends HTMLElement {
 		HTMLRenderElement n = firstHTMLElementChild();
 		while (n != null)
 		{
-			if (!hidden())
+			if (!n.hidden())
 			{
 				if (n.isHTMLRenderElement())
 					n.paint(paintInfo);

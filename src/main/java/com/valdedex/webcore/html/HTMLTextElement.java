@@ -65,7 +65,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 			else {
 				block = (CTextBlock) m_blockArray.get(0) ;
 			}
-			THcTextStyle style = null;
+			THcTextStyle style = new THcTextStyle();
 			if (HTMLParser.ParseSingleTextStyle(canonicalName.substring(6), value, style)) {
 				block.m_style.Add(style);
 			}
@@ -634,7 +634,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 		public ArrayList<String> m_textArray = new ArrayList<String>();
 		public ArrayList<CTextLine> m_lines = new ArrayList<CTextLine>();
 		private int m_wrappingIndex;
-		public THcTextStyle m_style;
+		public THcTextStyle m_style = new THcTextStyle();
 		public boolean m_newLineAtTheEnd;
 		public int m_leftToParent;
 		public int m_topToBeginning;

@@ -63,9 +63,7 @@ public class HttpLoader {
 					}
 					
 					OnHeadersComplete();				
-					String newurl= m_sURL.substring(7);
-					int p= newurl.indexOf('/');
-					String host = newurl.substring(0 , p); 
+					String host = new URL(m_sURL).getHost();
 					httpResourceConnection.getCookies(conn , host);
 					ResourceResponseComplete(conn);	
 				} catch (Exception e) {
@@ -137,9 +135,7 @@ public class HttpLoader {
 						conn =httpResourceConnection.post(m_sURL,m_pFormData,m_sEncodingType,mUserData);
 					}
 					OnHeadersComplete();				
-					String newurl= m_sURL.substring(7);
-					int p= newurl.indexOf('/');
-					String host = newurl.substring(0 , p); 
+					String host = new URL(m_sURL).getHost();
 					httpResourceConnection.getCookies(conn , host);					
 					ResourceResponseComplete(conn);	
 				} catch (Exception e) {

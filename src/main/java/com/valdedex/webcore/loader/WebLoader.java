@@ -282,6 +282,7 @@ public class WebLoader extends ResourceLoaderClient {
 
 		u = completeURL(url);
 		if (u != null) {
+			mRequest = new ResourceRequest(u);
 			if (action.equals("GET")) {
 				u = setQuery(u,formData.flattenToString());
 			} else {

@@ -393,13 +393,13 @@ public class CommandController {
                 pElem = mWebView.htmlDocument().getElementById(mParseCmd.GetParamValue("id"));
                 if (pElem == null)
                     return false;
-                String buf = null;
-                pElem.GetStyle("display", buf);
-                if(buf.equals("none"))
+                if(pElem.hidden())
                     pElem.SetStyle("display","block");
                 else
                     pElem.SetStyle("display","none");
                 mWebView.htmlDocument().EHCSNeedRefresh = true;
+                mWebView.setNeedsLayout(true);
+                mWebView.repaint();
                 break;
 
            case ECmdwDownLoad:
