@@ -96,8 +96,8 @@ public class THcTextStyle implements Cloneable {
 
     /**
      * Underline and line-through always take aStyle's state, even when aStyle is empty. Other
-     * properties are overwritten only where aStyle sets them. Bold and italics are left unchanged,
-     * and objects are shared by reference.
+     * properties, bold and italics included, are overwritten only where aStyle sets them, and
+     * objects are shared by reference.
      */
     public void Add(THcTextStyle aStyle) {
         if (!aStyle.hasEUnderline())
@@ -137,6 +137,8 @@ public class THcTextStyle implements Cloneable {
                 m_border = aStyle.m_border;
                 EBorder = true;
             }
+            EBold |= aStyle.hasEBold();
+            EItalics |= aStyle.hasEItalics();
         }
 
 
@@ -182,6 +184,8 @@ public class THcTextStyle implements Cloneable {
                 m_border = style.m_border;
                 EBorder = true;
             }
+            EBold |= style.hasEBold();
+            EItalics |= style.hasEItalics();
         }
     }
 
@@ -213,7 +217,7 @@ public class THcTextStyle implements Cloneable {
             fontSize = m_size;
         }
 
-        Font font = Font.getFont(0, fontSize);
+        Font font = Font.getFont(hasEBold() ? Font.STYLE_BOLD : hasEItalics() ? Font.STYLE_ITALIC : Font.STYLE_PLAIN, fontSize);
 
         Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setTextSize(font.getSize());

@@ -67,6 +67,7 @@ public class HTMLHrElement extends HTMLRenderElement {
 		
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(iColor.Rgb());
+		paint.setStyle(Paint.Style.STROKE);
 		
 		IntPoint p = (IntPoint) location().clone();
 		p.move(m_offsetPoint.x(), m_offsetPoint.y());

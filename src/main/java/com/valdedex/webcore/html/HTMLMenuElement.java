@@ -138,7 +138,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 			x = (menuRect.width() - textwidth) / 2;
 			Paint.FontMetrics fm = paint.getFontMetrics();
 			textheight = (int)Math.ceil(fm.descent - fm.ascent);
-			y = (menuRect.height() - textheight) / 2;
+			y = (menuRect.height() - textheight) / 2 - (int) fm.ascent;
 			
 			gc.drawText(m_caption, menuRect.left() + x, menuRect.top() + y, paint);
 		}

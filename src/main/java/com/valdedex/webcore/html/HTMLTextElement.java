@@ -531,6 +531,8 @@ public class HTMLTextElement extends HTMLRenderElement{
 
 				 mTextPaint.setTypeface(tr.m_block.m_font.getTypeface());
 				 mTextPaint.setTextSize(tr.m_block.m_font.getSize());
+				 mTextPaint.setUnderlineText(style.hasEUnderline());
+				 mTextPaint.setStrikeThruText(style.hasELineThrough());
 					
 				 Rect crect = new Rect((int)rect.left(), (int)rect.top(), (int)rect.right(), (int)rect.bottom());
 				 int rgb;

@@ -7,12 +7,12 @@ import java.util.Random;
 /**
  * Method, encoding type and body pieces of a form submission: "key=value&..." for
  * application/x-www-form-urlencoded (and GET queries), headers and boundaries for
- * multipart/form-data. Text is encoded as GBK, as HttpLoader writes the body.
+ * multipart/form-data. Values are percent-encoded as UTF-8, the charset the pages are read in.
  */
 public class FormDataBuilder {
 	private static final String KUrlEncoded = "application/x-www-form-urlencoded";
 	private static final String KMultiPart = "multipart/form-data";
-	private static final String KCharset = "GBK";
+	private static final String KCharset = "UTF-8";
 
 	private boolean m_isPostMethod = false;
 	private boolean m_isMultiPartForm = false;

@@ -152,7 +152,7 @@ public class HTMLParserTest {
 				+ "<input type=submit value=Go></form><input type=text name=outside>"
 				+ "<menu caption=M item-style='color:red'><menuitem caption=A onclick='cmd://back'/>ignored</menu>");
 		HTMLFormElement form = (HTMLFormElement) doc.getElementById("f");
-		assertEquals("q=x+y&c=&r=1&s=Two&t=a+%26+b&h=%D6%D0", form.createFormData("").flattenToString());
+		assertEquals("q=x+y&c=&r=1&s=Two&t=a+%26+b&h=%E4%B8%AD", form.createFormData("").flattenToString());
 		HTMLSelectElement select = (HTMLSelectElement) doc.getElementById(HTMLElementTypeId.EElementTypeSelect).get(0);
 		assertEquals("[One, Two]", select.textArray().toString());
 		assertNull(((HTMLFormControlElement) doc.getElementByName("outside", 1)).form());
