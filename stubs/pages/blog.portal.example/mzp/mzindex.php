@@ -12,7 +12,7 @@
 <hr color="#90A4AE">
 <div><a href="http://game.example/login.php">游戏</a> | <a href="http://bbs.example/mzp/bbs/index.php">论坛</a> | <a href="http://blog.community.example/mzp/space.php?uid=1">空间</a> | <a href="http://portal.example/news/">新闻</a></div>
 <img src="img/map.png" usemap="nav"><map id="nav"><area shape="rect" coords="0,0,60,40" href="http://portal.example/down/"><area shape="rect" coords="60,0,120,40" href="http://portal.example/money/"></map>
-<div><menu caption="更多服务" item-style="color:#333333">
+<div><menu caption="更多服务" item-style="color:#333333; background-color:#ECEFF1; border:1 solid #90A4AE">
 <menuitem caption="客服" onclick="http://portal.example/customer/"/>
 <menuitem caption="意见反馈" onclick="http://app.portal.example//feedback/index.xhtml"/>
 </menu></div>

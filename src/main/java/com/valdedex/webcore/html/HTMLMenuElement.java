@@ -146,7 +146,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 		if (m_popupedMenu) {
 			font = htmlDocument().getFont(m_itemStyle.Style().m_textstyle);
 
-			IntRect itemRect = m_menuItemsRect;
+			IntRect itemRect = (IntRect) m_menuItemsRect.clone();
 			itemRect.setHeight(m_itemSize.height());
 
 			m_menuItems.size();
@@ -178,7 +178,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 				} else {
 					gc.drawColor(0);
 				}
-				gc.drawText(m_menuItems.get(n).m_caption, itemRect.left(), itemRect.right(), paint);
+				gc.drawText(m_menuItems.get(n).m_caption, itemRect.left(), itemRect.bottom() - paint.descent(), paint);
 
 				// Each item takes one row of m_itemSize height.
 				itemRect.move(0, m_itemSize.height());
