@@ -245,6 +245,10 @@ public class ImageDetailActivity extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode)
 		{
+		// A cancelled crop brings back the image that the clip button released.
+		case RESULT_CANCELED:
+			mImage = BitmapFactory.decodeFile(mSrcPath);
+			break;
 		// -1 is RESULT_OK, and data is then expected to be non-null. The returned path becomes
 		// mSrcPath, so the next save lands beside the cropped file.
 		case -1:
