@@ -32,7 +32,7 @@ public class Connect{
 				int a = u.indexOf("/");
 				host = u.substring(0, a);
 				u = u.substring(a+1, u.length());
-				String newurl = "http://"+ m_proxy + ":"+ m_port +"/"+ u;
+				String newurl = "http://"+ ProxyConfig.host() + ":"+ ProxyConfig.port() +"/"+ u;
 				url = new URL(newurl);
 
 			}

@@ -197,6 +197,7 @@ public class DownLoadTaskManager {
 		mDownLoadList.remove(mDownLoadList.indexOf(task));
 		HistoryTask historyTask = new HistoryTask();
 		
+		historyTask.setID((int) task.mID);
 		historyTask.setType(task.type() == Task.TaskType.ttDownload? 0 : 1);
 		historyTask.setName(task.name());
 		historyTask.setFileName(task.fileName());

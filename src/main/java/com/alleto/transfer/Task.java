@@ -129,9 +129,8 @@ public class Task {
         // resume.
         if (mState == TaskState.tskStarted || mState == TaskState.tskCompleted) return;
 
-        // ignorable skips the running-task limit. The upload manager's limit is used for both task
-        // types.
-        if (ignorable || UpLoadTaskManager.allowMoreTasks()) { //是否允许启动任务
+        // ignorable skips the running-task limit of the task's own manager.
+        if (ignorable || (mType == TaskType.ttDownload ? DownLoadTaskManager.allowMoreTasks() : UpLoadTaskManager.allowMoreTasks())) { //是否允许启动任务
             if (mType == TaskType.ttDownload && mDownload!=null) mDownload.resume();
             else if (mType==TaskType.ttUpload && mUpload!=null) mUpload.resume();
             else{

@@ -21,6 +21,7 @@ public class TransferFile{
         if (!forWrite && !f.exists()) return false;
 
         //createAlways时创建文件
+        if (createAlways && f.getParentFile() != null) f.getParentFile().mkdirs();
         if (createAlways) f.createNewFile();
 
         //以读/写方式返回文件

@@ -193,6 +193,7 @@ public class UpLoadTaskManager{
         mUpLoadList.remove( mUpLoadList.indexOf(task) );
 
         HistoryTask hisTask = new HistoryTask();
+        hisTask.setID((int) task.mID);
         hisTask.setType(task.type()==Task.TaskType.ttDownload ? 0 : 1);
         hisTask.setName(task.name());
         hisTask.setFileName(task.fileName());

@@ -133,6 +133,13 @@ public class Upload implements HttpRequestListener {
 	}
 
 	public void remove(boolean delete) {
+		stopTrying();
+		if (delete) {
+			File file = new File(mPath);
+			if (file.exists()) {
+				file.delete();
+			}
+		}
 	}
 
 	public boolean rename(String file) {
