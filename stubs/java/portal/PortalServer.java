@@ -5,7 +5,8 @@
  * with -Djdk.net.hosts.file=stubs/hosts.
  *
  * A request is answered, by its Host header and path, by:
- * 1. an endpoint registered with endpoint(host, path, Endpoint) (PortalServices registers /ws/...);
+ * 1. an endpoint registered with endpoint(host, path, Endpoint) (PortalServices registers /ws/...,
+ *    PortalPages the pages that answer forms);
  * 2. else the file PAGES/<host>/<path> (committed pages), then FILES/<host>/<path> (files the
  *    portal keeps while it runs; the FTP user's home is FILES/portal.example, so uploads land in
  *    FILES/portal.example/upload/); a folder answers with its index.xhtml, index.html or
@@ -70,13 +71,16 @@ public class PortalServer {
 		public final String method;
 		public final Map<String, String> params;
 		public final Headers headers;
+		/** The request body as sent (a form post's, multipart included). */
+		public final byte[] body;
 
-		Request(String host, String path, String method, Map<String, String> params, Headers headers) {
+		Request(String host, String path, String method, Map<String, String> params, Headers headers, byte[] body) {
 			this.host = host;
 			this.path = path;
 			this.method = method;
 			this.params = params;
 			this.headers = headers;
+			this.body = body;
 		}
 
 		public String param(String name) {
@@ -92,6 +96,8 @@ public class PortalServer {
 		public final int status;
 		public final String type;
 		public final byte[] body;
+		/** Headers sent with the answer, e.g. Set-Cookie. */
+		public final Map<String, String> headers = new HashMap<String, String>();
 
 		public Answer(int status, String type, byte[] body) {
 			this.status = status;
@@ -119,6 +125,7 @@ public class PortalServer {
 		if (sStarted || System.getProperty("portal.server") != null) return;
 		try {
 			PortalServices.register();
+			PortalPages.register();
 			FTP_HOME.mkdirs();
 			HttpServer http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
 			http.createContext("/", PortalServer::handle);
@@ -160,8 +167,11 @@ public class PortalServer {
 			String path = exchange.getRequestURI().getPath();
 			Endpoint endpoint = sEndpoints.get(host + path);
 			if (endpoint != null) {
-				Answer answer = endpoint.answer(new Request(host, path, exchange.getRequestMethod(), params(exchange), exchange.getRequestHeaders()));
+				byte[] body = exchange.getRequestBody().readAllBytes();
+				Answer answer = endpoint.answer(new Request(host, path, exchange.getRequestMethod(), params(exchange, body), exchange.getRequestHeaders(), body));
 				if (answer != null) {
+					for (Map.Entry<String, String> header : answer.headers.entrySet())
+						exchange.getResponseHeaders().set(header.getKey(), header.getValue());
 					send(exchange, answer.status, answer.type, answer.body);
 					return;
 				}
@@ -181,12 +191,12 @@ public class PortalServer {
 		}
 	}
 
-	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+	private static Map<String, String> params(HttpExchange exchange, byte[] body) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		decode(exchange.getRequestURI().getRawQuery(), params);
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("application/x-www-form-urlencoded"))
-			decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), params);
+			decode(new String(body, StandardCharsets.ISO_8859_1), params);
 		return params;
 	}
 

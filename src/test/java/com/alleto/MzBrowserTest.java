@@ -1,0 +1,334 @@
+package com.alleto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+
+import com.valdedex.webcore.dom.Node;
+import com.valdedex.webcore.html.HTMLAnchorElement;
+import com.valdedex.webcore.html.HTMLDocument;
+import com.valdedex.webcore.html.HTMLElement;
+import com.valdedex.webcore.html.HTMLElementTypeId;
+import com.valdedex.webcore.html.HTMLImageElement;
+import com.valdedex.webcore.html.HTMLInputElement;
+import com.valdedex.webcore.html.HTMLRenderElement;
+import com.valdedex.webcore.html.HTMLSelectElement;
+import com.valdedex.webcore.html.HTMLTextElement;
+import com.valdedex.webcore.page.WebSettings;
+import com.valdedex.webcore.page.WebView;
+import com.valdedex.webcore.page.WebViewClient;
+import com.valdedex.webcore.platform.IntRect;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import phone.ApnProvider;
+import portal.PortalServer;
+
+/** The engine's jobs through MzBrowser/MzBrowserView against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MzBrowserTest {
+	private static final String HOME = "http://blog.portal.example/mzp/mzindex.php";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private MzBrowser browser;
+	private WebView web;
+	/** What reached the engine's client, one "method args" line a call. */
+	private final List<String> calls = new ArrayList<String>();
+
+	@BeforeClass
+	public static void startPortal() {
+		PortalServer.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Robolectric.setupContentProvider(ApnProvider.class, ApnProvider.AUTHORITY);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("352000000007310");
+		WebSettings.setTempPath(temp.newFolder("temp") + "/");
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		browser = new MzBrowser(activity, null);
+		activity.setContentView(browser);
+		browser.layout(0, 0, 320, 480);
+		web = browser.mzview().view();
+		browser.mzview().setWebViewClientListener(new Client());
+	}
+
+	private void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private HTMLDocument loaded(String url) throws InterruptedException {
+		waitFor(() -> !web.loader().isLoading() && web.document() != null && web.document().url().toString().startsWith(url));
+		return web.htmlDocument();
+	}
+
+	private HTMLDocument open(String url) throws InterruptedException {
+		browser.openUrl(url);
+		return loaded(url);
+	}
+
+	/** All text of the page, in document order. */
+	private String text() {
+		StringBuilder s = new StringBuilder();
+		for (Node n = web.htmlDocument().body(); n != null; n = n.traverseNextNode(null))
+			if (n instanceof HTMLTextElement)
+				for (HTMLTextElement.CTextBlock b : ((HTMLTextElement) n).m_blockArray)
+					s.append(String.join("", b.m_textArray));
+		return s.toString();
+	}
+
+	private HTMLRenderElement first(HTMLElementTypeId type, String property, String value) {
+		for (Node n = web.htmlDocument().body(); n != null; n = n.traverseNextNode(null))
+			if (((HTMLElement) n).typeId() == type
+					&& value.equals(property.equals("name") ? ((HTMLElement) n).name() : ((HTMLElement) n).getProperty(property, "")))
+				return (HTMLRenderElement) n;
+		throw new AssertionError("no " + type + " " + property + "=" + value);
+	}
+
+	private HTMLRenderElement link(String href) {
+		return first(HTMLElementTypeId.EElementTypeA, "href", href);
+	}
+
+	/** A finger's tap on the element, through the view's touch handling. */
+	private void tap(HTMLRenderElement e) {
+		IntRect r = e.displayRect();
+		float x = r.left() + r.width() / 2f;
+		float y = r.top() + r.height() / 2f;
+		long now = SystemClock.uptimeMillis();
+		browser.mzview().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		browser.mzview().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private Bitmap draw() {
+		Bitmap bitmap = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		browser.mzview().draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private int pixelAt(Bitmap bitmap, HTMLRenderElement e) {
+		IntRect r = e.displayRect();
+		return bitmap.getPixel(r.left() + r.width() / 2, r.top() + r.height() / 2);
+	}
+
+	private static boolean near(int color, int expected) {
+		for (int shift = 0; shift < 24; shift += 8)
+			if (Math.abs((color >> shift & 0xFF) - (expected >> shift & 0xFF)) > 12)
+				return false;
+		return true;
+	}
+
+	@Test
+	public void homePageRendersStylesSheetsAndImages() throws Exception {
+		HTMLDocument doc = open(HOME);
+		assertEquals("AlleTo 首页", doc.title());
+		HTMLImageElement logo = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", "img/logo.png");
+		HTMLImageElement photo = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", "img/photo.jpg");
+		HTMLRenderElement banner = (HTMLRenderElement) logo.parentNode();
+		waitFor(() -> logo.m_srcImage.loaded() && photo.m_srcImage.loaded() && banner.m_style.Style().hasEBackImage()
+				&& banner.m_style.Style().BackgroundImage().loaded());
+		Bitmap shot = draw();
+		try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertTrue(near(shot.getPixel(logo.displayRect().left() + 5, logo.displayRect().top() + 16), 0x1565C0));
+		assertTrue(near(pixelAt(shot, photo), 0xFB8C00));
+		// the linked sheet's url() background, and the text of a <span style>
+		assertTrue(near(shot.getPixel(banner.displayRect().right() - 3, banner.displayRect().top() + 3), 0xE3F2FD));
+		int green = 0;
+		for (int y = 0; y < 480; y++)
+			for (int x = 0; x < 320; x++)
+				if (near(shot.getPixel(x, y), 0x2E7D32)) green++;
+		assertTrue(green > 20);
+	}
+
+	@Test
+	public void linkBackForwardAndReload() throws Exception {
+		HTMLDocument home = open(HOME);
+		tap(link("http://bbs.example/mzp/bbs/index.php"));
+		HTMLDocument bbs = loaded("http://bbs.example/mzp/bbs/index.php");
+		assertTrue(text().contains("AlleTo 论坛"));
+		browser.GoBack();
+		assertSame(home, web.document());
+		browser.GoForward();
+		assertSame(bbs, web.document());
+		browser.ReLoad();
+		waitFor(() -> web.document() != bbs && !web.loader().isLoading());
+		assertEquals("http://bbs.example/mzp/bbs/index.php", web.document().url().toString());
+	}
+
+	@Test
+	public void getFormSendsItsFieldsAndCookiesComeBack() throws Exception {
+		open("http://bbs.example/mzp/bbs/index.php");
+		first(HTMLElementTypeId.EElementTypeInput, "name", "q").setProperty("value", "下载");
+		HTMLSelectElement board = (HTMLSelectElement) web.htmlDocument().getElementById(HTMLElementTypeId.EElementTypeSelect).get(0);
+		board.setSelectedIndex(2);
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
+		loaded("http://bbs.example/mzp/bbs/search.php?q=%E4%B8%8B%E8%BD%BD&board=tech");
+		assertTrue(text(), text().contains("客户端下载慢怎么办") && text().contains("共 1 条") && !text().contains("上次搜索"));
+		// the second search carries the cookie the first one set
+		tap(link("index.php"));
+		loaded("http://bbs.example/mzp/bbs/index.php");
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
+		loaded("http://bbs.example/mzp/bbs/search.php?q=");
+		assertTrue(text(), text().contains("上次搜索：下载") && text().contains("共 2 条"));
+	}
+
+	@Test
+	public void postFormSendsItsFieldsAndTheTimerReturns() throws Exception {
+		open("http://app.portal.example/feedback/index.xhtml");
+		first(HTMLElementTypeId.EElementTypeInput, "name", "name").setProperty("value", "小明");
+		web.m_edit.setText("界面很好");
+		tap(first(HTMLElementTypeId.EElementTypeInput, "name", "reply"));
+		tap(first(HTMLElementTypeId.EElementTypeInput, "value", "bad"));
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
+		loaded("http://app.portal.example/feedback/send.php");
+		assertTrue(text(), text().contains("谢谢 小明") && text().contains("内容：界面很好") && text().contains("类别：idea")
+				&& text().contains("满意度：bad") && text().contains("回复：需要") && text().contains("来源：client"));
+		loaded("http://app.portal.example/feedback/index.xhtml");
+	}
+
+	@Test
+	public void multipartFormSendsTheChosenFile() throws Exception {
+		File shot = temp.newFile("shot.png");
+		try (FileOutputStream out = new FileOutputStream(shot)) {
+			out.write(new byte[1234]);
+		}
+		open("http://portal.example/customer/");
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "file"));
+		assertTrue(calls.contains("checkFile"));
+		browser.setUpLoadFilePath(shot.getPath());
+		draw();
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
+		loaded("http://portal.example/customer/upload.php");
+		assertTrue(text(), text().contains("截图：shot.png（1234 字节）"));
+	}
+
+	@Test
+	public void gifFramesAdvance() throws Exception {
+		open(HOME);
+		HTMLImageElement gif = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", "img/anim.gif");
+		waitFor(() -> gif.m_srcImage.loaded());
+		assertEquals(3, gif.m_srcImage.gifCount);
+		int before = pixelAt(draw(), gif);
+		waitFor(() -> gif.m_srcImage.decode.getFrameindex() == 1);
+		assertTrue(near(pixelAt(draw(), gif), 0x43A047));
+		assertNotEquals(before, pixelAt(draw(), gif));
+	}
+
+	@Test
+	public void clientCommandsReachTheClient() throws Exception {
+		open("http://portal.example/customer/");
+		tap(link("cmd://sendsms:address=10086;content=TD;mode=0"));
+		tap(link("cmd://open:url=http://portal.example/news/;target=_blank"));
+		open("http://game.example/login.php");
+		tap(link("cmd://login:url=http://game.example/login.php"));
+		open("http://portal.example/down/");
+		tap(link("cmd://download:url=/down/files/readme.txt;filename=readme.txt"));
+		assertEquals("[sendSMS 10086 TD 0, open http://portal.example/news/ _blank, Login http://game.example/login.php, "
+				+ "download http://portal.example/down/files/readme.txt " + temp.getRoot() + "/down readme.txt]",
+				calls.toString());
+	}
+
+	@Test
+	public void pageCommandsChangeValuesDisplayScrollAndHistory() throws Exception {
+		open("http://game.example/login.php");
+		HTMLInputElement bet = (HTMLInputElement) web.htmlDocument().getElementById("bet");
+		tap(link("cmd://add:id=bet;value=5;max=100"));
+		tap(link("cmd://mul:id=bet;value=2;max=100"));
+		tap(link("cmd://sub:id=bet;value=5;min=0"));
+		assertEquals("25", bet.getProperty("value", ""));
+		tap(link("cmd://setvalue:id=bet;value=10"));
+		assertEquals("10", bet.getProperty("value", ""));
+		HTMLDocument game = web.htmlDocument();
+
+		HTMLDocument news = open("http://portal.example/news/");
+		HTMLRenderElement n1 = (HTMLRenderElement) news.getElementById("n1");
+		tap(link("cmd://switchdisplay:id=n1"));
+		assertTrue(n1.hidden());
+		tap(link("cmd://switchdisplay:id=n1"));
+		assertFalse(n1.hidden());
+		tap(link("cmd://bottom"));
+		assertTrue(news.body().scrollbar().pos() > 0);
+		tap(link("cmd://back"));
+		assertSame(game, web.document());
+		web.loader().urlSelected("cmd://forward");
+		assertSame(news, web.document());
+		tap(link("cmd://top"));
+		assertEquals(0, news.body().scrollbar().pos());
+		web.loader().urlSelected("cmd://refresh");
+		waitFor(() -> web.document() != news && !web.loader().isLoading());
+		assertNotSame(news, web.document());
+	}
+
+	@Test
+	public void missingPageShowsTheErrorPage() throws Exception {
+		browser.openUrl("http://portal.example/no/such/page.xhtml");
+		waitFor(() -> !web.loader().isLoading());
+		assertTrue(text(), text().contains("页面载入出错"));
+		link("cmd://refresh");
+	}
+
+
+	/** The host side of the engine: records what reaches it. */
+	private class Client implements WebViewClient {
+		public void open(String url, String target) { calls.add("open " + url + " " + target); }
+		public void repaint(IntRect rect) {}
+		public void setUserData(HashMap<String, String> userData) {
+			userData.put("logined", "true");
+			userData.put("userId", "7");
+			userData.put("username", "tester");
+			userData.put("userPassword", "pw");
+			userData.put("userCustomerId", "0");
+		}
+		public void didStartLoading() {}
+		public void didStopLoading() {}
+		public void download(String url, String path, String title) { calls.add("download " + url + " " + path + " " + title); }
+		public void sendSMS(String address, String content, String mode) { calls.add("sendSMS " + address + " " + content + " " + mode); }
+		public void Login(String url) { calls.add("Login " + url); }
+		public void openorcloseMenu() {}
+		public Rect windowRect() { return new Rect(0, 0, 320, 480); }
+		public String getDownLoadPath() { return temp.getRoot() + "/down"; }
+		public void checkFile() { calls.add("checkFile"); }
+		public void goHome() {}
+	}
+}
