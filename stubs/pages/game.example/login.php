@@ -9,6 +9,6 @@
 </form>
 <div>开局倒计时 <counter id="clock" value="90" min="0" interval="10" format="time" style="color:#E53935"></counter></div>
 <div>下注 <input type="text" id="bet" name="bet" value="10"></div>
-<div><a href="cmd://add:id=bet;value=5;max=100">加5</a> <a href="cmd://sub:id=bet;value=5;min=0">减5</a> <a href="cmd://mul:id=bet;value=2;max=100">翻倍</a> <a href="cmd://setvalue:id=bet;value=10">重置</a></div>
+<div><a href="cmd://add:id=bet;value=5;max=100">加5</a> | <a href="cmd://sub:id=bet;value=5;min=0">减5</a> | <a href="cmd://mul:id=bet;value=2;max=100">翻倍</a> | <a href="cmd://setvalue:id=bet;value=10">重置</a></div>
 <a href="cmd://login:url=http://game.example/login.php">登录后开始</a>
 </body></html>
