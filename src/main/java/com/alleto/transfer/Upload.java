@@ -476,6 +476,9 @@ public class Upload implements HttpRequestListener {
 				+"&size="+mSize);
 		
 		mInterFaceState = InterFaceState.updateData;
+		// While the size report is pending, reUpdateSize keeps onRun from taking either branch.
+		// Set before the request starts, so that its answer is not overwritten.
+		mState = RunState.reUpdateSize;
 		Thread thread = new Thread()
 		{
 			public void run()
@@ -488,8 +491,6 @@ public class Upload implements HttpRequestListener {
 			}
 		};
 		thread.start();
-		// While the size report is pending, reUpdateSize keeps onRun from taking either branch.
-		mState = RunState.reUpdateSize;
 		
 	}
 	private int fileSize(File file)

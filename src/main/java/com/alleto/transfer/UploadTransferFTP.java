@@ -122,8 +122,9 @@ public class UploadTransferFTP extends UploadTransfer {
 	@Override
 	public boolean initiate() {
 		mFtpState = FTPState.ftpConnecting;
+		// Set before connectTo hands this transfer to the worker thread, whose onRun reads it.
+		setState(UploadState.upsConnecting);
 		if (connectTo(mUpload.mServerName, mUpload.mServerPort)) {
-			setState(UploadState.upsConnecting);
 			return true;
 		} else
 			return false;
@@ -261,8 +262,8 @@ public class UploadTransferFTP extends UploadTransfer {
 		switch (mState) {
 		case upsUploading:
 			// A dropped data connection during an upload moves on to the next fragment over the
-			// same control connection.
-			if (mSTOR.mUploading && !mSTOR.isConnected()) {
+			// same control connection. One still connecting (the 150 can come first) is not dropped.
+			if (mSTOR.mUploading && !mSTOR.isConnected() && !mSTOR.isConnecting()) {
 				mSTOR.close(true);
 				mSTOR.mUploading = false;
 				setState(UploadState.upsRequesting); 
