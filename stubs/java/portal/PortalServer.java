@@ -55,8 +55,8 @@ public class PortalServer {
 	public static final File FTP_HOME = new File(FILES, HOST);
 
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
-	private static final Map<String, Endpoint> sEndpoints = new ConcurrentHashMap<String, Endpoint>();
-	private static boolean sStarted = false;
+	private static final Map<String, Endpoint> mEndpoints = new ConcurrentHashMap<String, Endpoint>();
+	private static boolean mStarted = false;
 
 	/** Computes the answer to one request; null answers 404. */
 	public interface Endpoint {
@@ -110,13 +110,13 @@ public class PortalServer {
 
 	/** Adds or replaces the answer to http://host/path (any query). */
 	public static void endpoint(String host, String path, Endpoint endpoint) {
-		sEndpoints.put(host + path, endpoint);
+		mEndpoints.put(host + path, endpoint);
 	}
 
 	public static synchronized void start() {
 		// The property tells a second class loader (another Robolectric sandbox) of this JVM that
 		// the ports are taken already.
-		if (sStarted || System.getProperty("portal.server") != null) return;
+		if (mStarted || System.getProperty("portal.server") != null) return;
 		try {
 			PortalServices.register();
 			FTP_HOME.mkdirs();
@@ -132,7 +132,7 @@ public class PortalServer {
 		} catch (Exception e) {
 			throw new IllegalStateException("portal stand-in: " + e, e);
 		}
-		sStarted = true;
+		mStarted = true;
 		System.setProperty("portal.server", "started");
 	}
 
@@ -158,7 +158,7 @@ public class PortalServer {
 			if (host == null) host = exchange.getRequestURI().getHost();
 			host = host.replaceFirst(":\\d+$", "").toLowerCase();
 			String path = exchange.getRequestURI().getPath();
-			Endpoint endpoint = sEndpoints.get(host + path);
+			Endpoint endpoint = mEndpoints.get(host + path);
 			if (endpoint != null) {
 				Answer answer = endpoint.answer(new Request(host, path, exchange.getRequestMethod(), params(exchange), exchange.getRequestHeaders()));
 				if (answer != null) {

@@ -62,12 +62,12 @@ public class PortalServices {
 		public String time;
 	}
 
-	static final Map<String, Upload> sUploads = new ConcurrentHashMap<String, Upload>();
+	static final Map<String, Upload> mUploads = new ConcurrentHashMap<String, Upload>();
 	/** Oldest first. */
-	public static final List<Chat> sChats = new ArrayList<Chat>();
-	public static final List<Mood> sMoods = new ArrayList<Mood>();
+	public static final List<Chat> mChats = new ArrayList<Chat>();
+	public static final List<Mood> mMoods = new ArrayList<Mood>();
 	/** uid -> the time its avatar was last set. */
-	static final Map<String, String> sAvatars = new ConcurrentHashMap<String, String>();
+	static final Map<String, String> mAvatars = new ConcurrentHashMap<String, String>();
 
 	static void register() {
 		File[] old = new File(PortalServer.FTP_HOME, "upload").listFiles();
@@ -97,11 +97,11 @@ public class PortalServices {
 		if (title == null || title.trim().isEmpty() || md5 == null || !md5.matches("[0-9a-fA-F]{32}")
 				|| size <= 0 || type == null || !type.matches("[\\w.]*"))
 			return text(answer.put("message", "-2"));
-		synchronized (sUploads) {
-			for (Upload upload : sUploads.values())
+		synchronized (mUploads) {
+			for (Upload upload : mUploads.values())
 				if (upload.done && upload.size == size && upload.md5.equalsIgnoreCase(md5))
 					return text(answer.put("message", "-1"));
-			String id = String.valueOf(sUploads.size() + 1);
+			String id = String.valueOf(mUploads.size() + 1);
 			String path = "/upload/" + id + (type.isEmpty() ? "" : "." + type);
 			Upload upload = new Upload();
 			upload.md5 = md5;
@@ -109,7 +109,7 @@ public class PortalServices {
 			upload.title = title;
 			upload.file = new File(PortalServer.FTP_HOME, path);
 			upload.file.getParentFile().mkdirs();
-			sUploads.put(id, upload);
+			mUploads.put(id, upload);
 			return text(answer.put("message", "0").put("id", id).put("url", "ftp://" + PortalServer.FTP_USER
 					+ ":" + PortalServer.FTP_PASSWORD + "@" + HOST + ":" + PortalServer.FTP_PORT + path));
 		}
@@ -117,7 +117,7 @@ public class PortalServices {
 
 	/** "0" when the file that arrived over FTP has the reported size and the announced size and md5. */
 	static PortalServer.Answer updateSize(PortalServer.Request request) throws Exception {
-		Upload upload = sUploads.get(String.valueOf(request.param("id")));
+		Upload upload = mUploads.get(String.valueOf(request.param("id")));
 		long size = number(request.param("size"));
 		boolean done = upload != null && upload.file.isFile() && upload.file.length() == size
 				&& size == upload.size && md5(upload.file).equalsIgnoreCase(upload.md5);
@@ -137,11 +137,11 @@ public class PortalServices {
 		boolean older = "1".equals(request.param("type"));
 		JSONArray result = new JSONArray();
 		String last = "";
-		synchronized (sChats) {
-			if (!sChats.isEmpty()) last = sChats.get(sChats.size() - 1).time;
+		synchronized (mChats) {
+			if (!mChats.isEmpty()) last = mChats.get(mChats.size() - 1).time;
 			int skip = (pageNo - 1) * pageSize;
-			for (int i = sChats.size() - 1; i >= 0 && result.length() < pageSize; i--) {
-				Chat chat = sChats.get(i);
+			for (int i = mChats.size() - 1; i >= 0 && result.length() < pageSize; i--) {
+				Chat chat = mChats.get(i);
 				if (time != null && (older ? chat.time.compareTo(time) >= 0 : chat.time.compareTo(time) <= 0)) continue;
 				if (skip-- > 0) continue;
 				result.put(new JSONObject().put("anonymity", chat.name).put("content", chat.content)
@@ -160,8 +160,8 @@ public class PortalServices {
 		chat.name = request.header("X-UserName") != null ? request.header("X-UserName") : "匿名";
 		chat.content = content;
 		chat.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		synchronized (sChats) {
-			sChats.add(chat);
+		synchronized (mChats) {
+			mChats.add(chat);
 		}
 		return text("0");
 	}
@@ -174,8 +174,8 @@ public class PortalServices {
 		mood.uid = request.header("X-UserID");
 		mood.text = content;
 		mood.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		synchronized (sMoods) {
-			sMoods.add(mood);
+		synchronized (mMoods) {
+			mMoods.add(mood);
 		}
 		return text("0");
 	}
@@ -184,7 +184,7 @@ public class PortalServices {
 	static PortalServer.Answer avatar(PortalServer.Request request) throws Exception {
 		String uid = request.param("uid");
 		if (uid == null || uid.isEmpty()) return text(new JSONObject().put("message", "0").put("url", "").put("time", ""));
-		String time = sAvatars.computeIfAbsent(uid, key -> new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+		String time = mAvatars.computeIfAbsent(uid, key -> new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 		return text(new JSONObject().put("message", time.equals(request.param("time")) ? "0" : "1")
 				.put("url", "http://" + HOST + "/ws/user/avatar/image?uid=" + uid).put("time", time));
 	}
@@ -195,7 +195,7 @@ public class PortalServices {
 	 */
 	static PortalServer.Answer avatarImage(PortalServer.Request request) throws IOException {
 		String uid = request.param("uid");
-		if (uid == null || !sAvatars.containsKey(uid)) return null;
+		if (uid == null || !mAvatars.containsKey(uid)) return null;
 		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
 		int colour = 0x404040 | (uid.hashCode() * 0x9E3779B1 & 0xBFBFBF);
 		for (int y = 0; y < 48; y++)
