@@ -142,8 +142,8 @@ public class PortalPages {
 		String uid = request.param("uid");
 		if (uid == null) return null;
 		StringBuilder body = new StringBuilder();
-		synchronized (PortalServices.sMoods) {
-			for (PortalServices.Mood mood : PortalServices.sMoods)
+		synchronized (PortalServices.mMoods) {
+			for (PortalServices.Mood mood : PortalServices.mMoods)
 				if (uid.equals(mood.uid))
 					body.append("<div>").append(escape(mood.text)).append(" <font color=\"#757575\">").append(escape(mood.time))
 							.append("</font></div>");
