@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.alleto.AlleTo;
+import com.alleto.Settings;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -92,6 +93,28 @@ public class TransferTest {
 	}
 
 	@Test
+	public void resumedDownloadWaitsForAFreeDownloadSlot() throws Exception {
+		serve("first.bin", 150000);
+		serve("second.bin", 150000);
+		int max = Settings.getMaxTaskCount();
+		Settings.setMaxTaskCount(1);
+		try {
+			Task second = DownLoadTaskManager.download("http://portal.example/down/second.bin", temp.getRoot().getPath(), "second.bin");
+			waitFor(second::isStarted);
+			second.pause();
+			Task first = DownLoadTaskManager.download("http://portal.example/down/first.bin", temp.getRoot().getPath(), "first.bin");
+			waitFor(first::isStarted);
+
+			second.resume(false);
+			assertNull(second.state()); // queued: the one download slot is taken
+			first.pause();
+			waitFor(second::isStarted);
+		} finally {
+			Settings.setMaxTaskCount(max);
+		}
+	}
+
+	@Test
 	public void missingDownloadEndsInErrorAfterItsRetriesAndARetryFetchesIt() throws Exception {
 		new File(PortalServer.FTP_HOME, "down/late.bin").delete();
 		Task task = DownLoadTaskManager.download("http://portal.example/down/late.bin", temp.getRoot().getPath(), "late.bin");
@@ -138,7 +161,7 @@ public class TransferTest {
 		assertStops(task, 100000);
 		assertFalse(source.exists());
 		assertEquals(0, UpLoadTaskManager.count());
-		assertEquals(0, rows(new TaskDatabaseHelper(app).getUploading()));
+		assertEquals(0, rows(UpLoadTaskManager.mDatabase.getUploading()));
 	}
 
 	@Test
@@ -171,9 +194,8 @@ public class TransferTest {
 	}
 
 	/** The path of a completed download, or the url of a completed upload, in the task database. */
-	private String completedRow(boolean upload) {
-		TaskDatabaseHelper database = new TaskDatabaseHelper(app);
-		Cursor cursor = upload ? database.getUploaded() : database.getDownloaded();
+	private static String completedRow(boolean upload) {
+		Cursor cursor = upload ? UpLoadTaskManager.mDatabase.getUploaded() : DownLoadTaskManager.mDatabase.getDownloaded();
 		String row = cursor.moveToFirst() ? cursor.getString(upload ? 2 : 3) : null;
 		cursor.close();
 		return row;
