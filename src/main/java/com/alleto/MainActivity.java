@@ -119,7 +119,10 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	private final int REQUEST_CAMERA =15;
 	private final int REQUEST_APP=16;
 	private static final int REQUEST_MOOD = 17;
-	private final int REQUEST_BROWSER=17;
+	private final int REQUEST_BROWSER=19;
+	private final int REQUEST_PAGE_LOGIN=20;
+	private final int REQUEST_FILE=21;
+	private String mLoginUrl;
 	private static final int REQUEST_UPLOAD_TASK = 18;
 	private boolean  mshow=false;
 	private final  int UPDATE=0;
@@ -914,12 +917,16 @@ identity（没有编码）
 			case Activity.RESULT_OK:
 				if(requestCode == REQUEST_MOOD){
 					Toast.makeText(this, "发表心情成功", Toast.LENGTH_SHORT).show();}
+				else if(requestCode == REQUEST_FILE){
+					mBrowser.setUpLoadFilePath(data.getStringExtra("path"));}
 				else
 				{ 
 					if(UserData.getLogin())
 					{
 					addView();
-				    headUpdate();}
+				    headUpdate();
+					if(requestCode == REQUEST_PAGE_LOGIN)
+						mBrowser.openUrl(mLoginUrl);}
 					else
 					{
 					mLogin.setVisibility(View.VISIBLE);
@@ -1271,12 +1278,15 @@ identity（没有编码）
 
 	@Override
 	public void Login(String url) {
-		
+		mLoginUrl=url;
+		startActivityForResult(new Intent(MainActivity.this,LoginActivity.class), REQUEST_PAGE_LOGIN);
 	}
 
 	@Override
 	public void checkFile() {
-		
+		Intent intent=new Intent(MainActivity.this,FileManagerActivity.class);
+		intent.setAction("com.alleto.utils.GET_FILE");
+		startActivityForResult(intent, REQUEST_FILE);
 	}
 
 	@Override
@@ -1291,12 +1301,13 @@ identity（没有编码）
 
 	@Override
 	public void download(String url, String mime, String filename) {
-		
+		if(DownLoadTaskManager.download(url, mime, filename)!=null)
+			Toast.makeText(MainActivity.this, "成功添加任务到下载列表，点击菜单任务管理查看",Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public String getDownLoadPath() {
-		return null;
+		return Settings.getDownLoadPath();
 	}
 
 	@Override
@@ -1313,7 +1324,7 @@ identity（没有编码）
 			Bundle bm=new Bundle();
 			bm.putString("url",url);
 			i.putExtras(bm);
-			startActivityForResult(i, 17);
+			startActivityForResult(i, REQUEST_BROWSER);
 		}
 		else{
 		Uri uri = Uri.parse(url);  
@@ -1346,7 +1357,9 @@ identity（没有编码）
 
 	@Override
 	public void sendSMS(String title, String url, String description) {
-		
+		Intent sms=new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+(title==null?"":title)));
+		sms.putExtra("sms_body", url);
+		startActivity(sms);
 	}
 
 	@Override
