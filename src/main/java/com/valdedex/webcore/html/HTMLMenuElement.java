@@ -24,10 +24,10 @@ import java.util.ArrayList;
  */
 public class HTMLMenuElement extends HTMLRenderElement {
 
-	private String 	m_caption;
+	private String 	m_caption = "";
 
-	private RHcLightStyle	m_itemStyle;
-	private RHcLightStyle	m_itemFocusStyle;
+	private RHcLightStyle	m_itemStyle = new RHcLightStyle();
+	private RHcLightStyle	m_itemFocusStyle = new RHcLightStyle();
 
 	private ArrayList<HTMLMenuItem> m_menuItems = new ArrayList<HTMLMenuItem>();
 	private boolean			m_popupedMenu;
@@ -36,8 +36,8 @@ public class HTMLMenuElement extends HTMLRenderElement {
 	 */
 	private int				m_selectedIndex;
 
-	private IntRect			m_menuItemsRect;
-	private IntSize			m_itemSize;
+	private IntRect			m_menuItemsRect = new IntRect();
+	private IntSize			m_itemSize = new IntSize();
 
 	public HTMLMenuElement(String tagName, Document document) {
 		super(tagName, document);
@@ -138,7 +138,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 			x = (menuRect.width() - textwidth) / 2;
 			Paint.FontMetrics fm = paint.getFontMetrics();
 			textheight = (int)Math.ceil(fm.descent - fm.ascent);
-			y = (menuRect.height() - textheight) / 2;
+			y = (menuRect.height() - textheight) / 2 - (int) fm.ascent;
 			
 			gc.drawText(m_caption, menuRect.left() + x, menuRect.top() + y, paint);
 		}
@@ -146,7 +146,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 		if (m_popupedMenu) {
 			font = htmlDocument().getFont(m_itemStyle.Style().m_textstyle);
 
-			IntRect itemRect = m_menuItemsRect;
+			IntRect itemRect = (IntRect) m_menuItemsRect.clone();
 			itemRect.setHeight(m_itemSize.height());
 
 			m_menuItems.size();
@@ -178,7 +178,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 				} else {
 					gc.drawColor(0);
 				}
-				gc.drawText(m_menuItems.get(n).m_caption, itemRect.left(), itemRect.right(), paint);
+				gc.drawText(m_menuItems.get(n).m_caption, itemRect.left(), itemRect.bottom() - paint.descent(), paint);
 
 				// Each item takes one row of m_itemSize height.
 				itemRect.move(0, m_itemSize.height());
