@@ -1,7 +1,7 @@
 /*
  * Stands in for the portal's web services, http://portal.example/ws/... (the base is
  * ApplicationInfo.getUrl()), served by PortalServer. Each answer is computed from the request and
- * the state kept here in memory: uploads, the chat log, moods and avatars; the update check
+ * the state kept here in memory: users, uploads, the chat log, moods and avatars; the update check
  * answers from the settings below. Logged-in requests carry X-UserID and X-UserName.
  * More endpoints: PortalServer.endpoint(PortalServer.HOST, "/ws/...", request -> answer) in
  * register().
@@ -55,6 +55,14 @@ public class PortalServices {
 		public String time;
 	}
 
+	/** One user, made by /ws/user/register. */
+	static class User {
+		String uid;
+		String customerID;
+		String password;
+		String email;
+	}
+
 	/** One mood posted by /ws/user/addrecord. */
 	public static class Mood {
 		public String uid;
@@ -62,6 +70,8 @@ public class PortalServices {
 		public String time;
 	}
 
+	/** user name -> user. */
+	static final Map<String, User> mUsers = new ConcurrentHashMap<String, User>();
 	static final Map<String, Upload> mUploads = new ConcurrentHashMap<String, Upload>();
 	/** Oldest first. */
 	public static final List<Chat> mChats = new ArrayList<Chat>();
@@ -80,6 +90,8 @@ public class PortalServices {
 		PortalServer.endpoint(HOST, "/ws/chat/getchatlogs", PortalServices::chatLogs);
 		PortalServer.endpoint(HOST, "/ws/chat/add", PortalServices::chatAdd);
 		PortalServer.endpoint(HOST, "/ws/user/addrecord", PortalServices::addRecord);
+		PortalServer.endpoint(HOST, "/ws/user/register", PortalServices::register);
+		PortalServer.endpoint(HOST, "/ws/user/login", PortalServices::login);
 		PortalServer.endpoint(HOST, "/ws/user/avatar", PortalServices::avatar);
 		PortalServer.endpoint(HOST, "/ws/user/avatar/image", PortalServices::avatarImage);
 	}
@@ -164,6 +176,34 @@ public class PortalServices {
 			mChats.add(chat);
 		}
 		return text("0");
+	}
+
+	/** message "0" with the new uid and customerid, "-1" when the name is taken or a field is empty. */
+	static PortalServer.Answer register(PortalServer.Request request) throws Exception {
+		String name = request.param("username");
+		String password = request.param("password");
+		String email = request.param("email");
+		if (name == null || name.isEmpty() || password == null || password.isEmpty() || email == null)
+			return text(new JSONObject().put("message", "-1"));
+		synchronized (mUsers) {
+			if (mUsers.containsKey(name))
+				return text(new JSONObject().put("message", "-1"));
+			User user = new User();
+			user.uid = String.valueOf(10001 + mUsers.size());
+			user.customerID = "C" + user.uid;
+			user.password = password;
+			user.email = email;
+			mUsers.put(name, user);
+			return text(new JSONObject().put("message", "0").put("uid", user.uid).put("customerid", user.customerID));
+		}
+	}
+
+	/** message "0" with uid and customerid when the password is the user's, else "-1". */
+	static PortalServer.Answer login(PortalServer.Request request) throws Exception {
+		User user = mUsers.get(String.valueOf(request.param("username")));
+		if (user == null || !user.password.equals(request.param("password")))
+			return text(new JSONObject().put("message", "-1"));
+		return text(new JSONObject().put("message", "0").put("uid", user.uid).put("customerid", user.customerID));
 	}
 
 	/** "0" when the mood is kept, "-1" for an empty one. */
