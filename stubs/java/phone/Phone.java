@@ -12,7 +12,8 @@
  *   click ID | long ID | type ID TEXT | item ID N | longitem ID N | key back|menu | tap X Y
  *   wait [SECONDS] | shot FILE.png | quit
  * IDs are names from R.id, or android:id/NAME (dialog buttons: android:id/button1, button2).
- * stubs/phone runs it: java ... org.junit.runner.JUnitCore phone.Phone
+ * stubs/phone runs it: java ... org.junit.runner.JUnitCore phone.Phone. Tests drive it the same way:
+ * boot(), then send(command), which returns what the phone printed.
  */
 package phone;
 
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -80,31 +82,51 @@ public class Phone {
 	}
 
 	private final ArrayList<Screen> mStack = new ArrayList<Screen>();
-	private final PrintStream mOut = System.out;
+	private final ByteArrayOutputStream mPrinted = new ByteArrayOutputStream();
+	private PrintStream mOut = System.out;
 	private int mToasts = 0;
 
 	@Test
 	public void run() throws Exception {
+		boot();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+		for (String line = in.readLine(); line != null && !line.trim().equals("quit") && !mStack.isEmpty(); line = in.readLine())
+			if (line.trim().length() != 0)
+				send(line);
+	}
+
+	/** Starts the portal stand-in, the phone's parts and the app, and prints the first screen. */
+	public String boot() throws Exception {
 		PortalServer.start();
 		Robolectric.setupContentProvider(ApnProvider.class, ApnProvider.AUTHORITY);
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
 		start(new Intent(app, MainActivity.class), null, -1);
-		settle(3);
-		print();
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
-		for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
-			if (line.trim().length() == 0)
-				continue;
-			mOut.println("> " + line);
-			try {
-				command(line.trim().split("\\s+", 3));
-			} catch (Exception e) {
-				mOut.println("! " + e);
-			}
-			settle(0.3);
-			print();
+		settle(1);
+		return print();
+	}
+
+	/** Carries out one command line and returns what was printed for it. */
+	public String send(String line) throws Exception {
+		mOut.println("> " + line);
+		try {
+			command(line.trim().split("\\s+", 3));
+		} catch (Exception e) {
+			mOut.println("! " + e);
 		}
+		settle(0.3);
+		return print();
+	}
+
+	/** Prints into what boot and send return instead of standard output. */
+	public Phone quiet() {
+		mOut = new PrintStream(mPrinted, true);
+		return this;
+	}
+
+	/** The activity on top. */
+	public Activity top() {
+		return mStack.get(mStack.size() - 1).controller.get();
 	}
 
 	private void command(String[] c) throws Exception {
@@ -212,17 +234,11 @@ public class Phone {
 			changed = true;
 			mStack.remove(i);
 			Activity a = s.controller.get();
-			if (i == mStack.size() && !mStack.isEmpty())
-				mStack.get(i - 1).controller.pause();
 			s.controller.pause().stop().destroy();
 			if (s.caller != null && s.requestCode >= 0 && !s.caller.isFinishing())
 				shadowOf(s.caller).internalCallDispatchActivityResult(null, s.requestCode,
 						shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-			if (mStack.isEmpty()) {
-				mOut.println("= the app has no screen left");
-				System.exit(0);
-			}
-			if (i == mStack.size())
+			if (i == mStack.size() && !mStack.isEmpty())
 				mStack.get(i - 1).controller.resume();
 		}
 		return changed;
@@ -240,10 +256,6 @@ public class Phone {
 		mStack.add(s);
 		s.controller = Robolectric.buildActivity(cls, intent).setup();
 		mOut.println("= started " + cls.getSimpleName());
-	}
-
-	private Activity top() {
-		return mStack.get(mStack.size() - 1).controller.get();
 	}
 
 	private PopupWindow popup() {
@@ -287,15 +299,22 @@ public class Phone {
 		return null;
 	}
 
-	private void print() {
+	private String print() {
 		if (ShadowToast.shownToastCount() > mToasts) {
 			mToasts = ShadowToast.shownToastCount();
 			mOut.println("= toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		if (mStack.isEmpty()) {
+			mOut.println("[home screen: the app has no screen left]");
+			return "";
 		}
 		String kind = popup() != null ? "popup" : dialog() != null ? "dialog" : "activity";
 		mOut.println("[" + top().getClass().getSimpleName() + " " + kind + "]");
 		dump(window(), "  ");
 		mOut.flush();
+		String printed = new String(mPrinted.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+		mPrinted.reset();
+		return printed;
 	}
 
 	private void dump(View v, String indent) {
