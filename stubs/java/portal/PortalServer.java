@@ -27,11 +27,16 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.ftpserver.ftplet.UserManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -127,7 +132,7 @@ public class PortalServer {
 			PortalServices.register();
 			PortalPages.register();
 			FTP_HOME.mkdirs();
-			HttpServer http = HttpServer.create(new InetSocketAddress(HTTP_PORT), 0);
+			HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			http.createContext("/", PortalServer::handle);
 			http.setExecutor(Executors.newCachedThreadPool(runnable -> {
 				Thread thread = new Thread(runnable, "portal-http");
@@ -135,12 +140,66 @@ public class PortalServer {
 				return thread;
 			}));
 			http.start();
+			front(http.getAddress().getPort());
 			startFtp();
 		} catch (Exception e) {
 			throw new IllegalStateException("portal stand-in: " + e, e);
 		}
 		mStarted = true;
 		System.setProperty("portal.server", "started");
+	}
+
+	/**
+	 * Port 80. The JDK's server refuses a request line whose path starts with "//", as the feedback
+	 * address of the app has; this front merges the leading slashes, as web servers do, and relays
+	 * the connection to the server on port inner.
+	 */
+	private static void front(int inner) throws IOException {
+		ServerSocket front = new ServerSocket(HTTP_PORT);
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					Socket client = front.accept();
+					Socket server = new Socket(InetAddress.getLoopbackAddress(), inner);
+					relay(client.getInputStream(), server.getOutputStream(), server, false);
+					relay(server.getInputStream(), client.getOutputStream(), client, true);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}, "portal-front");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/**
+	 * Copies from in to out on its own thread; at the end, closes socket, or only its output. The
+	 * request side (close false) merges the leading slashes of the request line's path first.
+	 */
+	private static void relay(InputStream in, OutputStream out, Socket socket, boolean close) {
+		Thread thread = new Thread(() -> {
+			try {
+				if (!close) {
+					ByteArrayOutputStream line = new ByteArrayOutputStream();
+					for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) line.write(b);
+					out.write((line.toString("ISO-8859-1").replaceFirst("^(\\S+ )/+", "$1/") + "\n").getBytes(StandardCharsets.ISO_8859_1));
+				}
+				in.transferTo(out);
+			} catch (IOException e) {
+				// the other side closed
+			} finally {
+				try {
+					if (close)
+						socket.close();
+					else
+						socket.shutdownOutput();
+				} catch (IOException e) {
+					// closed already
+				}
+			}
+		}, "portal-relay");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	private static void startFtp() throws Exception {
