@@ -162,7 +162,7 @@ public class TransferTest {
 		assertTrue(done < size);
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; !condition.call(); i++) {
 			assertTrue("timed out", i < 2500);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -171,8 +171,8 @@ public class TransferTest {
 	}
 
 	/** The path of a completed download, or the url of a completed upload, in the task database. */
-	private String completedRow(boolean upload) {
-		TaskDatabaseHelper database = new TaskDatabaseHelper(app);
+	public static String completedRow(boolean upload) {
+		TaskDatabaseHelper database = new TaskDatabaseHelper(RuntimeEnvironment.getApplication());
 		Cursor cursor = upload ? database.getUploaded() : database.getDownloaded();
 		String row = cursor.moveToFirst() ? cursor.getString(upload ? 2 : 3) : null;
 		cursor.close();
@@ -185,7 +185,7 @@ public class TransferTest {
 		return count;
 	}
 
-	private static byte[] serve(String name, int size) throws Exception {
+	public static byte[] serve(String name, int size) throws Exception {
 		File file = new File(PortalServer.FTP_HOME, "down/" + name);
 		file.getParentFile().mkdirs();
 		byte[] data = bytes(name, size);
@@ -204,16 +204,16 @@ public class TransferTest {
 	}
 
 	/** As CameraActivity puts it together. */
-	private static String submitData(String md5, long size) {
+	public static String submitData(String md5, long size) {
 		return "cid=7&title=test&brief=&category=800&points=0&popedom=1&filetype=bin&filesize=" + size + "&md5=" + md5;
 	}
 
-	private static String md5(File file) throws Exception {
+	public static String md5(File file) throws Exception {
 		byte[] digest = MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()));
 		return String.format("%032x", new BigInteger(1, digest));
 	}
 
-	private static File ftpFile(String url) throws Exception {
+	public static File ftpFile(String url) throws Exception {
 		return new File(PortalServer.FTP_HOME, new URL(url).getPath());
 	}
 }
