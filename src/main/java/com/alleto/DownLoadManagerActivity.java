@@ -308,9 +308,9 @@ public class DownLoadManagerActivity extends Activity
 		if(groupPosition==0){
 			Task task = DownLoadTaskManager.get(childPosition);
 			if(task!=null){
-				// A paused task resumes and a running one pauses. In other states the click only
-				// redraws the list.
-				if(task.isPaused()){
+				// A paused or failed task resumes (继续 / 重试) and a running one pauses. In other
+				// states the click only redraws the list.
+				if(task.isPaused() || task.isError()){
 					task.resume(false);
 				}else if(task.isStarted()){
 					task.pause();

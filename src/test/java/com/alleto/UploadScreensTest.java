@@ -59,6 +59,7 @@ public class UploadScreensTest {
 
 	@Test
 	public void theFormUploadsThePickedFileWithItsDescription() throws Exception {
+		UserData.setCustomerID("9");
 		byte[] data = new byte[40000];
 		new Random(12).nextBytes(data);
 		File song = Files.write(new File(temp.getRoot(), "song.mp3").toPath(), data).toFile();
@@ -81,7 +82,7 @@ public class UploadScreensTest {
 		assertArrayEquals(data, Files.readAllBytes(ftpFile(completedRow(true)).toPath()));
 		android.database.Cursor row = new TaskDatabaseHelper(form).getUploaded();
 		row.moveToFirst();
-		assertTrue(row.getString(4), row.getString(4).startsWith("cid=null&title=%E6%88%91%E7%9A%84%E6%AD%8C&brief=%E5%A5%BD%E5%90%AC"
+		assertTrue(row.getString(4), row.getString(4).startsWith("cid=9&title=%E6%88%91%E7%9A%84%E6%AD%8C&brief=%E5%A5%BD%E5%90%AC"
 				+ "&category=500&points=20&popedom=1&filetype=mp3&filesize=40000&md5="));
 		row.close();
 	}

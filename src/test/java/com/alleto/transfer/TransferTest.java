@@ -176,6 +176,7 @@ public class TransferTest {
 		Cursor cursor = upload ? database.getUploaded() : database.getDownloaded();
 		String row = cursor.moveToFirst() ? cursor.getString(upload ? 2 : 3) : null;
 		cursor.close();
+		database.close();
 		return row;
 	}
 
