@@ -26,8 +26,10 @@ public class DownloadTransferHTTP extends DownloadTransfer {
 	// initiation
 	public boolean initiate()
 	{
+		// Set before connecting: connectTo hands the transfer to the worker thread, which may run
+		// it at once when a screen (the manager's 重试 button) resumes the download.
+		setState(DownloadTransfer.DownloadState.dtsConnecting);
 		if (connectTo(mDownload.mServerName, mDownload.mServerPort)) {
-			setState(DownloadTransfer.DownloadState.dtsConnecting);
 			return true;
 		}
 		return false;

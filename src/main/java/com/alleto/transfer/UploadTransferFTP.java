@@ -122,8 +122,10 @@ public class UploadTransferFTP extends UploadTransfer {
 	@Override
 	public boolean initiate() {
 		mFtpState = FTPState.ftpConnecting;
+		// Set before connecting: connectTo hands the transfer to the worker thread, which may run
+		// it at once when a screen (the manager's 继续 button) resumes the upload.
+		setState(UploadState.upsConnecting);
 		if (connectTo(mUpload.mServerName, mUpload.mServerPort)) {
-			setState(UploadState.upsConnecting);
 			return true;
 		} else
 			return false;
