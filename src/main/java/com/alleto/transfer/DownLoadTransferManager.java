@@ -17,7 +17,8 @@ public class DownLoadTransferManager {
 	static public void startThread() {
 		if (mList == null)
 			mList = new ArrayList<Transfer>();
-		if (mThread == null)
+		// A worker that ended, also by an exception, is replaced: a thread starts only once.
+		if (mThread == null || mThread.getState() == Thread.State.TERMINATED)
 			mThread = new Thread() {
 				public void run() {
 					try {

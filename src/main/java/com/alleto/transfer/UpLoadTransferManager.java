@@ -15,7 +15,7 @@ public class UpLoadTransferManager {
     		if (mList == null) {	
     			mList = new ArrayList<Transfer>();
     		}
-    		if (mThread == null) {
+    		if (mThread == null || mThread.getState() == Thread.State.TERMINATED) {
     			mThread = new Thread() { 
     				public void run() { 
     					try {
