@@ -1,7 +1,7 @@
 /*
  * Stands in for the phone that hosts the app: Robolectric is the device, and this class plays the
- * system's part around it. It starts the portal stand-in, registers the phone's APN provider and a
- * device id, starts AlleTo and MainActivity, then builds every activity the app starts (with its
+ * system's part around it. It starts the portal stand-in, registers the phone's APN and media
+ * providers and a device id, starts AlleTo and MainActivity, then builds every activity the app starts (with its
  * intent), pauses the one below, delivers setResult back to the caller when an activity finishes,
  * answers ACTION_IMAGE_CAPTURE with a plain placeholder JPEG written to EXTRA_OUTPUT, and prints the
  * intents meant for other apps (SMS, ACTION_VIEW ...).
@@ -99,6 +99,7 @@ public class Phone {
 	public String boot() throws Exception {
 		PortalServer.start();
 		Robolectric.setupContentProvider(ApnProvider.class, ApnProvider.AUTHORITY);
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
 		start(new Intent(app, MainActivity.class), null, -1);
@@ -218,10 +219,10 @@ public class Phone {
 				Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 				photo.eraseColor(Color.rgb(70, 130, 180));
-				OutputStream os = new FileOutputStream(out.getPath());
+				OutputStream os = caller.getContentResolver().openOutputStream(out);
 				photo.compress(Bitmap.CompressFormat.JPEG, 85, os);
 				os.close();
-				mOut.println("= camera: took a photo into " + out.getPath());
+				mOut.println("= camera: took a photo into " + out);
 				shadowOf(caller).internalCallDispatchActivityResult(null, asked.requestCode, Activity.RESULT_OK, new Intent());
 			} else {
 				mOut.println("= intent for another app: " + intent + " extras " + intent.getExtras());

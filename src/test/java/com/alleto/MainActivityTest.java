@@ -1,0 +1,134 @@
+package com.alleto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.alleto.transfer.DownLoadHistoryTaskManager;
+import com.alleto.transfer.DownLoadTaskManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import phone.Phone;
+import portal.PortalServices;
+
+/** The main screen's jobs (PLAN jobs 1, 3, 6, 7, 8, 10 and the popup menu), as the phone starts the app. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class MainActivityTest {
+	private Phone phone;
+
+	@Before
+	public void setUp() {
+		UserData.clear();
+		PortalServices.version = "310";
+		phone = new Phone().quiet();
+	}
+
+	private static void assertShows(String printed, String... parts) {
+		for (String part : parts)
+			assertTrue(part + " not in\n" + printed, printed.contains(part));
+	}
+
+	@Test
+	public void startShowsTheHomePageAndTheLoginButtons() throws Exception {
+		assertShows(phone.boot() + phone.send("wait 1"), "[MainActivity activity]", "(page AlleTo 首页)", "login \"登录\"",
+				"register \"注册\"");
+	}
+
+	@Test
+	public void aNewerVersionIsOfferedAtStartAndItsPackageDownloadsWhileTheMenuCheckSaysLatest() throws Exception {
+		PortalServices.version = "311";
+		assertShows(phone.boot() + phone.send("wait 1"), "[MainActivity dialog]", "更新提示", PortalServices.versionDescription);
+		int downloaded = DownLoadHistoryTaskManager.count();
+		assertShows(phone.send("click android:id/button1"), "= toast: 成功添加任务到下载列表");
+		for (int i = 0; i < 20 && DownLoadHistoryTaskManager.count() == downloaded; i++)
+			phone.send("wait 0.5");
+		assertTrue(DownLoadHistoryTaskManager.get(0).getName().matches("AlleTo(\\(\\d+\\))?\\.apk"));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/pages/updates.example/AlleTo.apk").toPath()),
+				Files.readAllBytes(new File(DownLoadHistoryTaskManager.get(0).getFileName()).toPath()));
+
+		PortalServices.version = "310";
+		phone.send("click menu");
+		phone.send("item gridview 7");
+		assertShows(phone.send("item gridview 2") + phone.send("wait 1"), "你当前的版本已经是最新的!");
+		assertEquals(0, DownLoadTaskManager.count());
+	}
+
+	@Test
+	public void loginShowsTheUserAndAvatarAndLogoutBringsTheButtonsBack() throws Exception {
+		phone.boot();
+		LoginTest.portalUser("erin", "pw5");
+		phone.send("click login");
+		phone.send("type username erin");
+		phone.send("type password pw5");
+		phone.send("click check_login");
+		phone.send("click login");
+		assertShows(phone.send("wait 1.5"), "username \"erin\"");
+		assertTrue(new File("sdcard/Alleto/headImage/" + UserData.getUserID() + "/" + UserData.getUserID()).isFile());
+		assertNotNull(((BitmapDrawable) ((ImageView) phone.top().findViewById(R.id.headimage)).getDrawable()).getBitmap());
+
+		phone.send("click menu");
+		assertShows(phone.send("item gridview 1"), "确 定 要 注 销 登 录 吗?");
+		assertShows(phone.send("click android:id/button1"), "login \"登录\"");
+		assertFalse(UserData.getLogin());
+		UserData.clear();
+		assertShows(new Phone().quiet().boot(), "login \"登录\"");
+	}
+
+	@Test
+	public void theAppCentreListsSevenEntriesAndGatesTheGameBehindLogin() throws Exception {
+		phone.boot();
+		assertShows(phone.send("click app"), "= started AppActivity", "0: 拇指游", "1: 下载", "2: 空间", "3: 论坛", "4: 充值",
+				"5: 资讯", "6: 灌水");
+		assertShows(phone.send("item grid 0"), "= started LoginActivity");
+		assertEquals("com.alleto.main.login", phone.top().getIntent().getAction());
+		assertEquals("http://game.example/login.php", phone.top().getIntent().getStringExtra("url"));
+		phone.send("key back");
+		assertShows(phone.send("item grid 5") + phone.send("wait 1"), "= started BrowserActivity", "(page ");
+		assertFalse(phone.send("wait 0.5").contains("页面载入出错"));
+	}
+
+	@Test
+	public void thePopupMenuReachesEveryScreenAndFeedbackOpensItsForm() throws Exception {
+		phone.boot();
+		String[] first = {"LoginActivity", null, "RegisterActivity", "LoginActivity", "FileManagerActivity", "CameraActivity",
+				"SettingsActivity"};
+		for (int i = 0; i < first.length; i++) {
+			if (first[i] == null)
+				continue;
+			phone.send("click menu");
+			assertShows(phone.send("item gridview " + i), "= started " + first[i]);
+			phone.send("key back");
+		}
+		String[] more = {"UploadManagerActivity", "DownLoadManagerActivity", null, null, "BrowserActivity", "HelpActivity",
+				"AboutActivity"};
+		phone.send("click menu");
+		phone.send("item gridview 7");
+		phone.send("key back");
+		for (int i = 0; i < more.length; i++) {
+			if (more[i] == null)
+				continue;
+			// the menu opens again on its second page
+			phone.send("click menu");
+			String opened = phone.send("item gridview " + i) + phone.send("wait 1");
+			assertShows(opened, "= started " + more[i]);
+			if (more[i].equals("BrowserActivity"))
+				assertShows(opened, "(page 意见反馈)");
+			phone.send("key back");
+		}
+		assertShows(phone.send("wait 0.3"), "[MainActivity activity]");
+	}
+}
