@@ -1397,8 +1397,10 @@ identity（没有编码）
 					 String m=readJson(is);
 					 if(m.equals("1"))
 					 {
-						 request.setUrl(mHeadUrl);
-						 final  HttpRequest  httprequest=request;
+						 // A request of its own: the finally below cancels this one's connection.
+						 final  HttpRequest  httprequest=new HttpRequest(MainActivity.this);
+						 httprequest.setUrl(mHeadUrl);
+						 mState=InterfaceState.upDate;
 						 Thread t=new Thread()
 							{
 								public void run()
@@ -1413,7 +1415,6 @@ identity（没有编码）
 								}
 							};
 							t.start();
-					    mState=InterfaceState.upDate;
 					 }
 				} catch (Exception e) {
 					

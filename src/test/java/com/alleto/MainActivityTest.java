@@ -70,14 +70,18 @@ public class MainActivityTest {
 	@Test
 	public void loginShowsTheUserAndAvatarAndLogoutBringsTheButtonsBack() throws Exception {
 		phone.boot();
-		LoginTest.portalUser("erin", "pw5");
+		LoginTest.portalUser("heidi", "pw8");
 		phone.send("click login");
-		phone.send("type username erin");
-		phone.send("type password pw5");
+		phone.send("type username heidi");
+		phone.send("type password pw8");
 		phone.send("click check_login");
 		phone.send("click login");
-		assertShows(phone.send("wait 1.5"), "username \"erin\"");
-		assertTrue(new File("sdcard/Alleto/headImage/" + UserData.getUserID() + "/" + UserData.getUserID()).isFile());
+		assertShows(phone.send("wait 1"), "username \"heidi\"");
+		File avatar = new File("sdcard/Alleto/headImage/" + UserData.getUserID() + "/" + UserData.getUserID());
+		for (int i = 0; i < 20 && !avatar.isFile(); i++)
+			phone.send("wait 0.5");
+		assertTrue(avatar.isFile());
+		phone.send("wait 0.5");
 		assertNotNull(((BitmapDrawable) ((ImageView) phone.top().findViewById(R.id.headimage)).getDrawable()).getBitmap());
 
 		phone.send("click menu");

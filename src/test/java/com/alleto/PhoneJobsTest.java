@@ -88,7 +88,9 @@ public class PhoneJobsTest {
 		phone.send("click write");
 		phone.send("type edit hello");
 		phone.send("click report");
-		String posted = phone.send("wait 3");
+		String posted = phone.send("wait 1");
+		for (int i = 0; i < 20 && !posted.contains("[ChatActivity activity]"); i++)
+			posted = phone.send("wait 0.5");
 		assertShows(posted, "[ChatActivity activity]", "1: gina", "hello");
 		String uid = UserData.getUserID();
 		assertShows(phone.send("item list 1"), "= started BrowserActivity");
