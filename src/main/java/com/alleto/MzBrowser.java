@@ -44,13 +44,13 @@ public class MzBrowser extends ViewGroup
 	}
 	
 	/**
-	 * width and height are really the right and bottom edges. With 0,0,480,800 and a 48x48
-	 * drawable, the bar goes at 216,376 to 264,424.
+	 * width and height are really the right and bottom edges, in the parent; the children are placed
+	 * within this group. With 0,0,480,800 and a 48x48 drawable, the bar goes at 216,376 to 264,424.
 	 */
 	@Override
 	protected void onLayout(boolean f, int left, int top, int width, int height)
 	{
-		m_bv.layout(left,top,width,height);
+		m_bv.layout(0,0,width-left,height-top);
 		int ll, tt, rr, bb;
 		int screenWidth = width - left;
 		int screenHeight = height - top;
@@ -61,8 +61,8 @@ public class MzBrowser extends ViewGroup
 		// 进度条居中显示
 		rr = (screenWidth - p_width) / 2;
 		bb = (screenHeight - p_height) / 2;
-		ll = left + rr;
-		tt = top + bb;
+		ll = rr;
+		tt = bb;
 		rr = ll + p_width;
 		bb = tt + p_height;
 		

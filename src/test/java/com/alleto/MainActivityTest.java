@@ -46,6 +46,8 @@ public class MainActivityTest {
 	public void startShowsTheHomePageAndTheLoginButtons() throws Exception {
 		assertShows(phone.boot() + phone.send("wait 1"), "[MainActivity activity]", "(page AlleTo 首页)", "login \"登录\"",
 				"register \"注册\"");
+		// the page fills the browser from its top, below the bar that holds the buttons
+		assertEquals(0, ((MzBrowser) phone.top().findViewById(R.id.browser)).mzview().getTop());
 	}
 
 	@Test
