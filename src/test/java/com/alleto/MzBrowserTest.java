@@ -280,6 +280,10 @@ public class MzBrowserTest {
 		tap(link("cmd://setvalue:id=bet;value=10"));
 		assertEquals("10", bet.getProperty("value", ""));
 		HTMLDocument game = web.htmlDocument();
+		HTMLDocument money = open("http://portal.example/money/");
+		tap(link("cmd://checked:id=agree"));
+		assertTrue(((HTMLInputElement) money.getElementById("agree")).isChecked());
+		web.goBack();
 
 		HTMLDocument news = open("http://portal.example/news/");
 		HTMLRenderElement n1 = (HTMLRenderElement) news.getElementById("n1");
@@ -287,6 +291,9 @@ public class MzBrowserTest {
 		assertTrue(n1.hidden());
 		tap(link("cmd://switchdisplay:id=n1"));
 		assertFalse(n1.hidden());
+		tap(link("cmd://goto:id=n3"));
+		HTMLRenderElement n3 = (HTMLRenderElement) news.getElementById("n3");
+		assertEquals(n3.frameRect().top() - news.body().frameRect().top(), news.body().scrollbar().pos());
 		tap(link("cmd://bottom"));
 		assertTrue(news.body().scrollbar().pos() > 0);
 		tap(link("cmd://back"));

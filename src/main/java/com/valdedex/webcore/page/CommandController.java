@@ -384,6 +384,15 @@ public class CommandController {
             	pElem1.setProperty("value", mParseCmd.GetParamValue("value"));
 	        break;
 
+        case ECmdwChecked:
+            if (mWebView.htmlDocument() == null || !mParseCmd.HasParam("id"))
+                break;
+            pElem = mWebView.htmlDocument().getElementById(mParseCmd.GetParamValue("id"));
+            if (pElem != null)
+                pElem.setProperty("checked", "true");
+            mWebView.repaint();
+            break;
+
             case ECmdwSwitchDisplay:
                 if (mWebView.htmlDocument() == null)
                     break;

@@ -245,6 +245,11 @@ public class WebView implements OntimerListener {
 		}
 	}
 	public void scrollToView(HTMLElement element) {
+		HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+		if ( element != null && e.isContainer() ) {
+			e.scrollbar().setPos(((HTMLRenderElement)element).frameRect().top() - e.frameRect().top());
+			quickScroll(e);
+		}
 	}
 	/**
 	 * Shifts body content up by the scrollbar's real position and repaints the whole frame.
