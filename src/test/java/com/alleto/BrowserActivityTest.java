@@ -1,5 +1,6 @@
 package com.alleto;
 
+import static com.alleto.LoginTest.assertShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -52,10 +53,6 @@ public class BrowserActivityTest {
 		UpLoadTaskManager.clear();
 	}
 
-	private static void assertShows(String printed, String... parts) {
-		for (String part : parts)
-			assertTrue(part + " not in\n" + printed, printed.contains(part));
-	}
 
 	/** The download centre page of the app centre, in a BrowserActivity. */
 	private BrowserActivity downloadCentre() throws Exception {

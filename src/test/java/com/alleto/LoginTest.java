@@ -41,7 +41,8 @@ public class LoginTest {
 				.openStream().close();
 	}
 
-	private static void assertShows(String printed, String... parts) {
+	/** Fails unless every part is in what the phone printed. */
+	static void assertShows(String printed, String... parts) {
 		for (String part : parts)
 			assertTrue(part + " not in\n" + printed, printed.contains(part));
 	}

@@ -1,5 +1,6 @@
 package com.alleto;
 
+import static com.alleto.LoginTest.assertShows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,10 +38,6 @@ public class MainActivityTest {
 		phone = new Phone().quiet();
 	}
 
-	private static void assertShows(String printed, String... parts) {
-		for (String part : parts)
-			assertTrue(part + " not in\n" + printed, printed.contains(part));
-	}
 
 	@Test
 	public void startShowsTheHomePageAndTheLoginButtons() throws Exception {

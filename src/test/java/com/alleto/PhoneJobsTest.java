@@ -1,6 +1,7 @@
 package com.alleto;
 
 import static com.alleto.transfer.TransferTest.waitFor;
+import static com.alleto.LoginTest.assertShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -45,10 +46,6 @@ public class PhoneJobsTest {
 		phone.boot();
 	}
 
-	private static void assertShows(String printed, String... parts) {
-		for (String part : parts)
-			assertTrue(part + " not in\n" + printed, printed.contains(part));
-	}
 
 	@Test
 	public void chatListsRefreshesLoadsOlderPostsOpensSpacesAndShowsAvatars() throws Exception {
