@@ -228,6 +228,8 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 							String url = ApplicationInfo.getUrl()+"/ws/chat/add?content="
 							+abstracts;
 							request.setUrl(url);
+							// onHttpResponse reads mType to decide how to parse the reply.
+							mType = DataType.reportData;
 							new Thread(){
 								public void run(){
 									try {
@@ -239,8 +241,6 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 									}
 								}
 							}.start();
-							// onHttpResponse reads mType to decide how to parse the reply.
-							mType = DataType.reportData;
 						}
 						
 					}

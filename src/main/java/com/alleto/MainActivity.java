@@ -1233,6 +1233,7 @@ identity（没有编码）
 		    }
 		      request.setUrl(ApplicationInfo.getUrl()+"/ws/user/avatar?uid="+uid+"&time="+time);
 			    final HttpRequest  httprequest=request;
+			    mState=InterfaceState.getUrl;
 			    Thread t=new Thread()
 				{
 					public void run() {
@@ -1245,7 +1246,6 @@ identity（没有编码）
 					}
 				};
 				t.start();
-				mState=InterfaceState.getUrl;
 	}
 
 		
