@@ -9,9 +9,12 @@
  * It reads commands on standard input and prints the top window (popup, dialog or activity) after
  * each one: every shown view with its id name, text or hint, checked or selected state, and the
  * items of lists, grids and spinners.
- *   click ID | long ID | type ID TEXT | item ID N | longitem ID N | key back|menu | tap X Y
+ *   click ID | long ID | type ID TEXT | item ID N | longitem ID N | key NAME | tap X Y
  *   wait [SECONDS] | shot FILE.png | quit
- * IDs are names from R.id, or android:id/NAME (dialog buttons: android:id/button1, button2).
+ * IDs are names from R.id, or android:id/NAME (dialog buttons: android:id/button1, button2);
+ * "type focus TEXT" types into the focused view (a page's field). Key names are KeyEvent's
+ * (back, menu, dpad_center, dpad_up, dpad_down, dpad_left, dpad_right, enter ...).
+ * The phone's external storage is ./sdcard, where the app's own relative "sdcard/..." paths land.
  * stubs/phone runs it: java ... org.junit.runner.JUnitCore phone.Phone. Tests drive it the same way:
  * boot(), then send(command), which returns what the phone printed.
  */
@@ -56,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -102,6 +106,9 @@ public class Phone {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("861234567890123");
+		File storage = new File("sdcard").getAbsoluteFile();
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		start(new Intent(app, MainActivity.class), null, -1);
 		settle(1);
 		return print();
@@ -135,8 +142,7 @@ public class Phone {
 		if (op.equals("wait")) {
 			settle(c.length > 1 ? Double.parseDouble(c[1]) : 2);
 		} else if (op.equals("key")) {
-			int code = c[1].equals("menu") ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK;
-			key(code);
+			key(KeyEvent.class.getField("KEYCODE_" + c[1].toUpperCase()).getInt(null));
 		} else if (op.equals("tap")) {
 			View page = find(top().getWindow().getDecorView(), MzBrowserView.class);
 			long t = SystemClock.uptimeMillis();
@@ -146,7 +152,7 @@ public class Phone {
 		} else if (op.equals("shot")) {
 			shot(c[1]);
 		} else {
-			View v = byId(c[1]);
+			View v = op.equals("type") && c[1].equals("focus") ? window().findFocus() : byId(c[1]);
 			if (op.equals("click"))
 				v.performClick();
 			else if (op.equals("long"))
