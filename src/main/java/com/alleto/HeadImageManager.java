@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,19 +34,19 @@ public class HeadImageManager implements HttpRequestListener
 	private ExecutorService mexecutorService;
 	private HeadImageDataBaseHelper mHeadImageHelper;
 	
-	private HashMap<String, HeadImageInfo> mImageCache;
+	private ConcurrentHashMap<String, HeadImageInfo> mImageCache;
 	/**
 	 * Maps each outstanding request to its uid, because onHttpResponse only receives the request
 	 * and needs it to find which user the reply is for.
 	 */
-	private HashMap<HttpRequest, String> mHttpRequest;
+	private ConcurrentHashMap<HttpRequest, String> mHttpRequest;
 
 	public HeadImageManager(Context context)
 	{
 		mHeadImageHelper = new HeadImageDataBaseHelper(context);
 		setExecutorService(Executors.newFixedThreadPool(5));
-		mImageCache = new HashMap<String, HeadImageInfo>();
-		mHttpRequest = new HashMap<HttpRequest, String>();
+		mImageCache = new ConcurrentHashMap<String, HeadImageInfo>();
+		mHttpRequest = new ConcurrentHashMap<HttpRequest, String>();
 	}
 
 	public void setExecutorService(ExecutorService executorService)
@@ -94,7 +94,10 @@ public class HeadImageManager implements HttpRequestListener
 			@Override
 			public void run()
 			{
-
+				// One ask per uid at a time: a row drawn again asks again, and its answer must
+				// come after the first one's, which it reads back from the cache.
+				synchronized (uid.intern())
+				{
 				getHeadInfo(uid);
 				// This reads the entry that readJson put into the cache for this uid while
 				// handling the server reply.
@@ -102,6 +105,7 @@ public class HeadImageManager implements HttpRequestListener
 			    Bitmap headImage = imageInfo.getHeadImage();
 				Message message = handler.obtainMessage(0, headImage);
 				handler.sendMessage(message);
+				}
 			}
 
 		});
@@ -287,8 +291,8 @@ public class HeadImageManager implements HttpRequestListener
 	
 	/**
 	 * The reply must hold "message", "url" and "time", because getString throws if any is missing.
-	 * The stored time and the cache entry are replaced before message is returned, even when it is
-	 * "0".
+	 * The stored time and the cache entry's url and time are replaced before message is returned,
+	 * even when it is "0"; the entry keeps the image that an earlier answer saved.
 	 */
 	private String readJson(InputStream is,String uid) throws Exception
 	{
@@ -307,7 +311,7 @@ public class HeadImageManager implements HttpRequestListener
 		String url = jsonObject.getString("url");
 		String time = jsonObject.getString("time");
 		mHeadImageHelper.updateHeadImage(uid, time);
-		HeadImageInfo imageInfo = new HeadImageInfo();
+		HeadImageInfo imageInfo = mImageCache.containsKey(uid) ? mImageCache.get(uid) : new HeadImageInfo();
 		imageInfo.setHeadUrl(url);
 		imageInfo.setUpdateTime(time);
 		imageInfo.setUid(uid);
