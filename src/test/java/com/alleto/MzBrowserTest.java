@@ -228,6 +228,18 @@ public class MzBrowserTest {
 	}
 
 	@Test
+	public void resetButtonEmptiesTheForm() throws Exception {
+		open("http://app.portal.example/feedback/index.xhtml");
+		HTMLRenderElement name = first(HTMLElementTypeId.EElementTypeInput, "name", "name");
+		name.setProperty("value", "小明");
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "reset"));
+		assertEquals("", name.getProperty("value", ""));
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
+		loaded("http://app.portal.example/feedback/send.php");
+		assertTrue(text(), text().contains("请填写内容。"));
+	}
+
+	@Test
 	public void multipartFormSendsTheChosenFile() throws Exception {
 		File shot = temp.newFile("shot.png");
 		try (FileOutputStream out = new FileOutputStream(shot)) {

@@ -365,7 +365,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			measureCheckBox(status);
 		}else if(m_type == RADIO){
 			measureRadio(status);
-		}else if(m_type == BUTTON || m_type == SUBMIT){
+		}else if(m_type == BUTTON || m_type == SUBMIT || m_type == RESET){
 			measureButton(status);
 		}else if(m_type == FILE){
 			measureFileScan(status);
@@ -384,7 +384,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			drawCheckBox(gc);
 		}else if(m_type == RADIO){
 			drawRadio(gc);
-		}else if(m_type == BUTTON || m_type == SUBMIT){
+		}else if(m_type == BUTTON || m_type == SUBMIT || m_type == RESET){
 			drawButton(gc);
 		}else if(m_type == FILE){
 			drawFileButton(gc);
