@@ -233,7 +233,7 @@ public class PortalServices {
 	 * The avatar: a square in a colour of the uid. Sent without an image type, which the JDK's
 	 * URL.getContent() would turn into an image producer where the app expects a stream.
 	 */
-	static PortalServer.Answer avatarImage(PortalServer.Request request) throws IOException {
+	public static PortalServer.Answer avatarImage(PortalServer.Request request) throws IOException {
 		String uid = request.param("uid");
 		if (uid == null || !mAvatars.containsKey(uid)) return null;
 		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);

@@ -174,11 +174,12 @@ public class DownLoadManagerActivity extends Activity
 			public void onItemClick(AdapterView<?> parent, View itemView, int menuPosition,long itemId) {
 				//消除PopupWindow
 				mPopupMenu.dismiss();
-				// childPosition is fixed when the menu opens and is looked up again in the manager
-				// each time a dialog item is chosen.
+				// childPosition is fixed when the menu opens. The delete dialog takes its task when
+				// it opens, so a task that finishes or goes meanwhile doesn't shift the choice.
 				if(groupPosition==0){
 					switch (menuPosition) {
 					case 0:
+						final Task task = DownLoadTaskManager.get(childPosition);
 						AlertDialog.Builder dialog =new AlertDialog.Builder(DownLoadManagerActivity.this);
 						dialog.setTitle("删除当前选中项");
 						dialog.setItems(deletelist, new DialogInterface.OnClickListener(){
@@ -188,10 +189,10 @@ public class DownLoadManagerActivity extends Activity
 								case 0:
 									// The which index follows deletelist order: 0 removes the task
 									// only, 1 also removes its file.
-									DownLoadTaskManager.get(childPosition).remove(false);
+									task.remove(false);
 									break;
 								case 1:
-									DownLoadTaskManager.get(childPosition).remove(true);
+									task.remove(true);
 									break;
 								default:
 									break;
@@ -234,6 +235,7 @@ public class DownLoadManagerActivity extends Activity
 				}else if(groupPosition==1){
 					switch (menuPosition) {
 					case 0:
+						final HistoryTask historyTask = DownLoadHistoryTaskManager.get(childPosition);
 						AlertDialog.Builder dialog =new AlertDialog.Builder(DownLoadManagerActivity.this);
 						dialog.setTitle("删除当前选中项");
 						dialog.setItems(deletelist, new DialogInterface.OnClickListener(){
@@ -241,10 +243,10 @@ public class DownLoadManagerActivity extends Activity
 							public void onClick(DialogInterface dialog, int which) {
 								switch(which){
 								case 0:
-									DownLoadHistoryTaskManager.get(childPosition).remove(false);
+									historyTask.remove(false);
 									break;
 								case 1:
-									DownLoadHistoryTaskManager.get(childPosition).remove(true);
+									historyTask.remove(true);
 									break;
 								default:
 									break;
@@ -653,4 +655,10 @@ public class DownLoadManagerActivity extends Activity
 			}
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		mTimer.stop();
+		super.onDestroy();
+	}
 }

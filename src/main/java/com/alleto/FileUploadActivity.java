@@ -382,8 +382,8 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 	} 
 
 	/**
-	 * A key overrides the stored value only when present, so mPath and mName must already be set
-	 * from this or an earlier bundle. The field shows the path from its last slash onward, so
+	 * A key overrides the stored value only when present; with no path or name from this or an
+	 * earlier bundle (a camera image's extras) nothing is shown. The field shows the path from its last slash onward, so
 	 * "/sdcard/a.mp3" shows "/a.mp3". The title defaults to the name minus its last extension:
 	 * "song.v2.mp3" gives "song.v2".
 	 */
@@ -392,6 +392,8 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 			mPath = b.getString("path");
 		if(b.getString("name")!= null)
 			mName = b.getString("name");
+		if(mPath == null || mName == null)
+			return;
 		int phpposition = mPath.lastIndexOf("/");
 		
 		if(phpposition != -1)

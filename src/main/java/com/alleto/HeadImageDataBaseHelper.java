@@ -31,9 +31,10 @@ public class HeadImageDataBaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS "+TABLE_HEAD);
 
 	}
-	public String getUpdateTime(String uid){
+	public synchronized String getUpdateTime(String uid){
 		String updateTime = null; 
-		// Each method opens and closes the database itself.
+		// Each method opens and closes the database itself, one thread at a time, as the open
+		// database is shared.
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(TABLE_HEAD, null, "uid=?", new String[] { String.valueOf(uid) }, null, null, null);
 		// Column 2 is updatetime, following the column order id, uid, updatetime. If several rows
@@ -48,7 +49,7 @@ public class HeadImageDataBaseHelper extends SQLiteOpenHelper {
 		db.close();
         return updateTime;
 	}
-	public long insertHeadImage(String uid, String updateTime){
+	public synchronized long insertHeadImage(String uid, String updateTime){
 		
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
@@ -58,7 +59,7 @@ public class HeadImageDataBaseHelper extends SQLiteOpenHelper {
 		db.close();
 		return id;
 	}
-	public int updateHeadImage(String uid, String updateTime){
+	public synchronized int updateHeadImage(String uid, String updateTime){
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("updatetime", updateTime);

@@ -248,7 +248,7 @@ public class HeadImageInfo implements HttpRequestListener{
 	/**
 	 * Scales uniformly by the smaller ratio so the larger side becomes 30 px. For example, 120x60
 	 * gives ratios 0.25 and 0.5, and 0.25 produces 30x15. The source bitmap is recycled only when
-	 * width is the limiting side.
+	 * width is the limiting side and the scale made a new bitmap.
 	 */
 	public Bitmap ResizeBitmap(Bitmap bitmap)
 	{
@@ -268,7 +268,8 @@ public class HeadImageInfo implements HttpRequestListener{
 			matrix.postScale((float)newWidth/picWidth, (float)newWidth/picWidth);
 
 			newbitmap= Bitmap.createBitmap(bitmap, 0, 0,picWidth ,picHeight, matrix,true);
-		  bitmap.recycle();
+			if(newbitmap != bitmap)
+				bitmap.recycle();
 		 
 		 
 		}
@@ -289,7 +290,7 @@ public class HeadImageInfo implements HttpRequestListener{
 	{
 		File fout = null; 
 	
-		boolean useFile = false; 
+		boolean useFile = mUid != null; 
 		FileOutputStream out = null; 
 		String fileName = null;
 		try 

@@ -100,9 +100,9 @@ public class HeadImageManager implements HttpRequestListener
 				{
 				getHeadInfo(uid);
 				// This reads the entry that readJson put into the cache for this uid while
-				// handling the server reply.
+				// handling the server reply; with no reply there is none, and no image.
 				HeadImageInfo imageInfo = mImageCache.get(uid);
-			    Bitmap headImage = imageInfo.getHeadImage();
+			    Bitmap headImage = imageInfo == null ? null : imageInfo.getHeadImage();
 				Message message = handler.obtainMessage(0, headImage);
 				handler.sendMessage(message);
 				}
@@ -180,8 +180,9 @@ public class HeadImageManager implements HttpRequestListener
 			resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
 
-			// The source is recycled only in this branch.
-			bitmap.recycle();
+			// The source is recycled only in this branch, and only when the scale made a new bitmap.
+			if (resizeBitmap != bitmap)
+				bitmap.recycle();
 		}
 		else
 		{
@@ -227,6 +228,9 @@ public class HeadImageManager implements HttpRequestListener
 					{
 						//下载头像
 						Bitmap b = loadImageFromUrl(uid);
+						// A failed download forgets the time, so the next ask downloads again.
+						if (b == null)
+							mHeadImageHelper.updateHeadImage(uid, "");
 						HeadImageInfo imageInfo = mImageCache.get(uid);
 						imageInfo.setHeadImage(b);
 					}

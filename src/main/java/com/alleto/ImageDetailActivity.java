@@ -77,8 +77,11 @@ public class ImageDetailActivity extends Activity
 					}
 
 					// 2.对图片进行重新拉伸，使得符合屏幕大小
-					Bitmap resizeBitmap = ResizeBitmap(mImage);
-					mZoomView.setImageBitmap(resizeBitmap);
+					if (mImage != null)
+					{
+						Bitmap resizeBitmap = ResizeBitmap(mImage);
+						mZoomView.setImageBitmap(resizeBitmap);
+					}
 				}
 			}
 		}
@@ -233,7 +236,8 @@ public class ImageDetailActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				saveOutput(mImage);
+				if (mImage != null)
+					saveOutput(mImage);
 
 			}
 		});

@@ -1464,6 +1464,8 @@ identity（没有编码）
 		      }
 			 catch(IOException e)
 			 {
+				// A failed download forgets the time, so the next start downloads again.
+				mHeadImageHelper.updateHeadImage(UserData.getUserID(), "");
 				e.printStackTrace();
 			 }
 			 finally
@@ -1487,6 +1489,8 @@ identity（没有编码）
 			    }
 			  }
 		  }
+		  else
+			  mHeadImageHelper.updateHeadImage(UserData.getUserID(), "");
 	   }
 	}
 	
@@ -1512,6 +1516,7 @@ identity（没有编码）
 		       float   scaleHeight=(float)newWidth/width;  
 		        matrix.postScale(scaleWidth,scaleHeight);  
 		        btp  = Bitmap.createBitmap(bitmap, 0, 0,  width,  height,  matrix,  true); 
+		        if(btp!=bitmap)
 		        bitmap.recycle();
 		      }else
 		      {
@@ -1520,6 +1525,7 @@ identity（没有编码）
 			    float   scaleHeight=(float)newHeight/height;  
 			    matrix.postScale(scaleWidth,scaleHeight);
 			    btp  = Bitmap.createBitmap(bitmap, 0, 0,  width,  height,  matrix,  true); 
+			    if(btp!=bitmap)
 			    bitmap.recycle();
 		      }
 		     

@@ -172,6 +172,7 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 						switch(position){
 						case 0:
 							{
+								final Task task = UpLoadTaskManager.get(childPosition);
 								Builder dialog = new Builder(UploadManagerActivity.this);
 								dialog.setTitle("删除当前选中项");
 			
@@ -182,10 +183,10 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 										// stay in the same order.
 										switch (which) {
 										case 0:
-											UpLoadTaskManager.get(childPosition).remove(false);
+											task.remove(false);
 											break;
 										case 1:
-											UpLoadTaskManager.get(childPosition).remove(true);
+											task.remove(true);
 											break;
 										default:
 											break;
@@ -245,6 +246,7 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 						switch(position){
 						case 0:
 						{
+							final HistoryTask historyTask = UpLoadHistoryTaskManager.get(childPosition);
 							Builder dialog = new Builder(UploadManagerActivity.this);
 							dialog.setTitle("删除当前选中项");
 		
@@ -252,10 +254,10 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 								public void onClick(DialogInterface dialog, int which){
 									switch (which) {
 									case 0:
-										UpLoadHistoryTaskManager.get(childPosition).remove(false);
+										historyTask.remove(false);
 										break;
 									case 1:
-										UpLoadHistoryTaskManager.get(childPosition).remove(true);
+										historyTask.remove(true);
 										break;
 									default:
 										break;
@@ -665,5 +667,11 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 			}
 		}
 		return true;
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.stop();
+		super.onDestroy();
 	}
 }

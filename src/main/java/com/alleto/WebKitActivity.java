@@ -147,7 +147,12 @@ public class WebKitActivity extends Activity {
 		new Thread() {
 			public void run(){
 				mHandler.sendEmptyMessage(0);
-				view.loadUrl(url);
+				// A WebView takes calls on the main thread only.
+				view.post(new Runnable() {
+					public void run() {
+						view.loadUrl(url);
+					}
+				});
 			}
 		}.start();
 	}

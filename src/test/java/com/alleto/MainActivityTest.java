@@ -1,28 +1,47 @@
 package com.alleto;
 
 import static com.alleto.LoginTest.assertShows;
+import static com.alleto.transfer.TransferTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.widget.ImageView;
 
+import com.alleto.net.ProxyConfig;
 import com.alleto.transfer.DownLoadHistoryTaskManager;
 import com.alleto.transfer.DownLoadTaskManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
 import phone.Phone;
+import portal.PortalServer;
 import portal.PortalServices;
 
 /** The main screen's jobs (PLAN jobs 1, 3, 6, 7, 8, 10 and the popup menu), as the phone starts the app. */
@@ -89,6 +108,102 @@ public class MainActivityTest {
 		assertFalse(UserData.getLogin());
 		UserData.clear();
 		assertShows(new Phone().quiet().boot(), "login \"登录\"");
+	}
+
+	@Test
+	public void avatarsThatNeedNoScalingStayDrawable() {
+		assertFalse(Robolectric.buildActivity(MainActivity.class).get().ResizeBitmap(decoded(30, 30)).isRecycled());
+		assertFalse(new HeadImageManager(RuntimeEnvironment.getApplication()).ResizeBitmap(decoded(30, 20)).isRecycled());
+		assertFalse(new HeadImageInfo().ResizeBitmap(decoded(30, 20)).isRecycled());
+	}
+
+	/** A decoded, so immutable, bitmap, as avatars are. */
+	private static Bitmap decoded(int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+	}
+
+	@Test
+	public void anAvatarWhoseDownloadFailedIsDownloadedAtTheNextAsk() throws Exception {
+		PortalServer.start();
+		new File("sdcard/Alleto/headImage/77/77").delete();
+		HeadImageManager manager = new HeadImageManager(RuntimeEnvironment.getApplication());
+		PortalServer.endpoint(PortalServer.HOST, "/ws/user/avatar/image", request -> new PortalServer.Answer(500, "text/plain", new byte[0]));
+		try {
+			assertNull(ask(manager, "77"));
+		} finally {
+			PortalServer.endpoint(PortalServer.HOST, "/ws/user/avatar/image", PortalServices::avatarImage);
+		}
+		assertNotNull(ask(manager, "77"));
+	}
+
+	private static Bitmap ask(HeadImageManager manager, String uid) throws Exception {
+		Bitmap[] answer = new Bitmap[1];
+		boolean[] answered = new boolean[1];
+		assertNull(manager.loadDrawable(uid, bitmap -> {
+			answer[0] = bitmap;
+			answered[0] = true;
+		}));
+		waitFor(() -> answered[0]);
+		return answer[0];
+	}
+
+	/** The phone's APN settings with a proxy, as a carrier's WAP APN has. */
+	public static class ProxyApn extends ContentProvider {
+		static Object[] row;
+		static Cursor last;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"apn", "proxy", "port"});
+			cursor.addRow(row);
+			return last = cursor;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+		@Override
+		public String getType(Uri uri) { return null; }
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+	}
+
+	@Test
+	public void onlyAMobileNetworkGoesThroughItsApnsProxy() {
+		Robolectric.setupContentProvider(ProxyApn.class, "telephony");
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE), wifi = network(ConnectivityManager.TYPE_WIFI);
+		try {
+			ProxyApn.row = new Object[] {"cmwap", "proxy.example", "80"};
+			shadowOf(connectivity).setActiveNetworkInfo(mobile);
+			ProxyConfig.init(RuntimeEnvironment.getApplication());
+			assertTrue(ProxyConfig.isValid());
+			assertEquals("proxy.example:80", ProxyConfig.hostAndPort());
+			assertTrue(ProxyApn.last.isClosed());
+			shadowOf(connectivity).setActiveNetworkInfo(wifi);
+			ProxyConfig.update();
+			assertFalse(ProxyConfig.isValid());
+
+			shadowOf(connectivity).setActiveNetworkInfo(mobile);
+			ProxyConfig.update();
+			ProxyApn.row = new Object[] {"cmnet", "", null};
+			ProxyConfig.update();
+			assertFalse(ProxyConfig.isValid());
+		} finally {
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			ProxyConfig.update();
+		}
+	}
+
+	private static NetworkInfo network(int type) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(info).setExtraInfo("internet");
+		return info;
 	}
 
 	@Test

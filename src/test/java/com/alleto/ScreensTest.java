@@ -70,6 +70,16 @@ public class ScreensTest {
 		assertEquals(Color.BLUE, nearest(back.getPixel(160, 50)));
 	}
 
+	@Test
+	public void aPictureThatIsGoneOpensEmptyAndSavesNothing() {
+		File gone = new File(temp.getRoot(), "gone.jpg");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class).putExtra("path", gone.getPath());
+		Activity detail = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();
+		detail.findViewById(R.id.save).performClick();
+		assertFalse(detail.isFinishing());
+		assertEquals(0, temp.getRoot().list().length);
+	}
+
 	private static Bitmap rotateAndSave(String path, int button, String copy) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageDetailActivity.class).putExtra("path", path);
 		Activity detail = Robolectric.buildActivity(ImageDetailActivity.class, intent).setup().get();

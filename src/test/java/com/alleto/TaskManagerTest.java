@@ -25,9 +25,12 @@ import com.alleto.transfer.DownLoadTaskManager;
 import com.alleto.transfer.Task;
 import com.alleto.transfer.UpLoadHistoryTaskManager;
 import com.alleto.transfer.UpLoadTaskManager;
+import com.valdedex.webcore.platform.MyTimer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.After;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalServer;
@@ -149,6 +153,32 @@ public class TaskManagerTest {
 		manager.findViewById(R.id.delete).performClick();
 		assertEquals(0, DownLoadTaskManager.count());
 		assertFalse(partial.exists());
+	}
+
+	@Test
+	public void theDeleteDialogRemovesItsOwnTaskWhenAnEarlierOneHasGone() throws Exception {
+		DownLoadTaskManager.download("http://portal.example/down/none1.bin", temp.getRoot().getPath(), "none1.bin");
+		Task second = DownLoadTaskManager.download("http://portal.example/down/none2.bin", temp.getRoot().getPath(), "none2.bin");
+		Activity manager = Robolectric.buildActivity(DownLoadManagerActivity.class).setup().get();
+		ExpandableListView list = (ExpandableListView) manager.findViewById(R.id.list);
+		// the newest download is listed first
+		menu(row(list, 2), 0);
+		second.remove(false);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(0, DownLoadTaskManager.count());
+	}
+
+	@Test
+	public void theManagersStopTheirTimersWhenClosed() throws Exception {
+		for (Class<? extends Activity> screen : List.of(DownLoadManagerActivity.class, UploadManagerActivity.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			Field field = screen.getDeclaredField("mTimer");
+			field.setAccessible(true);
+			MyTimer timer = (MyTimer) field.get(controller.get());
+			assertTrue(timer.isActive());
+			controller.destroy();
+			assertFalse(timer.isActive());
+		}
 	}
 
 	/** The list's row at a flat position, after the list has laid out what changed. */

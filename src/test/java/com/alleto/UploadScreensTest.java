@@ -129,6 +129,15 @@ public class UploadScreensTest {
 		assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Files.readAllBytes(ftpFile(completedRow(true)).toPath()));
 	}
 
+	@Test
+	public void aCameraImageOpensTheFormWithoutAPickedFile() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileUploadActivity.class)
+				.putExtra("imagename", "shot.jpg").putExtra("dir", temp.getRoot() + "/shot.jpg");
+		Activity form = Robolectric.buildActivity(FileUploadActivity.class, intent).setup().get();
+		assertEquals("/shot.jpg", text(form, R.id.fileEditext));
+		assertEquals("shot", text(form, R.id.titleEditText));
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((EditText) activity.findViewById(id)).getText().toString();
 	}

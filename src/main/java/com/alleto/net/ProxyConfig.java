@@ -20,7 +20,8 @@ public class ProxyConfig {
 	public static void update() {
 		ConnectivityManager manager = (ConnectivityManager)(mContext.getSystemService(Context.CONNECTIVITY_SERVICE));
 		NetworkInfo info = manager.getActiveNetworkInfo();
-		if (info != null && info.getExtraInfo() != null) {
+		// Only a mobile network goes through its APN's proxy; wifi also carries extra info.
+		if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE && info.getExtraInfo() != null) {
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 			Cursor cr = mContext.getContentResolver().query(uri, null, null, null, null);
 			cr.moveToFirst();
@@ -38,9 +39,8 @@ public class ProxyConfig {
 				mPort = cr.getInt(apnIndex);
 			}
 			
-			if (mHost != null && mPort != 0 && mHost.length() != 0) {
-				mValid = true;
-			}
+			mValid = mHost != null && mPort != 0 && mHost.length() != 0;
+			cr.close();
 
 		}
 		else
