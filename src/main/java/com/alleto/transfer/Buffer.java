@@ -44,9 +44,14 @@ public class Buffer {
 	
 	/**
 	 * Position is set to mLength so channel reads append after existing data. The caller must
-	 * advance length() by the bytes read.
+	 * advance length() by the bytes read. A full buffer doubles first, so a read always has room.
 	 */
 	public ByteBuffer byteBuffer() {
+		if (mLength == mData.length) {
+			byte[] temp = new byte[mData.length * 2];
+			System.arraycopy(mData, 0, temp, 0, mLength);
+			mData = temp;
+		}
 		ByteBuffer buffer = ByteBuffer.wrap(mData);
 		buffer.position(mLength);
 		return buffer;

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -31,6 +32,7 @@ public class Connection {
 	private String mServerName = "";
 	private int mServerPort = 0;
 	private boolean mProxyConnecting = false;
+	private boolean mProxyReplied = false;
 	
 	private ByteBuffer mReadBuffer = ByteBuffer.allocate(2048);
 	
@@ -143,6 +145,7 @@ public class Connection {
 		if (mSocketChannel != null) { 
 			try {
 				mSocketChannel.close();	
+				mSelector.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -180,8 +183,11 @@ public class Connection {
 						}						
 				     }					
 				}			
-			} catch (IOException e) {
+			} catch (IOException | ClosedSelectorException e) {
+				// A refused or failed connect ends the attempt, so that the caller can retry; so does
+				// a close from another thread.
 				e.printStackTrace();
+				close();
 			}
 		}
 		else {
@@ -193,27 +199,30 @@ public class Connection {
 	}
 	
 	/**
-	 * Consumes at most one line of the proxy reply per call. An incomplete or empty line keeps
-	 * waiting. A line not starting with "HTTP/1.1 " or "HTTP/1.0 " closes the connection. Any
-	 * status line ends the CONNECT phase.
+	 * Consumes the buffered lines of the proxy reply. An incomplete line keeps waiting, and so does
+	 * an empty line before the status line. A line not starting with "HTTP/1.1 " or "HTTP/1.0 ", or
+	 * a status other than 2xx, closes the connection. The empty line after the status line and the
+	 * proxy's headers ends the CONNECT phase.
 	 */
 	boolean readProxyResponseLine() {
 		StringBuffer strLine = new StringBuffer();
 		boolean result =  true;
-		if (!mInput.readLine(strLine))
-			result = true;
-		else if (strLine.length() == 0)
-			result = true;
-		else if (strLine.length() < 12 ||
-				(!strLine.substring(0, 9).equalsIgnoreCase("HTTP/1.1 ") &&
-				!strLine.substring(0, 9).equalsIgnoreCase("HTTP/1.0 "))) {
-			close();
-			result = false;
-		}
-		else {
-			String error = strLine.substring(9);
-			result = true;
-			mProxyConnecting = false;
+		while (result && mProxyConnecting && mInput.readLine(strLine)) {
+			if (strLine.length() == 0)
+				mProxyConnecting = !mProxyReplied;
+			else if (mProxyReplied)
+				result = true;
+			else if (strLine.length() < 12 ||
+					(!strLine.substring(0, 9).equalsIgnoreCase("HTTP/1.1 ") &&
+					!strLine.substring(0, 9).equalsIgnoreCase("HTTP/1.0 ")) || strLine.charAt(9) != '2') {
+				close();
+				result = false;
+			}
+			else {
+				String error = strLine.substring(9);
+				result = true;
+				mProxyReplied = true;
+			}
 		}
 		return result;
 	}
@@ -282,6 +291,7 @@ public class Connection {
 			mOutput.add(mAddress.getHostName() + ":" + mAddress.getPort());
 			mOutput.add(" HTTP/1.1\r\n\r\n");
 			mProxyConnecting = true;
+			mProxyReplied = false;
 			onWrite();
 			Log.i("Connection", "CONNECT " +  mAddress.getHostName() + ":" + mAddress.getPort());
 		}

@@ -185,7 +185,13 @@ public class DownloadTransferHTTP extends DownloadTransfer {
 		{
 			int start = 0, stop = 0, size = 0;
 			Scanner scanner = new Scanner(value.substring(6));
-			scanner.findInLine("(\\d+)-(\\d+)/(\\d+)");
+			// A range of unknown total size ("*"), or an unsatisfied one, can't be placed in the file.
+			if (scanner.findInLine("(\\d+)-(\\d+)/(\\d+)") == null)
+			{
+				scanner.close();
+				close(true);
+				return false;
+			}
 			MatchResult result = scanner.match();
 			if (result.groupCount() == 3)
 			{
@@ -242,19 +248,22 @@ public class DownloadTransferHTTP extends DownloadTransfer {
 	{
 		if (mRedirect)
 		{
-			mDownload.setURL(mRedirectionURL);
-			mRedirectionURL = "";
 			close(false);
 			
 			URL url;
 			try {
-				url = new URL(mDownload.getURL());
+				// A relative location is taken from the current URL; a missing one fails the
+				// request and leaves the URL as it was.
+				url = new URL(new URL(mDownload.getURL()), mRedirectionURL);
+				mDownload.setURL(url.toString());
+				mRedirectionURL = null;
 				mDownload.mServerName = url.getHost();
 				mDownload.mServerPort = url.getPort();
 				if (mDownload.mServerPort <= 0) mDownload.mServerPort = 80;
 				initiate();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				close(true);
 			}
 
 			return false;
@@ -278,8 +287,10 @@ public class DownloadTransferHTTP extends DownloadTransfer {
 					return false;
 				}
 			}
+			// The whole body comes from offset 0, so bytes counted before a resume are written again.
 			mOffset = 0;
 			mLength = mContentLength;
+			mDownload.mComplete = 0;
 		}
 	
 		if (mContentLength != mLength) {

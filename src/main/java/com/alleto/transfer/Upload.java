@@ -353,6 +353,7 @@ public class Upload implements HttpRequestListener {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mState = RunState.rsError;
 				}finally{
 					if (is != null)
 					{

@@ -356,6 +356,8 @@ public class UploadTransferFTP extends UploadTransfer {
 			} else if (ftpIsOK(header))
 				return true;
 			else if (header.equals("550")) {
+				// The server has no such file, so the next attempt starts over from byte 0.
+				mUpload.mComplete = 0;
 				close(true);
 				return false;
 
@@ -439,7 +441,7 @@ public class UploadTransferFTP extends UploadTransfer {
 
 	@Override
 	public boolean onDropped(boolean error) {
-		close();
+		close(true);
 		setState( UploadState.upsClosed );
 		return true;
 	}

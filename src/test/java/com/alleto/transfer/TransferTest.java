@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,11 +116,52 @@ public class TransferTest {
 	}
 
 	@Test
-	public void missingDownloadEndsInErrorAfterItsRetriesAndARetryFetchesIt() throws Exception {
+	public void downloadFollowsARelativeRedirectPastALongHeaderLine() throws Exception {
+		byte[] data = serve("target.bin", 20000);
+		PortalServer.Answer moved = new PortalServer.Answer(302, "text/plain", new byte[0]);
+		moved.headers.put("Location", "/down/target.bin");
+		moved.headers.put("Link", "<http://portal.example/" + "x".repeat(6000) + ">");
+		PortalServer.endpoint(PortalServer.HOST, "/down/moved.bin", request -> moved);
+		Task task = DownLoadTaskManager.download("http://portal.example/down/moved.bin", temp.getRoot().getPath(), "moved.bin");
+		waitFor(() -> completedRow(false) != null);
+		assertArrayEquals(data, Files.readAllBytes(new File(task.fileName()).toPath()));
+	}
+
+	@Test
+	public void pausedDownloadStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
+		byte[] data = serve("norange.bin", 150000);
+		PortalServer.endpoint(PortalServer.HOST, "/down/norange.bin", request -> new PortalServer.Answer(200, "application/octet-stream", data));
+		Task task = DownLoadTaskManager.download("http://portal.example/down/norange.bin", temp.getRoot().getPath(), "norange.bin");
+		waitFor(() -> task.volumeComplete() > 10000);
+
+		task.pause();
+		task.resume(false);
+		waitFor(() -> completedRow(false) != null);
+		assertArrayEquals(data, Files.readAllBytes(new File(task.fileName()).toPath()));
+	}
+
+	@Test
+	public void rangeOfUnknownSizeFailsItsRequestWhichIsTriedAgain() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		PortalServer.Answer unknown = new PortalServer.Answer(206, "application/octet-stream", new byte[100]);
+		unknown.headers.put("Content-Range", "bytes 0-99/*");
+		PortalServer.endpoint(PortalServer.HOST, "/down/unknown.bin", request -> {
+			asked.incrementAndGet();
+			return unknown;
+		});
+		DownLoadTaskManager.download("http://portal.example/down/unknown.bin", temp.getRoot().getPath(), "unknown.bin");
+		// the worker thread lives on to retry it, 5 s later
+		waitFor(() -> asked.get() >= 2);
+	}
+
+	@Test
+	public void missingOrRefusedDownloadEndsInErrorAfterItsRetriesAndARetryFetchesIt() throws Exception {
 		new File(PortalServer.FTP_HOME, "down/late.bin").delete();
 		Task task = DownLoadTaskManager.download("http://portal.example/down/late.bin", temp.getRoot().getPath(), "late.bin");
+		// nothing listens on port 1
+		Task refused = DownLoadTaskManager.download("http://portal.example:1/down/late.bin", temp.getRoot().getPath(), "refused.bin");
 		// Download retries five times, 5 s apart
-		waitFor(task::isError);
+		waitFor(() -> task.isError() && refused.isError());
 
 		byte[] data = serve("late.bin", 8000);
 		task.resume(false);
@@ -136,6 +178,9 @@ public class TransferTest {
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(ftpFile(completedRow(true)).toPath()));
 		assertEquals(0, UpLoadTaskManager.count());
 		assertEquals(source.getPath(), UpLoadHistoryTaskManager.get(0).getFileName());
+		// deleting the history entry deletes its row: the next start doesn't bring it back
+		UpLoadHistoryTaskManager.get(0).remove(false);
+		assertNull(completedRow(true));
 	}
 
 	@Test
@@ -148,6 +193,23 @@ public class TransferTest {
 		assertStops(task, (int) source.length());
 		task.resume(false);
 		waitFor(() -> completedRow(true) != null);
+		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(ftpFile(completedRow(true)).toPath()));
+	}
+
+	@Test
+	public void pausedUploadStartsOverWhenTheServerLostItsFile() throws Exception {
+		File source = source("lost.bin", 100000);
+		Task task = UpLoadTaskManager.upload(source.getPath(), "lost", submitData(md5(source), source.length()));
+		waitFor(() -> task.volumeComplete() > 10000);
+
+		task.pause();
+		Cursor row = UpLoadTaskManager.mDatabase.getUploading();
+		row.moveToFirst();
+		assertTrue(ftpFile(row.getString(2)).delete());
+		row.close();
+		task.resume(false);
+		waitFor(() -> completedRow(true) != null || task.isError());
+		assertFalse(task.isError());
 		assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(ftpFile(completedRow(true)).toPath()));
 	}
 
