@@ -74,10 +74,12 @@ public class DownLoadTaskManager {
 		}
 	}
 	
+	/**
+	 * Walks backwards like removeAll, because Task.remove takes the task out of this list.
+	 */
 	public static void clearCompleted() {
-		ListIterator<Task> iter = mDownLoadList.listIterator();
-        while (iter.hasNext()) {
-           Task task = iter.next();
+		for (int i = mDownLoadList.size() - 1; i >= 0; i--) {
+           Task task = mDownLoadList.get(i);
            if (task.isCompleted())
         	   task.remove(false);
         }

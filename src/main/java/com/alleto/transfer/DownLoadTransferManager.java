@@ -8,13 +8,14 @@ import java.util.ArrayList;
 public class DownLoadTransferManager {
 	public static int mBufferSize = 2048;
 	public static byte[] mBuffer = new byte[mBufferSize];
+	// Changed only under the class's lock, by callers and by the worker's passes.
 	private static ArrayList<Transfer> mList = new ArrayList<Transfer>();
 	private static Thread mThread = null;
 	private static int mRunCookie = 0;
 	private static int mIdleCookie = 0; 
 	
 	
-	static public void startThread() {
+	static public synchronized void startThread() {
 		if (mList == null)
 			mList = new ArrayList<Transfer>();
 		// A worker that ended, also by an exception, is replaced: a thread starts only once.
@@ -34,16 +35,27 @@ public class DownLoadTransferManager {
 		mIdleCookie = 0;	
 	}
 	
+	/**
+	 * Thread.stop is unsupported on Android: the worker is interrupted, which ends it at its next
+	 * sleep, and waited for, so that startThread makes a new one.
+	 */
 	static public void stopThread() {
-		if (mThread != null && mThread.isAlive())
-			mThread.stop();
+		Thread thread = mThread;
+		if (thread != null && thread.isAlive()) {
+			thread.interrupt();
+			try {
+				thread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		}
 	
-	static public int getActiveCount() {
+	static public synchronized int getActiveCount() {
 		return mList.size();
 	}
 	
-	static public void add(Transfer transfer) {
+	static public synchronized void add(Transfer transfer) {
 		if (mList == null)
 			mList = new ArrayList<Transfer>();
 		if (!mList.contains(transfer)) {
@@ -52,7 +64,7 @@ public class DownLoadTransferManager {
 		}
 	}
 	
-	static public void remove(Transfer transfer) {
+	static public synchronized void remove(Transfer transfer) {
 		mList.remove(transfer);
 	}
 	
@@ -68,11 +80,15 @@ public class DownLoadTransferManager {
 			if (!thread.isAlive())
 				break;
 			DownLoadTaskManager.onRun();
-			if (mList.size() == 0) {
-				mIdleCookie++;
-				if (mIdleCookie >= 600) {
-					mThread = null;
-					break;
+			// Under the lock, so that a transfer added meanwhile either keeps this worker or finds
+			// it gone and starts a new one.
+			synchronized (DownLoadTransferManager.class) {
+				if (mList.size() == 0) {
+					mIdleCookie++;
+					if (mIdleCookie >= 600) {
+						mThread = null;
+						break;
+					}
 				}
 			}
 		}				
@@ -86,13 +102,17 @@ public class DownLoadTransferManager {
 		    ArrayList<Transfer> list = mList;
 			mRunCookie++;
 			while(true) {
-				if (list.isEmpty())
-					break;
-				if (list.get(0).mRunCookie == mRunCookie)
-					break;
-				Transfer transfer = list.remove(0);
-				list.add(transfer);
-				transfer.mRunCookie = mRunCookie;
+				Transfer transfer;
+				// The transfer runs outside the lock, so that its connect doesn't hold up callers.
+				synchronized (DownLoadTransferManager.class) {
+					if (list.isEmpty())
+						break;
+					if (list.get(0).mRunCookie == mRunCookie)
+						break;
+					transfer = list.remove(0);
+					list.add(transfer);
+					transfer.mRunCookie = mRunCookie;
+				}
 				transfer.doRun();							
 			}	
 	 }

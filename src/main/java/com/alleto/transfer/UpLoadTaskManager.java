@@ -74,9 +74,9 @@ public class UpLoadTaskManager{
     }
 
     public static void clearCompleted() {
-        ListIterator<Task> iter = mUpLoadList.listIterator();
-        while (iter.hasNext()) {
-            Task t = iter.next();
+        // Backwards, because Task.remove takes the task out of this list through remove(Task).
+        for (int i=mUpLoadList.size()-1; i>=0; --i) {
+            Task t = mUpLoadList.get(i);
             if (t.isCompleted()) t.remove(false); //已完成
         }
     }

@@ -5,13 +5,14 @@ import java.util.ArrayList;
 public class UpLoadTransferManager {
     	public static int mBufferSize = 2048;	
     	public static byte[] mBuffer = new byte[mBufferSize];
+    	// Changed only under the class's lock, by callers and by the worker's passes.
     	private static ArrayList<Transfer> mList = new ArrayList<Transfer>();
     	private static Thread mThread = null;
     	
     	private static int mRunCookie = 0;	
     	private static int mIdleCookie = 0;	
     	
-    	public static void startThread() {
+    	public static synchronized void startThread() {
     		if (mList == null) {	
     			mList = new ArrayList<Transfer>();
     		}
@@ -33,17 +34,27 @@ public class UpLoadTransferManager {
     		mIdleCookie = 0;
     	}
     	
+    	/**
+    	 * Thread.stop is unsupported on Android: the worker is interrupted, which ends it at its
+    	 * next sleep, and waited for, so that startThread makes a new one.
+    	 */
     	public static void stopThread() {
-    		if (mThread != null && mThread.isAlive()) {
-    			mThread.stop();
+    		Thread thread = mThread;
+    		if (thread != null && thread.isAlive()) {
+    			thread.interrupt();
+    			try {
+    				thread.join();
+    			} catch (InterruptedException e) {
+    				e.printStackTrace();
+    			}
     		}
     	}
     	
-    	public static int getActiveCount() {
+    	public static synchronized int getActiveCount() {
     		return mList.size();
     	}
     	
-    	public static void add(Transfer t) {
+    	public static synchronized void add(Transfer t) {
 			if (mList == null) {	
 				mList = new ArrayList<Transfer>();
 			} 
@@ -53,7 +64,7 @@ public class UpLoadTransferManager {
 			}
 		}    	
     	
-    	public static void remove(Transfer t) { 
+    	public static synchronized void remove(Transfer t) { 
     		mList.remove(t);	
     	}
     	
@@ -73,18 +84,22 @@ public class UpLoadTransferManager {
 				}
  
 				UpLoadTaskManager.onRun(); 
-				if (mList.size() != 0) {	
-					continue;
-				}				
-				// Stop the worker after about 600 idle passes with no transfers
-				mIdleCookie ++; 
-				if (mIdleCookie < 600) {
-					continue;
-				}					
-				// A finished thread cannot be started again, so clearing it lets startThread build
-				// a fresh one on the next add.
-				mThread = null;	
-				break;
+				// Under the lock, so that a transfer added meanwhile either keeps this worker or
+				// finds it gone and starts a new one.
+				synchronized (UpLoadTransferManager.class) {
+					if (mList.size() != 0) {	
+						continue;
+					}				
+					// Stop the worker after about 600 idle passes with no transfers
+					mIdleCookie ++; 
+					if (mIdleCookie < 600) {
+						continue;
+					}					
+					// A finished thread cannot be started again, so clearing it lets startThread
+					// build a fresh one on the next add.
+					mThread = null;	
+					break;
+				}
 			}
 		}
 		
@@ -92,12 +107,19 @@ public class UpLoadTransferManager {
 			ArrayList<Transfer> list = mList; 
 			mRunCookie ++;	
 			// Rotate through the list, running each transfer once per pass
-			while (!list.isEmpty() && list.get(0).mRunCookie != mRunCookie) { 
-				Transfer transfer = list.remove(0);	
-				list.add(transfer);	
-				// Stamp before doRun so the loop stops once this transfer comes back to the head;
-				// without the stamp the loop would never end.
-				transfer.mRunCookie = mRunCookie;	
+			while (true) { 
+				Transfer transfer;
+				// The transfer runs outside the lock, so that its connect doesn't hold up callers.
+				synchronized (UpLoadTransferManager.class) {
+					if (list.isEmpty() || list.get(0).mRunCookie == mRunCookie) {
+						break;
+					}
+					transfer = list.remove(0);	
+					list.add(transfer);	
+					// Stamp before doRun so the loop stops once this transfer comes back to the
+					// head; without the stamp the loop would never end.
+					transfer.mRunCookie = mRunCookie;	
+				}
 				transfer.doRun();  
 			} 
 		} 
