@@ -483,16 +483,16 @@ public class HTMLDivElement extends HTMLRenderElement {
         } else if (name.equalsIgnoreCase("innertext")) {
             // get all text
             HTMLRenderElement eEnd = nextHTMLElementSibling();
-            // Walks descendants in document order until the next sibling. Every node in that range
-            // must be an HTMLRenderElement or the cast throws.
-            Node n = traverseNextNode(null);
+            // Walks descendants in document order, within this element, until the next sibling.
+            // Every node in that range must be an HTMLRenderElement or the cast throws.
+            Node n = traverseNextNode(this);
             while(n != null && n != eEnd) {
                 if(((HTMLRenderElement)n).typeId() == HTMLElementTypeId.EElementTypeText) {
                     HTMLTextElement text = (HTMLTextElement)n;
-                    text.GetTextL(buf);
+                    buf = text.GetTextL(buf);
                 }
     
-                n = n.traverseNextNode(null);
+                n = n.traverseNextNode(this);
             }
         } else if (name.equalsIgnoreCase("class")) {
             buf = m_style.Class();

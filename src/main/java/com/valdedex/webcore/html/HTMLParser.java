@@ -385,7 +385,8 @@ public class HTMLParser {
 		return m_styles.get(m_styles.size() - 1);
 	}
 
-	// Each formatting tag gets a new style object, since text blocks keep their own copies.
+	// Each formatting tag gets a new style object, since text blocks keep the object they are given
+	// and text joins the last block only when its style is that same object.
 	private void pushStyle(String aName, ArrayList<String> aAttrs) {
 		THcTextStyle ts = (THcTextStyle) style().clone();
 		if (aName == "b" || aName == "strong")

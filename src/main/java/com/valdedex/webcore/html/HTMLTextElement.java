@@ -78,7 +78,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 	public String getProperty(String canonicalName, String buffer){
 	    String ret = super.getProperty(canonicalName, buffer);
 		if (canonicalName.equalsIgnoreCase("value") || canonicalName.equalsIgnoreCase("innertext")) {
-			GetTextL(ret);
+			ret = GetTextL(ret);
 		}
 		else if(canonicalName.equalsIgnoreCase("buf-size")) {
 			// Break entries are empty strings and add nothing to the count.
@@ -299,7 +299,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 			}
 		}
 		CTextBlock block = new CTextBlock();
-		block.m_style = (THcTextStyle) aStyle.clone();
+		block.m_style = aStyle;
 		block.AppendTextL(aText);
 		m_blockArray.add(block);
 	}
@@ -307,7 +307,15 @@ public class HTMLTextElement extends HTMLRenderElement{
 	public void SetTextL(String aText) {
 	}
 
-	public void GetTextL(String buffer) {
+	/**
+	 * Returns buffer with the text of every block appended; breaks add nothing.
+	 */
+	public String GetTextL(String buffer) {
+		StringBuilder text = new StringBuilder(buffer);
+		for (CTextBlock block : m_blockArray)
+			for (String s : block.m_textArray)
+				text.append(s);
+		return text.toString();
 	}
 	
 	public boolean IsBeginningWithBr() {
@@ -353,6 +361,9 @@ public class HTMLTextElement extends HTMLRenderElement{
 						if (totalWidth + lineWidth > parentRect.width() && m_clippedRectIndex == -1) {
 							m_clippedRectIndex = m_rects.size() - 1;
 							int clippedWidth = parentRect.width() - totalWidth;
+							if (clippedWidth > 0)
+								m_clippedCharCount = tb.TextCount(tb.m_font, text, clippedWidth);
+							else m_clippedCharCount = 0;
 						}
 					}	
 					totalWidth += lineWidth;
@@ -489,8 +500,10 @@ public class HTMLTextElement extends HTMLRenderElement{
 			
 			if (style.hasEBackColor()) {
 				 mTextPaint.setAlpha(255); 
-				 int rgb = style.m_backcolor.Rgb();
-				 aGc.drawColor(rgb); 
+				 Paint backPaint = new Paint();
+				 backPaint.setColor(style.m_backcolor.Rgb());
+				 aGc.drawRect(tr.m_rect.left() + m_offsetPoint.x(), tr.m_rect.top() + m_offsetPoint.y(),
+						 tr.m_rect.right() + m_offsetPoint.x(), tr.m_rect.bottom() + m_offsetPoint.y(), backPaint);
 			}
 			else {
 				aGc.drawColor(0); 
