@@ -340,7 +340,8 @@ public class HTMLDivElement extends HTMLRenderElement {
         // Height this box takes on the parent line, measured from the cursor y. For example, top
         // 100, height 50, cursor y 90 and bottom margin 5 give 65.
         m_lineHeight = frameRect().top() + frameRect().height() - status.m_position.y() + m_margins.m_bottom;
-        status.CurrentLineInfo().SetHeightIfGreater(m_lineHeight);
+        if(!style.hasETop())
+            status.CurrentLineInfo().SetHeightIfGreater(m_lineHeight);
         if(!style.hasELeft()) {
             // Inline flow continues past the right margin, unless the box is positioned by left.
             status.m_position.setX(frameRect().left() + frameRect().width() + m_margins.m_right);

@@ -37,11 +37,10 @@ public class MeasureStatus {
 
 	public void PushTextStyleL( THcTextStyle aStyle )
 	{
-		// aStyle is merged into the top style object itself, and that same object is pushed again.
-		// Popping therefore leaves the merge in place.
+		// aStyle is merged into a copy of the top style, so popping restores the style below.
 		if ( m_textStyletack.size() > 0 )
 		{
-			THcTextStyle style = m_textStyletack.peek();
+			THcTextStyle style = (THcTextStyle) m_textStyletack.peek().clone();
 			style.Add( aStyle );
 			m_textStyletack.push( style );	
 		}	
@@ -129,10 +128,10 @@ public class MeasureStatus {
                     
                 	m_icurrent.parentRenderElement().setContentWidth( blockrect.width() );
                 }
-                m_lines.add( new THcLineInfo() );
-   
-                m_lineNumber = m_lines.size( ) - 1;
             }
+            m_lines.add( new THcLineInfo() );
+
+            m_lineNumber = m_lines.size( ) - 1;
         }
 	}
 

@@ -85,6 +85,22 @@ public class TextLayoutTest {
 	}
 
 	@Test
+	public void newLineWithNoAlignmentPushedStartsANewLine() throws Exception {
+		HTMLDocument doc = parse("<div>a</div>");
+		MeasureStatus status = doc.measureStatus();
+		status.SetCurrent((HTMLElement) doc.body().firstChild().firstChild());
+		int lines = status.m_lines.size();
+		status.NewLine(true);
+		assertEquals(lines, status.LineNumber());
+	}
+
+	@Test
+	public void divWithTopOffsetLeavesTheLineToWhatFollows() throws Exception {
+		HTMLDocument doc = parse("<div style='top:100px;height:20px'>a</div><div id=b>b</div>");
+		assertTrue(((HTMLRenderElement) doc.getElementById("b")).frameRect().top() < 100);
+	}
+
+	@Test
 	public void singleLineTextIsCutAtItsParentAndFillsOnlyItsOwnBackground() throws Exception {
 		parse("<div style='background-color:#0000ff;height:20px'></div>"
 				+ "<div line-wrap=scroll style='width:60px'><span style='background-color:#ff0000'>hello wonderful world</span></div>");
