@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.valdedex.webcore.html.HTMLAnchorElement;
 import com.valdedex.webcore.html.HTMLDocument;
 import com.valdedex.webcore.html.HTMLElement;
 import com.valdedex.webcore.html.HTMLElementTypeId;
+import com.valdedex.webcore.html.HTMLFormElement;
 import com.valdedex.webcore.html.HTMLImageElement;
 import com.valdedex.webcore.html.HTMLInputElement;
 import com.valdedex.webcore.html.HTMLRenderElement;
@@ -44,9 +47,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -115,6 +120,18 @@ public class MzBrowserTest {
 				for (HTMLTextElement.CTextBlock b : ((HTMLTextElement) n).m_blockArray)
 					s.append(String.join("", b.m_textArray));
 		return s.toString();
+	}
+
+	/** A page written here, parsed and laid out as a load does it. */
+	private HTMLDocument page(String html) throws Exception {
+		HTMLDocument doc = (HTMLDocument) HTMLDocument.create(web);
+		doc.setURL(new URL(HOME));
+		doc.open(null);
+		doc.setParsing(true);
+		web.setDocument(doc);
+		doc.parser().parse(html, doc, 0);
+		doc.finishParsing();
+		return doc;
 	}
 
 	private HTMLRenderElement first(HTMLElementTypeId type, String property, String value) {
@@ -217,6 +234,7 @@ public class MzBrowserTest {
 	public void postFormSendsItsFieldsAndTheTimerReturns() throws Exception {
 		open("http://app.portal.example/feedback/index.xhtml");
 		first(HTMLElementTypeId.EElementTypeInput, "name", "name").setProperty("value", "小明");
+		tap(first(HTMLElementTypeId.EElementTypeTextArea, "name", "content"));
 		web.m_edit.setText("界面很好");
 		tap(first(HTMLElementTypeId.EElementTypeInput, "name", "reply"));
 		tap(first(HTMLElementTypeId.EElementTypeInput, "value", "bad"));
@@ -237,6 +255,80 @@ public class MzBrowserTest {
 		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
 		loaded("http://app.portal.example/feedback/send.php");
 		assertTrue(text(), text().contains("请填写内容。"));
+	}
+
+	@Test
+	public void formControlsShowAndKeepTheirOwnValues() throws Exception {
+		open("http://game.example/login.php");
+		List<String> drawn = new ArrayList<String>();
+		browser.mzview().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				drawn.add(text);
+			}
+		});
+		assertTrue(drawn.toString(), drawn.contains("******") && !drawn.contains("secret"));
+		// the list's 确定 without a tap on a row keeps the selection
+		open("http://app.portal.example/feedback/index.xhtml");
+		HTMLRenderElement kind = first(HTMLElementTypeId.EElementTypeSelect, "name", "kind");
+		tap(kind);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("idea", kind.getProperty("value", ""));
+	}
+
+	@Test
+	public void theSharedEditorKeepsEachControlsText() throws Exception {
+		page("<form><input type=text name=a value=one max-length=3><input type=text name=b value=two>"
+				+ "<textarea name=t>three</textarea></form>");
+		HTMLRenderElement a = first(HTMLElementTypeId.EElementTypeInput, "name", "a");
+		HTMLRenderElement b = first(HTMLElementTypeId.EElementTypeInput, "name", "b");
+		HTMLRenderElement t = first(HTMLElementTypeId.EElementTypeTextArea, "name", "t");
+		tap(a);
+		tap(b);
+		web.m_edit.setText("typed text");
+		assertEquals("typed text", web.m_edit.getText().toString());
+		assertEquals("three", t.getProperty("value", ""));
+		t.setProperty("value", "new");
+		assertEquals("typed text", web.m_edit.getText().toString());
+		// a new page while b is being edited
+		page("<p>next</p>");
+		assertEquals("one", a.getProperty("value", ""));
+		assertEquals("typed text", b.getProperty("value", ""));
+	}
+
+	@Test
+	public void readOnlyAndDisabledControlsAreNotEdited() throws Exception {
+		page("<input type=text name=r value=fixed readonly=true><textarea name=rt readonly=true>fixed</textarea>"
+				+ "<input type=text name=w><textarea name=d disabled=true>off</textarea><select name=s disabled=true><option>x</option></select>");
+		assertTrue(shadowOf(web.m_edit).getWatchers().isEmpty());
+		HTMLRenderElement r = first(HTMLElementTypeId.EElementTypeInput, "name", "r");
+		HTMLRenderElement rt = first(HTMLElementTypeId.EElementTypeTextArea, "name", "rt");
+		tap(r);
+		web.m_edit.setText("changed");
+		tap(rt);
+		web.m_edit.setText("changed");
+		tap(first(HTMLElementTypeId.EElementTypeInput, "name", "w"));
+		assertEquals("fixed", r.getProperty("value", ""));
+		assertEquals("fixed", rt.getProperty("value", ""));
+		assertTrue(shadowOf(web.m_edit).getWatchers().isEmpty());
+		HTMLRenderElement d = first(HTMLElementTypeId.EElementTypeTextArea, "name", "d");
+		HTMLRenderElement s = first(HTMLElementTypeId.EElementTypeSelect, "name", "s");
+		tap(d);
+		tap(s);
+		assertFalse(d.focused() || s.focused());
+	}
+
+	@Test
+	public void formsOfPlainAttributesSubmitAndPaint() throws Exception {
+		HTMLDocument doc = page("<form id=f title=t><input name=q value=a><input id=k value=b></form>"
+				+ "<div style='width:6'><textarea>some words</textarea></div>");
+		HTMLFormElement form = (HTMLFormElement) doc.getElementById("f");
+		// a name the form does not know gives back the buffer
+		assertEquals("zh", form.getProperty("lang", "zh"));
+		assertEquals("q=a&k=b", form.createFormData("").flattenToString());
+		// the textarea is narrower than its insets
+		draw();
 	}
 
 	@Test

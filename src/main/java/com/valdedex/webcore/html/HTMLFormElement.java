@@ -43,7 +43,7 @@ public class HTMLFormElement extends HTMLDivElement {
 			m_style.SetClass(value);
 		} else if (attribute.equalsIgnoreCase("style")) {
 			m_style.SetStyle(value);
-		} else if (attribute.substring(0, 6).equalsIgnoreCase("style.")) {
+		} else if (attribute.length() >= 6 && attribute.substring(0, 6).equalsIgnoreCase("style.")) {
 			m_style.SetSingleStyle(attribute.substring(6), value);
 		} else
 			return false;
@@ -73,7 +73,7 @@ public class HTMLFormElement extends HTMLDivElement {
 	    {
 	        result = m_style.Class();
 	    }
-	    else if (attribute.substring(0, 6).equalsIgnoreCase("style."))
+	    else if (attribute.length() >= 6 && attribute.substring(0, 6).equalsIgnoreCase("style."))
 	    {
 	        m_style.GetSingleStyle(attribute.substring(6), result);
 	    }
@@ -192,7 +192,7 @@ public class HTMLFormElement extends HTMLDivElement {
                          formElement.typeId() == HTMLElementTypeId.EElementTypeTextArea) {
                 		
                 		String key;
-                		if (formElement.name() != null)
+                		if (formElement.name() != null && formElement.name().length() != 0)
                 			key = formElement.name();
                 		else
                 			key = formElement.id();

@@ -43,7 +43,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 	public static final int TEXT    	=  7;
 	public static final int FILE    	=  11;
 	
-	private int    m_type;
+	private int    m_type = TEXT;
 	private boolean  m_checked = false;
 	private boolean m_disabled = false;
 	private boolean m_readOnly = false;
@@ -57,6 +57,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 	
 	private WebView m_view;
 	private EditText m_edit;
+	private TextWatcher m_readOnlyWatcher;
 	
 	public HTMLInputElement(String tagName, Document doc, HTMLFormElement tform) {
 		super(tagName, doc, tform);
@@ -105,12 +106,13 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			devided = true;
 		} else if (propertyName.equalsIgnoreCase("readonly")) {
 			m_readOnly = HcUtils.StrToBool(value);
-			m_edit.addTextChangedListener(new TextWatcher() {
+			// Watches the shared editor only while this input has it open (setEditorFocus).
+			m_readOnlyWatcher = new TextWatcher() {
 	        	@Override
 	        	public void onTextChanged(CharSequence s, int start,
 	        			int before, int count) {
-	        		if(!s.toString().equals(m_edit.getText().toString()))
-	        			m_edit.setText(m_edit.getText());            
+	        		if(!s.toString().equals(m_text))
+	        			m_edit.setText(m_text);            
 	        	}        
 	        @Override   
 	        public void beforeTextChanged(CharSequence s, int start,   
@@ -119,7 +121,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 	        @Override   
 	        public void afterTextChanged(Editable s) {   
 	        }    
-		});
+		};
 			devided = true;
 
 		} else if (propertyName.equalsIgnoreCase("title")) {
@@ -305,8 +307,8 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			if(isFocused){
 				m_edit.setTypeface(htmlDocument().getFont(m_style.Style().m_textstyle).iTypeface);
 			    m_edit.setTextSize(htmlDocument().getFont(m_style.Style().m_textstyle).getSize());
-			    // The filter is set again on each focus because another input may have left its
-			    // own limit on the shared editor.
+			    // The filter is set again on each focus, or cleared for an input with no limit,
+			    // because another input may have left its own limit on the shared editor.
 			    if(m_maxLength>0)
 			    {
 				  InputFilter[] filters = new InputFilter[] {
@@ -314,7 +316,11 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 					  };
 				  m_edit.setFilters(filters);
 			    }
+			    else
+				  m_edit.setFilters(new InputFilter[0]);
 				 setEditorText(m_text);
+				 if(m_readOnly)
+					 m_edit.addTextChangedListener(m_readOnlyWatcher);
 				  Rect rect = new Rect(displayRect().left(), displayRect().top(),
 						  displayRect().right(), displayRect().bottom());
 				  
@@ -335,6 +341,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 				if(m_type==TEXT||m_type==PASSWORD)
 				    m_text=m_edit.getText().toString();					
 				m_edit.setVisibility(View.INVISIBLE);
+				m_edit.removeTextChangedListener(m_readOnlyWatcher);
 			
 			}
 		}
@@ -467,7 +474,9 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 		
 		if(htc.hasEBackColor()){
 			mTextPaint.setAlpha(255);
-			gc.drawColor(htc.m_backcolor.Rgb());
+			Paint backPaint = new Paint();
+			backPaint.setColor(htc.m_backcolor.Rgb());
+			gc.drawRect(_rect, backPaint);
 		}
 		else{
 			gc.drawColor(0x00000000);
@@ -478,7 +487,8 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 		if(m_text != null){
 			gc.save();
 		gc.clipRect(_rect);
-		gc.drawText(m_text, _rect.left, _rect.bottom-offsetY,mTextPaint);
+		// A password is drawn as one star a character.
+		gc.drawText(m_type == PASSWORD ? m_text.replaceAll(".", "*") : m_text, _rect.left, _rect.bottom-offsetY,mTextPaint);
 		gc.restore();
 		}
 
@@ -553,7 +563,9 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 		
 		if(htc.hasEBackColor()){
 			mPaint.setAlpha(255);
-			gc.drawColor(htc.m_backcolor.Rgb());
+			Paint backPaint = new Paint();
+			backPaint.setColor(htc.m_backcolor.Rgb());
+			gc.drawRect(rect.left(), rect.top(), rect.right(), rect.bottom(), backPaint);
 		}
 		else{
 			gc.drawColor(0x00000000);
@@ -696,10 +708,11 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 	}
 
 	/**
-	 * Detaching hides the shared editor so it does not stay on screen over a removed control.
+	 * Detaching hides the shared editor so it does not stay on screen over a removed control. Only
+	 * the focused input can have it open; any other would take that input's text.
 	 */
 	public void detach(){
-		if (m_edit != null) {
+		if (m_edit != null && focused()) {
 			setEditorFocus(false);
 		}
 	}

@@ -143,7 +143,9 @@ public class HTMLSelectElement extends HTMLFormControlElement {
 
             if (style.hasEBackColor()) {
                 tpaint.setAlpha(255);
-                gc.drawColor(style.m_backcolor.Rgb());
+                Paint backPaint = new Paint();
+                backPaint.setColor(style.m_backcolor.Rgb());
+                gc.drawRect(rect.left(), rect.top(), rect.right(), rect.bottom(), backPaint);
             } else {
                 // A fully transparent colour under the default blend mode leaves the canvas
                 // unchanged.
@@ -194,7 +196,7 @@ public class HTMLSelectElement extends HTMLFormControlElement {
     }
 
     public boolean isFocusable() {
-        return true;
+        return !EDisabled;
     }
 
     public ArrayList<String> textArray() {
@@ -251,8 +253,8 @@ public class HTMLSelectElement extends HTMLFormControlElement {
             flag = true;
         else if (key.equalsIgnoreCase("selected-index")) {
             m_selectedIndex = HcUtils.StrToInt(value);
-            // Clamps to the last option. With no options the index is forced to 0.
-            if (m_textArray.size() == 0)
+            // Clamps to the first and last option. With no options the index is forced to 0.
+            if (m_textArray.size() == 0 || m_selectedIndex < 0)
                 m_selectedIndex = 0;
             else if (m_selectedIndex >= m_textArray.size())
                 m_selectedIndex = m_textArray.size() - 1;
@@ -360,7 +362,9 @@ public class HTMLSelectElement extends HTMLFormControlElement {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(WebView.m_context,android.R.layout.simple_spinner_dropdown_item,m_textArray);
          AlertDialog.Builder dialog=  new AlertDialog.Builder(WebView.m_context);            
                 dialog.setTitle("请选择");
-                // The current selection is pre-checked. A tap only stages the row in m_position.
+                // The current selection is pre-checked. A tap only stages the row in m_position,
+                // which starts at that selection.
+                m_position = m_selectedIndex;
                 dialog.setSingleChoiceItems(adapter, m_selectedIndex,                       
                     new DialogInterface.OnClickListener()
                     {

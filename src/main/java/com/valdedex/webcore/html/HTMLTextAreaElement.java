@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.Editable;
+import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,11 +39,12 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 	private boolean EReadOnly = false;
 	private boolean EDirectFocus = false;
 
-	private String m_text;
+	private String m_text = "";
 	private int m_rows;
 	private String m_title;
 	private THcColor m_lineColor;
 	private final int mLineSpacing = 4;
+	private TextWatcher m_readOnlyWatcher;
 
 	public HTMLTextAreaElement(String aTagName, Document aOwnerDocument,
 			HTMLFormElement form) {
@@ -86,8 +88,8 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 
 	/**
 	 * Returns the length of the longest prefix whose measured width is strictly below
-	 * aWidthInPixels, removing one character at a time from the end. For example, a string
-	 * measuring 120 with width 100 loses characters until it measures under 100.
+	 * aWidthInPixels, or 0 when none is, removing one character at a time from the end. For
+	 * example, a string measuring 120 with width 100 loses characters until it measures under 100.
 	 */
 	public int TextCount(Font aFont, String aText, int aWidthInPixels) {
 		int length = aText.length();
@@ -95,7 +97,7 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 		Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mTextPaint.setTextSize(aFont.getSize());
 		mTextPaint.setTypeface(aFont.getTypeface());
-		while (true) {
+		while (length > 0) {
 			textWidth = (int) Math.abs(mTextPaint.measureText(aText.substring(
 					0, length)));
 			if (textWidth < aWidthInPixels)
@@ -207,7 +209,9 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 			paint.setColor(Color.BLACK);
 		if (style.hasEBackColor()) {
 			paint.setAlpha(255);
-			gc.drawColor(style.m_backcolor.Rgb());
+			Paint backPaint = new Paint();
+			backPaint.setColor(style.m_backcolor.Rgb());
+			gc.drawRect(rt.left(), rt.top(), rt.right(), rt.bottom(), backPaint);
 		} else {
 			gc.drawColor(Color.TRANSPARENT);
 		}
@@ -250,7 +254,8 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 		if (super.setProperty(name, value)) {
 		} else if (name.equalsIgnoreCase("value")) {
 			m_text = HcUtils.DecodeHttpCharacters(value);
-			if (m_edit != null)
+			// The shared editor is loaded only while this textarea has it open.
+			if (HTMLHelper.htmlHelper().getEditNode() == this)
 				setEditorText();
 		} else if (name.equalsIgnoreCase("disabled")) {
 			if (HcUtils.StrToBool(value))
@@ -263,7 +268,8 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 			else
 				EReadOnly = false;
 
-			m_edit.addTextChangedListener(new TextWatcher() {
+			// Watches the shared editor only while this textarea has it open (setEditorFocus).
+			m_readOnlyWatcher = new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable s) {
 
@@ -277,11 +283,11 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 				@Override
 				public void onTextChanged(CharSequence s, int start,
 						int before, int count) {
-					if (!s.toString().equals(m_edit.getText().toString())) {
-						m_edit.setText(m_edit.getText());
+					if (!s.toString().equals(m_text)) {
+						m_edit.setText(m_text);
 					}
 				}
-			});
+			};
 
 		} else if (name.equalsIgnoreCase("title")) {
 			m_title = value;
@@ -310,16 +316,16 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 	@Override
 	public String getProperty(String name, String buffer) {
 		buffer = super.getProperty(name, buffer);
-		// The editor's live text is reported when present, because m_text is only refreshed when
-		// the editor is closed.
+		// The editor's live text is reported while this textarea has it open, because m_text is
+		// only refreshed when the editor is closed.
 		if (name.equalsIgnoreCase("value")) {
-			if (m_edit != null)
+			if (HTMLHelper.htmlHelper().getEditNode() == this)
 				buffer = m_edit.getText().toString();
 			else
 				buffer = m_text;
 		} else if (name.equalsIgnoreCase("buf-size")) {
 			// Reports the character count of that same text as a decimal string.
-			if (m_edit != null)
+			if (HTMLHelper.htmlHelper().getEditNode() == this)
 				buffer = String.format("%d", m_edit.getText().length());
 			else
 				buffer = String.format("%d", m_text.length());
@@ -354,7 +360,7 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 	
 	@Override
 	public boolean isFocusable() {
-		return true;
+		return !EDisabled;
 	}
 	
 	@Override
@@ -412,8 +418,12 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 						.getFont(m_style.Style().m_textstyle).iTypeface);
 				m_edit.setTextSize(htmlDocument()
 						.getFont(m_style.Style().m_textstyle).getSize());
-				// The editor is loaded from m_text before it is shown.
+				// The editor is loaded from m_text before it is shown, without the length limit an
+				// input may have left on it.
+				m_edit.setFilters(new InputFilter[0]);
 				setEditorText();
+				if (EReadOnly)
+					m_edit.addTextChangedListener(m_readOnlyWatcher);
 
 				IntRect intrect = (IntRect) displayRect().clone();
 				Rect rect = new Rect(intrect.left(), intrect.top(),
@@ -435,6 +445,7 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 				m_edit.setSaveEnabled(true);
 				super.createEmbed();
 			} else {
+				m_edit.removeTextChangedListener(m_readOnlyWatcher);
 				destroyEmbed();
 			}
 
@@ -453,7 +464,8 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 
 	@Override
 	public void detach() {
-		if (m_edit != null)
+		// Only this textarea's own editor is closed; another control's would lose its text here.
+		if (HTMLHelper.htmlHelper().getEditNode() == this)
 			setEditorFocus(false);
 	}
 }
