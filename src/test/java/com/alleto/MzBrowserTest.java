@@ -321,12 +321,14 @@ public class MzBrowserTest {
 
 	@Test
 	public void formsOfPlainAttributesSubmitAndPaint() throws Exception {
-		HTMLDocument doc = page("<form id=f title=t><input name=q value=a><input id=k value=b></form>"
+		HTMLDocument doc = page("<form id=f title=t><input name=q value=a><input id=k value=b></form><input type=submit value=Go>"
 				+ "<div style='width:6'><textarea>some words</textarea></div>");
 		HTMLFormElement form = (HTMLFormElement) doc.getElementById("f");
 		// a name the form does not know gives back the buffer
 		assertEquals("zh", form.getProperty("lang", "zh"));
 		assertEquals("q=a&k=b", form.createFormData("").flattenToString());
+		// a submit button outside any form does nothing
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
 		// the textarea is narrower than its insets
 		draw();
 	}

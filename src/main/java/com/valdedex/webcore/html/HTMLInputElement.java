@@ -692,10 +692,13 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 						document().view().loader().urlSelected(m_onClick);			
 						}
 				} else if (m_type == SUBMIT) {
-					form().prepareSubmit();
+					// A button outside any form has nothing to submit or reset.
+					if (form() != null)
+						form().prepareSubmit();
 					evt.setDefaultHandled();
 				} else if (m_type == RESET) {
-					form().reset();
+					if (form() != null)
+						form().reset();
 					evt.setDefaultHandled();
 				} else if (m_type == FILE) {				
 					m_view.client().checkFile();
