@@ -90,14 +90,14 @@ public class HcUtils {
         for (int i = 0; i < len; ++i)
         {
         	char c = dest.charAt(i);
-            if ( c == ' ' || c == '\t' || c == '\u000B' || c == '\f' ) {
+            if ( c == ' ' || c == '\t' || c == '\u000B' || c == '\f' || c == '\r' || c == '\n' ) {
                 if (first) {
                 	s.insert(writePos, ' ');
                     ++writePos;
                     first = false;
                 }            	
             }
-            else if (c != '\r' && c != '\n') {
+            else {
                 first = true;
                 if (writePos < dest.length()) {
                 	s.insert(writePos, c);
@@ -138,17 +138,18 @@ public class HcUtils {
 	   
     public static void Intersection(Rect rect, Rect otherRect)
     {
-    	Rect.intersects(rect, otherRect);
+    	rect.set(Math.max(rect.left, otherRect.left), Math.max(rect.top, otherRect.top),
+    			Math.min(rect.right, otherRect.right), Math.min(rect.bottom, otherRect.bottom));
     	if (rect.right < rect.left
             || rect.bottom < rect.top)
         {
-            rect = new Rect(); 
+            rect.setEmpty();
         } 
     }
     
     public static boolean Intersects(Rect rect, Rect otherRect)
     {
-    	Rect r = rect;
+    	Rect r = new Rect(rect);
         Intersection(r, otherRect);
         return !r.isEmpty();
         }
@@ -295,9 +296,6 @@ public class HcUtils {
             		dc.drawOval(rectf, paint);
             	}
             	else {
-	        		paint.setStyle(Paint.Style.STROKE);	        		
-	        		paint.setColor(Color.BLACK);
-	        		
             		RectF rectf = new RectF (crect);            		
             		dc.drawRoundRect(rectf, style.m_corner.m_width, style.m_corner.m_height, paint);
 
@@ -344,13 +342,14 @@ public class HcUtils {
 	         }
 
 			if (style.hasEBackRepeatX() || style.hasEBackRepeatY()) {
-			    // tile the image over the area
-	
+			    // tile the image over the area, clipped to it
+		         dc.save();
+		         dc.clipRect(crect);
 		         do
 		         {
-		        	Rect src = new Rect (rect.left() + sz.m_width, rect.top() + sz.m_height, 
-		        			rect.left() + image.getWidth(), rect.top() + image.getHeight());
-		        	Rect dst = new Rect (0, 0, image.getWidth(), image.getHeight());
+		        	Rect src = new Rect (0, 0, image.getWidth(), image.getHeight());
+		        	Rect dst = new Rect (rect.left() + sz.m_width, rect.top() + sz.m_height, 
+		        			rect.left() + sz.m_width + image.getWidth(), rect.top() + sz.m_height + image.getHeight());
 		        	dc.drawBitmap(image.image(), src, dst, paint);		
 		       	    if (style.hasEBackRepeatX() && style.hasEBackRepeatY() ) {
 		              sz.m_width += image.getWidth();
@@ -374,6 +373,7 @@ public class HcUtils {
 		                }
 		            }
 		        } while (true);
+		         dc.restore();
 			}
 	        else {
 	        	int width = image.getWidth();
@@ -419,7 +419,7 @@ public class HcUtils {
            else {
                // ghorizontal   
                
-           	   Rect part = new Rect (rect.left(), rect.top(), rect.right() + (nWidth >> 1), rect.bottom() );
+           	   Rect part = new Rect (rect.left(), rect.top(), rect.left() + (nWidth >> 1), rect.bottom() );
                
                Shader leftGradient = new LinearGradient (part.left, part.top, part.right, part.bottom,
            			style.m_gradient.m_colors[0], style.m_gradient.m_colors[1], Shader.TileMode.REPEAT);
@@ -537,11 +537,11 @@ public class HcUtils {
     }
 
     public static int DarkerColor(int m_color) {
-        return Color.rgb((int)max(m_color*(double)0.7, 0), (int)max(m_color*0.8, 0), (int)max(m_color*0.8, 0));
+        return Color.rgb((int)max(Color.red(m_color)*(double)0.7, 0), (int)max(Color.green(m_color)*0.8, 0), (int)max(Color.blue(m_color)*0.8, 0));
     }
 
     public static int LighterColor(int aColor) {
-        return Color.rgb((int)min(aColor*(double)1.3, 255), (int)min(aColor*1.2, 255), (int)min(aColor*1.2, 255));
+        return Color.rgb((int)min(Color.red(aColor)*(double)1.3, 255), (int)min(Color.green(aColor)*1.2, 255), (int)min(Color.blue(aColor)*1.2, 255));
     }
 
     private static double max(double d, int b) {
@@ -573,7 +573,7 @@ public class HcUtils {
     }	
     
     public static String ConvertToLocalPathFromHttp(String url) {
-        return new String(md5(url) + ExtractFileExt(url, false, true));
+        return new String(md5(url) + ExtractFileExt(url, true, true));
     }
         
     public static String ExtractFileExt(String pszFileName, boolean bURL, boolean bDot) {
@@ -631,8 +631,8 @@ public class HcUtils {
                 
         File files[] = destDir.listFiles();
             
-        File file = files[0];           
-        boolean bExist = file.exists();
+        File file = files != null && files.length > 0 ? files[0] : null;
+        boolean bExist = file != null && file.exists();
                             
         return bExist;        
     }
@@ -663,11 +663,12 @@ public class HcUtils {
                  
                     if (value != null) {
                         try {
-                            int nValue = Integer.valueOf(value);
+                            int nValue = value.startsWith("x") || value.startsWith("X") ? Integer.valueOf(value.substring(1), 16) : Integer.valueOf(value);
                             c = (char)nValue;
+                            i = nPosEnd;
                         } catch (NumberFormatException e) {
+                            i--;
                         }
-                        i = nPosEnd;
                     }
                     else {
                         i--;
@@ -683,8 +684,11 @@ public class HcUtils {
 	                 short s = (short)GetEntityUnicode(entity, nSize);
                      if (s > 0) {
 			           c = (char)s;
+			           i = nPosEnd;
 		           }
-                     i = nPosEnd;
+                     else {
+                         i--;
+                     }
                  }
 		     
 	     	} 

@@ -35,6 +35,9 @@ public class MyTimer {
 	}
 
 	public void start(int nextFireInterval, int repeatInterval) {
+		// a restart replaces the running task
+		if (mTask != null)
+			mTask.cancel();
 		m_firstFired = true;
 		m_active = true;
 		setTimer(nextFireInterval, repeatInterval);
@@ -45,6 +48,8 @@ public class MyTimer {
 	}
 
 	public void startOneShot(int interval) {
+		if (mTask != null)
+			mTask.cancel();
 		m_firstFired = true;
 		m_active = true;
 		setTimer(interval);

@@ -64,7 +64,7 @@ public class HTMLParserTest {
 	@Test
 	public void entitiesAndWhitespaceCollapseInTextBlocks() throws Exception {
 		HTMLDocument doc = parse("<p>a  &lt;b&gt; &amp;\t&#65;&nbsp;c\n  d<br>e<br/>&unknown;</p>");
-		assertEquals("a <b> & A c d/|/e/|/&/", text(doc.body().firstChild().firstChild()));
+		assertEquals("a <b> & A c d/|/e/|/&unknown;/", text(doc.body().firstChild().firstChild()));
 	}
 
 	@Test

@@ -1,0 +1,125 @@
+package com.valdedex.webcore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import com.alleto.MzBrowserView;
+import com.valdedex.webcore.css.CHcStyle;
+import com.valdedex.webcore.css.THcImageLocation;
+import com.valdedex.webcore.css.THcLocationType;
+import com.valdedex.webcore.page.WebSettings;
+import com.valdedex.webcore.page.WebView;
+import com.valdedex.webcore.platform.HcUtils;
+import com.valdedex.webcore.platform.IntRect;
+import com.valdedex.webcore.platform.IntSize;
+import com.valdedex.webcore.platform.MyTimer;
+import com.valdedex.webcore.platform.OntimerListener;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The engine's document, style and platform helpers, on plain input. */
+@RunWith(RobolectricTestRunner.class)
+public class HelpersTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private WebView view;
+
+	@Before
+	public void setUp() {
+		WebSettings.setTempPath(temp.getRoot().getPath() + "/");
+		view = new MzBrowserView(Robolectric.buildActivity(Activity.class).setup().get(), null).view();
+		view.resize(320, 480);
+	}
+
+	@Test
+	public void textKeepsWordsApartAndUnknownEntities() {
+		assertEquals("a b", HcUtils.TrimRedundant("a\nb"));
+		assertEquals("AA&#z; AT&T says; ok", HcUtils.DecodeHttpCharacters("&#x41;&#65;&#z; AT&T says; ok"));
+	}
+
+	@Test
+	public void backgroundsFillTheirOwnBox() throws Exception {
+		Bitmap page = Bitmap.createBitmap(60, 10, Bitmap.Config.ARGB_8888);
+		CHcStyle round = new CHcStyle();
+		round.EBackColor = round.ECorner = true;
+		round.m_backcolor.m_rgb = Color.RED;
+		round.m_corner = new IntSize(4, 4);
+		HcUtils.DrawBackgroundAndBorders(null, new Canvas(page), new IntRect(0, 0, 20, 10), round);
+		assertEquals(Color.RED, page.getPixel(10, 5));
+
+		// four colours side by side: the second pair fills the right half
+		CHcStyle gradient = new CHcStyle();
+		gradient.EGradient = true;
+		gradient.m_gradient.m_mode = 0;
+		gradient.m_gradient.m_colorcount = 4;
+		gradient.m_gradient.m_colors = new int[] { Color.RED, Color.RED, Color.BLUE, Color.BLUE };
+		HcUtils.DrawBackgroundAndBorders(null, new Canvas(page), new IntRect(0, 0, 20, 10), gradient);
+		assertEquals(Color.BLUE, page.getPixel(15, 5));
+
+		// a 5x5 tile repeated across x = 30..50 only
+		String url = "http://blog.portal.example/mzp/img/tile.png";
+		Bitmap tile = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+		tile.eraseColor(Color.GREEN);
+		try (FileOutputStream out = new FileOutputStream(new File(temp.getRoot(), HcUtils.md5(url)))) {
+			tile.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		THcImageLocation location = new THcImageLocation();
+		location.m_filename = url;
+		location.m_type = THcLocationType.ELTFileHttpBg;
+		CHcStyle tiled = new CHcStyle();
+		tiled.SetBackgroundImage(location);
+		tiled.EBackImage = tiled.EBackRepeatX = true;
+		page.eraseColor(Color.TRANSPARENT);
+		HcUtils.DrawBackgroundAndBorders(null, new Canvas(page), new IntRect(30, 0, 20, 10), tiled);
+		assertEquals(Color.GREEN, page.getPixel(47, 2));
+		assertEquals(0, page.getPixel(2, 2));
+		assertEquals(0, page.getPixel(52, 2));
+	}
+
+	@Test
+	public void rectanglesAndBorderShades() {
+		Rect r = new Rect(0, 0, 10, 10);
+		assertFalse(HcUtils.Intersects(r, new Rect(20, 20, 30, 30)));
+		assertTrue(HcUtils.Intersects(r, new Rect(5, 5, 15, 15)));
+		assertEquals(new Rect(0, 0, 10, 10), r);
+		assertEquals(Color.rgb(70, 80, 80), HcUtils.DarkerColor(Color.rgb(100, 100, 100)));
+		assertEquals(Color.rgb(130, 120, 120), HcUtils.LighterColor(Color.rgb(100, 100, 100)));
+	}
+
+	@Test
+	public void cacheNamesAndPaths() throws Exception {
+		assertFalse(HcUtils.ConvertToLocalPathFromHttp("http://blog.portal.example/mzp/img/bg").contains("/"));
+		WebSettings.setCachePath(temp.getRoot().getPath() + "/cache/");
+		assertFalse(HcUtils.ResolvePath("empty/"));
+		assertTrue(new File(temp.getRoot(), "cache/page.txt").createNewFile());
+		assertFalse(HcUtils.ResolvePath("page.txt"));
+	}
+
+	@Test
+	public void restartReplacesTheRunningTask() {
+		MyTimer timer = new MyTimer(new OntimerListener() {
+			public void ontimer() {
+			}
+		});
+		timer.start(60000, 60000);
+		timer.start(60000, 60000);
+		assertEquals(1, timer.mTimer.purge());
+		timer.stop();
+	}
+}
