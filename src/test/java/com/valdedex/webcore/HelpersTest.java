@@ -12,8 +12,11 @@ import android.graphics.Rect;
 
 import com.alleto.MzBrowserView;
 import com.valdedex.webcore.css.CHcStyle;
+import com.valdedex.webcore.css.THcBackgroundPosition;
 import com.valdedex.webcore.css.THcImageLocation;
 import com.valdedex.webcore.css.THcLocationType;
+import com.valdedex.webcore.dom.Document;
+import com.valdedex.webcore.dom.Element;
 import com.valdedex.webcore.page.WebSettings;
 import com.valdedex.webcore.page.WebView;
 import com.valdedex.webcore.platform.HcUtils;
@@ -72,6 +75,11 @@ public class HelpersTest {
 		HcUtils.DrawBackgroundAndBorders(null, new Canvas(page), new IntRect(0, 0, 20, 10), gradient);
 		assertEquals(Color.BLUE, page.getPixel(15, 5));
 
+		THcBackgroundPosition position = new THcBackgroundPosition();
+		position.m_align.ERight = true;
+		position.Clear();
+		assertFalse(position.m_align.ERight);
+
 		// a 5x5 tile repeated across x = 30..50 only
 		String url = "http://blog.portal.example/mzp/img/tile.png";
 		Bitmap tile = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
@@ -109,6 +117,43 @@ public class HelpersTest {
 		assertFalse(HcUtils.ResolvePath("empty/"));
 		assertTrue(new File(temp.getRoot(), "cache/page.txt").createNewFile());
 		assertFalse(HcUtils.ResolvePath("page.txt"));
+	}
+
+	@Test
+	public void elementsAnswerDefaultsAndOnlyElementsHaveTags() {
+		Element e = Element.create("p", null);
+		assertEquals(5, e.getProperty("value", 5));
+		assertEquals(7, e.GetStyle("width", 7));
+		assertFalse(Document.create(null).hasTagName("body"));
+	}
+
+	@Test
+	public void removedChildrenAreTold() {
+		int[] told = { 0 };
+		Element parent = Element.create("div", null);
+		parent.appendChild(new Element("p", null, null) {
+			@Override
+			public void removedFromDocument() {
+				told[0]++;
+			}
+		}, 0);
+		parent.removeChildren();
+		assertEquals(1, told[0]);
+	}
+
+	@Test
+	public void linkedSheetUrlsResolveAgainstTheSheet() throws Exception {
+		Document doc = Document.create(null);
+		doc.m_linkHref = "http://blog.portal.example/mzp/css/site.css";
+		assertEquals("http://blog.portal.example/mzp/img/bg.png", doc.completeURL("../img/bg.png").toString());
+		assertEquals("http://blog.portal.example/mzp/css/img/a.png", doc.completeURL("img/a.png").toString());
+		assertEquals("http://game.example/a.png", doc.completeURL("http://game.example/a.png").toString());
+	}
+
+	@Test
+	public void writeFocusesTheFirstLink() {
+		view.write("<div>text</div><a href=http://game.example/>game</a>");
+		assertEquals("a", ((Element) view.document().focusedNode()).tagName());
 	}
 
 	@Test

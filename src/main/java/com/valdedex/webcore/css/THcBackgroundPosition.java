@@ -3,8 +3,8 @@ package com.valdedex.webcore.css;
 public class THcBackgroundPosition {
 
     /**
-     * Resets to zero absolute offsets, left and top alignment, and no stretch; m_x, m_y and
-     * m_align must already exist.
+     * Resets to zero absolute offsets, left and top alignment, and no stretch; m_x and m_y must
+     * already exist.
      */
     public void Clear() 
     {
@@ -12,6 +12,7 @@ public class THcBackgroundPosition {
     	m_x.m_value = 0; 
     	m_y.m_valuetype = THcLength.ELenVTAbsolute; 
     	m_y.m_value = 0; 
+    	m_align = new THcAlign();
     	m_align.ELeft = true; 
     	// the default vertical alignment is top
     	m_valign = new THcVAlign();

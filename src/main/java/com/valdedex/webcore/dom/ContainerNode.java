@@ -270,6 +270,7 @@ public class ContainerNode extends Node {
                 m_firstChild.setPreviousSibling(null);
                 m_firstChild.setNextSibling(null);
                 m_firstChild.setParent(null);
+                m_firstChild.removedFromDocument();
                 if (n == m_firstChild)
                     break;
                 m_firstChild = n;

@@ -266,7 +266,7 @@ public class Document extends ContainerNode {
 		}
 		// 相对于 m_linkHref 解析
 		String newURL = null;
-		if(aURL.indexOf('/')!=-1){ //这里要判断url  是绝对还是相对
+		if(aURL.startsWith("../")){ // "../x": x in the folder above the sheet's
 			int  pos=m_linkHref.lastIndexOf('/'); //没有加//的判断
 			int	pos1=m_linkHref.lastIndexOf( "/" ,pos-1);
 			 if( pos1 != -1 )
@@ -533,7 +533,8 @@ public class Document extends ContainerNode {
 		if (m_parser == null)
 			open(null);
         m_parser.parse( text, (HTMLDocument)this, 0 );
-        Node n = nextFocusableNode( body() );
+        updateFocusableNodes();
+        Node n = nextFocusableNode( null );
 		if(n!=null)
         setFocusedNode( n );
 		return;

@@ -84,12 +84,12 @@ public class Element extends ContainerNode
 	}
 	
 	/**
-	 * Parses the string property; a null or non-numeric value throws NumberFormatException, and
-	 * aResult is not used as a fallback.
+	 * Parses the string property, or aResult when the element does not know the name; a
+	 * non-numeric value throws NumberFormatException.
 	 */
 	public int getProperty( String aName, int aResult )
 	{
-		String tmpStr = null;
+		String tmpStr = String.format( "%d", aResult );
 		return ( Integer.valueOf( getProperty( aName, tmpStr ) ) );
 	}  
 	
@@ -105,7 +105,7 @@ public class Element extends ContainerNode
 	
 	public int GetStyle( String aStyle, int aBuffer )
 	{
-		String tmpStr = null;
+		String tmpStr = String.format( "%d", aBuffer );
 		return ( Integer.valueOf( GetStyle( aStyle, tmpStr ) ) );
 	}
 	

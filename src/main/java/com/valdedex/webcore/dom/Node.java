@@ -241,7 +241,7 @@ public class Node {
 	}
 
 	public boolean hasTagName(String name){
-		return true;
+		return false;
 	}
 	
 	public String nodeName(){
