@@ -90,9 +90,12 @@ public class HelpersTest {
 		THcImageLocation location = new THcImageLocation();
 		location.m_filename = url;
 		location.m_type = THcLocationType.ELTFileHttpBg;
+		CHcStyle sheet = new CHcStyle();
+		sheet.SetBackgroundImage(location);
+		sheet.EBackImage = sheet.EBackRepeatX = true;
 		CHcStyle tiled = new CHcStyle();
-		tiled.SetBackgroundImage(location);
-		tiled.EBackImage = tiled.EBackRepeatX = true;
+		tiled.Add(sheet);
+		assertTrue(tiled.hasEBackRepeatX());
 		page.eraseColor(Color.TRANSPARENT);
 		HcUtils.DrawBackgroundAndBorders(null, new Canvas(page), new IntRect(30, 0, 20, 10), tiled);
 		assertEquals(Color.GREEN, page.getPixel(47, 2));

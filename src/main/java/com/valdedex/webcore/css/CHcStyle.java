@@ -229,6 +229,10 @@ public class CHcStyle {
 				m_backposition = aStyle.m_backposition;
 				EBackPosition = true;
 			}
+			if (aStyle.hasEBackRepeatX())
+				EBackRepeatX = true;
+			if (aStyle.hasEBackRepeatY())
+				EBackRepeatY = true;
 			if (aStyle.hasECorner()){
 				m_corner = aStyle.m_corner;
 				ECorner = true;
