@@ -187,7 +187,9 @@ public class HTMLFolderElement extends HTMLRenderElement {
 		if (style.hasEBackColor())
 		{
 			paint.setAlpha(255);
-			gc.drawColor(style.m_backcolor.Rgb());
+			Paint back = new Paint();
+			back.setColor(style.m_backcolor.Rgb());
+			gc.drawRect(textRect.left(), textRect.top(), textRect.left() + paint.measureText(m_caption), textRect.bottom(), back);
 		}
 		else
 			gc.drawColor(0x00000000);
@@ -360,7 +362,7 @@ public class HTMLFolderElement extends HTMLRenderElement {
 	private boolean m_expand;
 	private	String m_contextId;
 	private	HTMLRenderElement m_context;
-	private	String m_caption;
+	private	String m_caption = "";
 	public RHcStyle m_ButtonStyle;
 	private IntPoint m_point;
 

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.RHcLightStyle;
+import com.valdedex.webcore.css.RHcStyle;
 import com.valdedex.webcore.css.THcTextStyle;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
@@ -26,7 +27,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 
 	private String 	m_caption = "";
 
-	private RHcLightStyle	m_itemStyle = new RHcLightStyle();
+	private RHcStyle		m_itemStyle = new RHcStyle();
 	private RHcLightStyle	m_itemFocusStyle = new RHcLightStyle();
 
 	private ArrayList<HTMLMenuItem> m_menuItems = new ArrayList<HTMLMenuItem>();
@@ -126,7 +127,9 @@ public class HTMLMenuElement extends HTMLRenderElement {
 	
 			if (style.hasEBackColor()) {
 				paint.setAlpha(255);
-				gc.drawColor(style.m_backcolor.Rgb());
+				Paint back = new Paint();
+				back.setColor(style.m_backcolor.Rgb());
+				gc.drawRect(menuRect.left(), menuRect.top(), menuRect.right(), menuRect.bottom(), back);
 			} else {
 				gc.drawColor(0);
 			}
@@ -174,7 +177,9 @@ public class HTMLMenuElement extends HTMLRenderElement {
 				
 				if (style.hasEBackColor()) {
 					paint.setAlpha(255);
-					gc.drawColor(style.m_backcolor.Rgb());
+					Paint back = new Paint();
+					back.setColor(style.m_backcolor.Rgb());
+					gc.drawRect(itemRect.left(), itemRect.top(), itemRect.right(), itemRect.bottom(), back);
 				} else {
 					gc.drawColor(0);
 				}
@@ -191,18 +196,18 @@ public class HTMLMenuElement extends HTMLRenderElement {
 		HTMLDocument doc  = htmlDocument();
 		m_style.Update(doc);
 		super.recalcStyle();
-		// Runs only when the item style changed. Item width grows to the widest caption. When the
-		// width is fixed, only the first caption is measured.
+		// Runs only when Update recomputed the item style. Item width grows to the widest caption.
+		// When the width is fixed, only the first caption is measured.
 		if (m_itemStyle.Update(doc)) {
 			m_itemStyle.Style().m_textstyle.inherit(m_style.Style().m_textstyle);
-			if (!m_itemStyle.m_fragmentstyle.hasEWidth()
-					|| !m_itemStyle.m_fragmentstyle.hasEHeight()) {
-				IntSize size = null;
+			if (!m_itemStyle.IsSetStyleEwidth()
+					|| !m_itemStyle.IsSetStyleEHeight()) {
+				IntSize size = new IntSize();
 				final Font font;
 				font = htmlDocument().getFont(
 						m_itemStyle.Style().m_textstyle);
 
-				boolean widthFixed = m_itemStyle.m_fragmentstyle.hasEWidth();
+				boolean widthFixed = m_itemStyle.IsSetStyleEwidth();
 				String text;
 				int length = m_menuItems.size();
 				for (int i = 0; i < length; i++) {
