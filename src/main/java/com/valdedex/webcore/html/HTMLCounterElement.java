@@ -182,7 +182,7 @@ public class HTMLCounterElement  extends HTMLRenderElement implements OntimerLis
 			buffer = String.format("%d", m_value);
 			return buffer;
 		} else if(name.equalsIgnoreCase("interval")){
-			buffer = String.format("%d", m_value);
+			buffer = String.format("%d", m_interval);
 			return buffer;
 		} else if(name.equalsIgnoreCase("onexpired")){
 			buffer = m_expired;

@@ -115,9 +115,9 @@ public class HTMLImageElement extends HTMLRenderElement implements OntimerListen
 		}
 		
 		if(hasEElementStateInFocus()){
-			// In focus a clone of the focus image is laid out; otherwise the src image object
-			// shared with the loader is used directly.
-			mImage = (CachedImage) m_focusImage.clone();
+			// In focus a clone of the focus image is laid out, or the src image when there is none;
+			// otherwise the src image object shared with the loader is used directly.
+			mImage = m_focusImage != null ? (CachedImage) m_focusImage.clone() : m_srcImage;
 		}
 		else{
 			mImage = m_srcImage;

@@ -106,8 +106,7 @@ public class HTMLLinkElement extends HTMLElement implements CachedResourceClient
 		if (name.equalsIgnoreCase("rel")) {
 			property = m_rel;
 		} else if (name.equalsIgnoreCase("href")) {
-			URL kurl = document().completeURL(property);
-			m_href = kurl.toString();
+			property = m_href;
 		} else if (name.equalsIgnoreCase("type")) {
 			property = m_type;
 		} else if (name.equalsIgnoreCase("charset")) {

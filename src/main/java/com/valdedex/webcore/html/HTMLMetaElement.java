@@ -20,7 +20,7 @@ public class HTMLMetaElement extends HTMLElement {
 	}
 
 	public void process() {
-        if (m_equiv.length() != 0 && m_content == "")  {
+        if (m_equiv != null && m_equiv.length() != 0 && m_content != null && m_content.length() != 0)  {
             document().processHttpEquiv(m_equiv, m_content);
         }
     }

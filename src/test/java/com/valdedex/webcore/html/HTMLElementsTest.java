@@ -96,4 +96,40 @@ public class HTMLElementsTest {
 		assertEquals(0xFFFF0000, shot.getPixel(caption.left() + caption.width() / 2, caption.top() + 1));
 		assertEquals(0xFFFF0000, shot.getPixel(caption.left() + 1, caption.bottom() + 1));
 	}
+
+	@Test
+	public void counterIntervalAndLinkHrefReadBack() throws Exception {
+		HTMLDocument doc = parse("<counter value=90 interval=10></counter>");
+		assertEquals("1000", first(doc, HTMLElementTypeId.EElementTypeCounter).getProperty("interval", ""));
+		HTMLLinkElement link = new HTMLLinkElement("link", doc);
+		link.setProperty("href", "css/site.css");
+		assertEquals("http://blog.portal.example/mzp/css/site.css", link.getProperty("href", ""));
+	}
+
+	@Test
+	public void focusedImageWithoutFocusSrcAndItsMapAreaLayOut() throws Exception {
+		HTMLDocument doc = parse("<img usemap=nav focusing=1>"
+				+ "<map id=nav><area shape=rect coords='0,0,60,40' href='cmd://back'></map>");
+		HTMLImageElement img = (HTMLImageElement) first(doc, HTMLElementTypeId.EElementTypeImg);
+		img.EElementStateInFocus = true;
+		img.setNeedsLayout(true, true);
+		view.layout();
+		HTMLRenderElement area = first(doc, HTMLElementTypeId.EElementTypeArea);
+		assertEquals(img.x(), area.x());
+		assertEquals(60, area.width());
+		assertEquals(40, area.height());
+	}
+
+	@Test
+	public void metaHttpEquivWithContentReachesTheDocument() throws Exception {
+		HTMLDocument doc = parse("<p>x</p>");
+		HTMLMetaElement named = new HTMLMetaElement("meta", doc);
+		named.setName("keywords");
+		doc.head().addChild(named);
+		HTMLMetaElement refresh = new HTMLMetaElement("meta", doc);
+		refresh.setHttpEquiv("refresh");
+		refresh.setContent("5");
+		doc.head().addChild(refresh);
+		assertEquals("[refresh=5]", equivs.toString());
+	}
 }
