@@ -103,7 +103,9 @@ public class HTMLCounterElement  extends HTMLRenderElement implements OntimerLis
 
 		if(style.hasEBackColor()){
 			paint.setAlpha(255);
-			gc.drawColor(style.m_backcolor.Rgb());
+			Paint back = new Paint();
+			back.setColor(style.m_backcolor.Rgb());
+			gc.drawRect(rect.left(), rect.top(), rect.right(), rect.bottom(), back);
 		}else{
 			gc.drawColor(0);
 		}

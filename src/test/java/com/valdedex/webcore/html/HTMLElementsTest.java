@@ -2,6 +2,7 @@ package com.valdedex.webcore.html;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -79,12 +80,12 @@ public class HTMLElementsTest {
 		doc.setFocusedNode(plain);
 		plain.defaultEventHandler(new KeyboardEvent(EventType.KEYPRESS, 23));
 		assertSame(plain, doc.popupNode());
-		paint();
+		assertTrue(paint().sameAs(paint()));
 	}
 
 	@Test
-	public void aCaptionsTextBackgroundFillsOnlyTheCaption() throws Exception {
-		HTMLDocument doc = parse("<a href=x style='background-color:#FF0000'><menu caption=M>"
+	public void anInheritedTextBackgroundFillsOnlyTheCaptions() throws Exception {
+		HTMLDocument doc = parse("<a href=x style='background-color:#FF0000'><counter value=5></counter><menu caption=M>"
 				+ "<menuitem caption=One onclick='cmd://back'/></menu><folder caption=F></folder></a>");
 		HTMLRenderElement folder = first(doc, HTMLElementTypeId.EElementTypeFolder);
 		HTMLMenuElement menu = (HTMLMenuElement) first(doc, HTMLElementTypeId.EElementTypeMenu);
@@ -92,6 +93,8 @@ public class HTMLElementsTest {
 		Bitmap shot = paint();
 		assertEquals(0xFFFFFFFF, shot.getPixel(310, 470));
 		assertEquals(0xFFFF0000, shot.getPixel(folder.displayRect().left() + 13, folder.displayRect().top() + 3));
+		IntRect counter = first(doc, HTMLElementTypeId.EElementTypeCounter).displayRect();
+		assertEquals(0xFFFF0000, shot.getPixel(counter.right() - 1, counter.top() + 1));
 		IntRect caption = menu.displayRect();
 		assertEquals(0xFFFF0000, shot.getPixel(caption.left() + caption.width() / 2, caption.top() + 1));
 		assertEquals(0xFFFF0000, shot.getPixel(caption.left() + 1, caption.bottom() + 1));
