@@ -28,6 +28,7 @@ public class HTMLLinkElement extends HTMLElement implements CachedResourceClient
 		m_loading = true;
 		m_cachedResource = null;
 		m_type = new String();
+		m_href = new String();
 	}
 
 	@Override

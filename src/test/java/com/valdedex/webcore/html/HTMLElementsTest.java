@@ -107,6 +107,8 @@ public class HTMLElementsTest {
 		HTMLLinkElement link = new HTMLLinkElement("link", doc);
 		link.setProperty("href", "css/site.css");
 		assertEquals("http://blog.portal.example/mzp/css/site.css", link.getProperty("href", ""));
+		// a style sheet link without href asks for nothing
+		parse("<link rel=stylesheet type=text/css><p>x</p>");
 	}
 
 	@Test
