@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -22,6 +28,11 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
 import com.valdedex.webcore.dom.Node;
+import com.valdedex.webcore.loader.Cache;
+import com.valdedex.webcore.loader.CachedImage;
+import com.valdedex.webcore.loader.CachedResource;
+import com.valdedex.webcore.loader.CachedResourceClient;
+import com.valdedex.webcore.loader.CookieManager;
 import com.valdedex.webcore.html.HTMLAnchorElement;
 import com.valdedex.webcore.html.HTMLDocument;
 import com.valdedex.webcore.html.HTMLElement;
@@ -35,6 +46,7 @@ import com.valdedex.webcore.html.HTMLTextElement;
 import com.valdedex.webcore.page.WebSettings;
 import com.valdedex.webcore.page.WebView;
 import com.valdedex.webcore.page.WebViewClient;
+import com.valdedex.webcore.platform.FormData;
 import com.valdedex.webcore.platform.IntRect;
 
 import org.junit.Before;
@@ -49,12 +61,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import phone.ApnProvider;
@@ -421,6 +444,205 @@ public class MzBrowserTest {
 		link("cmd://refresh");
 	}
 
+	/**
+	 * A server of this machine on a free port (the hosts file's names reach it) that answers each
+	 * request with the raw answer of the first path prefix that matches; "" drops the connection.
+	 */
+	private int rawServer(String... prefixAndAnswer) throws Exception {
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket socket = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+					String path = in.readLine().split(" ")[1];
+					for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {}
+					for (int i = 0; i < prefixAndAnswer.length; i += 2)
+						if (path.startsWith(prefixAndAnswer[i])) {
+							socket.getOutputStream().write(prefixAndAnswer[i + 1].getBytes(StandardCharsets.UTF_8));
+							break;
+						}
+				} catch (Exception e) {
+					// the next connection
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server.getLocalPort();
+	}
+
+	private String sentCookies(CookieManager cookies, String url) throws Exception {
+		HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
+		cookies.setCookies(request, request.getURL().getHost());
+		return String.valueOf(request.getRequestProperty("Cookie"));
+	}
+
+	@Test
+	public void passwordStaysOffPlainHttp() throws Exception {
+		PortalServer.endpoint("portal.example", "/t22/who", request -> PortalServer.html(
+				"<html><body>" + request.header("X-UserID") + " " + request.header("X-Password") + "</body></html>"));
+		open("http://portal.example/t22/who");
+		assertEquals("7 null", text());
+	}
+
+	@Test
+	public void cookiesOfEveryLineAreSentByDomainDateAndPath() throws Exception {
+		String later = "; expires=Fri, 31-Dec-2099 23:59:59 GMT";
+		int port = rawServer("/a", "HTTP/1.1 200 OK\r\nContent-Length: 0\r\nSet-Cookie: k93=2; domain=blog.portal.example\r\n"
+				+ "Set-Cookie: k115=3; expires=Thu, 01 Jan 2015 00:00:00 GMT\r\nSet-Cookie: k79=4; expires=Thu, 01-Jan-2015 00:00:00 GMT\r\n"
+				+ "Set-Cookie: k60=1\r\n\r\n",
+				"/b", "HTTP/1.1 200 OK\r\nSet-Cookie: k33a=5; domain=.c22.example; path=/a" + later + "\r\nSet-Cookie: k33b=6; domain=.c22.example; path=/b"
+				+ later + "\r\nSet-Cookie: k121=7; domain=.c22.example" + later + "\r\nContent-Length: 0\r\n\r\n");
+		CookieManager cookies = new CookieManager();
+		cookies.storeCookies((HttpURLConnection) new URL("http://localhost:" + port + "/a").openConnection(), "blog.portal.example");
+		String sent = sentCookies(cookies, "http://blog.portal.example/mzp/");
+		assertTrue(sent, sent.contains("k60=1") && sent.contains("k93=2") && !sent.contains("k115") && !sent.contains("k79"));
+		// persisted rows, read back for a host whose domain has none in memory
+		cookies.storeCookies((HttpURLConnection) new URL("http://localhost:" + port + "/b").openConnection(), "x.y.c22.example");
+		sent = sentCookies(cookies, "http://www.c22.example/a/1");
+		assertTrue(sent, sent.contains("k33a=5") && sent.contains("k121=7") && !sent.contains("k33b"));
+	}
+
+	@Test
+	public void droppedTruncatedAndRelativelyRedirectedLoadsEnd() throws Exception {
+		int port = rawServer("/drop", "", "/half", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n<html><body>half",
+				"/moved", "HTTP/1.1 302 Found\r\nLocation: here?x=1\r\nContent-Length: 0\r\n\r\n",
+				"/here", "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 30\r\n\r\n<html><body>arrived</body></ht");
+		String base = "http://blog.portal.example:" + port;
+		open(base + "/drop");
+		assertTrue(text(), text().contains("页面载入出错"));
+		open(base + "/half");
+		assertTrue(text(), text().contains("页面载入出错"));
+		browser.openUrl(base + "/moved");
+		loaded(base + "/here?x=1");
+		assertTrue(text(), text().contains("arrived"));
+	}
+
+	@Test
+	public void queuedImagesLoadWhileOthersWaitOrFail() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		byte[] png = Files.readAllBytes(new File(PortalServer.PAGES, "blog.portal.example/mzp/img/logo.png").toPath());
+		PortalServer.endpoint("blog.portal.example", "/t22/slow.png", request -> {
+			release.await(20, TimeUnit.SECONDS);
+			return new PortalServer.Answer(200, "image/png", png);
+		});
+		String logo = "http://blog.portal.example/mzp/img/logo.png?t22=";
+		PortalServer.endpoint("portal.example", "/t22/slow.xhtml", request -> PortalServer.html("<html><body>"
+				+ "<img src='http://blog.portal.example/t22/slow.png?1'><img src='http://blog.portal.example/t22/slow.png?2'>"
+				+ "<img src='" + logo + "1'><img src='" + logo + "2'></body></html>"));
+		PortalServer.endpoint("portal.example", "/t22/gone.xhtml", request -> PortalServer.html("<html><body>"
+				+ "<img src='/t22/none1.png'><img src='/t22/none2.png'><img src='/t22/none3.png'><img src='" + logo + "3'></body></html>"));
+		try {
+			open("http://portal.example/t22/slow.xhtml");
+			HTMLImageElement queued = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", logo + "2");
+			waitFor(() -> queued.m_srcImage.loaded());
+		} finally {
+			release.countDown();
+		}
+		open("http://portal.example/t22/gone.xhtml");
+		HTMLImageElement last = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", logo + "3");
+		waitFor(() -> last.m_srcImage.loaded());
+	}
+
+	@Test
+	public void stopEndsTheLoad() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		PortalServer.endpoint("portal.example", "/t22/late.xhtml", request -> {
+			release.await(20, TimeUnit.SECONDS);
+			return PortalServer.html("<html><body>late</body></html>");
+		});
+		browser.openUrl("http://portal.example/t22/late.xhtml");
+		browser.Stop();
+		boolean loading = web.loader().isLoading();
+		release.countDown();
+		loaded("http://portal.example/t22/late.xhtml");
+		assertFalse(loading);
+	}
+
+	@Test
+	public void wapAnswersAreFetchedAgainWithTheirForm() throws Exception {
+		byte[] png = Files.readAllBytes(new File(PortalServer.PAGES, "blog.portal.example/mzp/img/logo.png").toPath());
+		AtomicInteger asked = new AtomicInteger();
+		PortalServer.endpoint("blog.portal.example", "/t22/wap.png", request -> asked.incrementAndGet() == 1
+				? new PortalServer.Answer(200, "text/vnd.wap.xml", "gateway".getBytes()) : new PortalServer.Answer(200, "image/png", png));
+		AtomicInteger posted = new AtomicInteger();
+		PortalServer.endpoint("portal.example", "/t22/wap.xhtml", request -> "POST".equals(request.method) && posted.incrementAndGet() == 1
+				? new PortalServer.Answer(200, "text/vnd.wap.xml", "gateway".getBytes())
+				: PortalServer.html("<html><body>v=" + request.param("v") + "<img src='http://blog.portal.example/t22/wap.png'>"
+						+ "<form method='post'><input type='text' name='v' value='x'><input type='submit'></form></body></html>"));
+		open("http://portal.example/t22/wap.xhtml");
+		HTMLImageElement image = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", "http://blog.portal.example/t22/wap.png");
+		waitFor(() -> image.m_srcImage.loaded());
+		tap(first(HTMLElementTypeId.EElementTypeInput, "type", "submit"));
+		waitFor(() -> posted.get() == 2 && !web.loader().isLoading());
+		assertTrue(text(), text().startsWith("v=x"));
+	}
+
+	@Test
+	public void postWithoutEnctypeIsUrlEncoded() throws Exception {
+		PortalServer.endpoint("portal.example", "/t22/form.php", request -> PortalServer.html("<html><body>v=" + request.param("v") + "</body></html>"));
+		open("http://portal.example/t22/form.php");
+		FormData data = new FormData();
+		data.appendData("v=x");
+		web.loader().submitForm("POST", "form.php", data, "", "");
+		waitFor(() -> text().equals("v=x"));
+	}
+
+	@Test
+	public void unparsableAddressesAndFailuresLeaveTheCacheUsable() throws Exception {
+		String logo = "http://blog.portal.example/mzp/img/logo.png?t22=data";
+		PortalServer.endpoint("portal.example", "/t22/data.xhtml", request -> PortalServer.html(
+				"<html><body><img src='data:image/png;base64,AAAA'><img src='" + logo + "'></body></html>"));
+		open("http://portal.example/t22/data.xhtml");
+		HTMLImageElement image = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", logo);
+		waitFor(() -> image.m_srcImage.loaded());
+		assertNull(Cache.cache().requestStyleSheet(null, "no sheet", true, null));
+		// a reload with no data leaves no recycled bitmap behind
+		CachedImage reloaded = new CachedImage(null, new URL("http://blog.portal.example/t22/r.png"), 0);
+		reloaded.m_image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		reloaded.data(null, true);
+		assertTrue(reloaded.image() == null || !reloaded.image().isRecycled());
+		// the error is set when the clients hear of the failure
+		boolean[] seen = new boolean[1];
+		CachedImage failed = new CachedImage(null, new URL("http://blog.portal.example/t22/f.png"), 0);
+		failed.addResourceClient(new CachedResourceClient() {
+			public void setStyleSheet(boolean needLayout, String sheetText) {}
+			public void notifyFinished(CachedResource resource) {}
+			public void notifyFailed(CachedResource resource) { seen[0] = resource.errorOccurred(); }
+			public void setScirpt(String url, String scriptText) {}
+			public void notifyImageLoaded(boolean incremental, CachedResource image) {}
+		});
+		failed.didFail();
+		assertTrue(seen[0]);
+	}
+
+	/** The phone's preferred APN: no row when row is null. */
+	public static class Apn extends ApnProvider {
+		static Object[] row;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name", "apn", "proxy", "port"});
+			if (row != null)
+				cursor.addRow(row);
+			return cursor;
+		}
+	}
+
+	@Test
+	public void loadsWithoutAnApnRowAndThroughTheCarrierProxy() throws Exception {
+		Apn.row = null;
+		Robolectric.setupContentProvider(Apn.class, ApnProvider.AUTHORITY);
+		open("http://portal.example/news/");
+		assertFalse(text(), text().contains("页面载入出错"));
+		// a WAP APN's proxy (here the portal's own port 80) is asked for an address with no path
+		Apn.row = new Object[] {1, "WAP", "cmwap", "127.0.0.1", "80"};
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network.getActiveNetworkInfo()).setExtraInfo("cmwap");
+		PortalServer.endpoint("127.0.0.1", "/", request -> PortalServer.html("<html><body>" + request.header("X-Online-Host") + "</body></html>"));
+		open("http://portal.example");
+		assertEquals("portal.example", text());
+	}
 
 	/** The host side of the engine: records what reaches it. */
 	private class Client implements WebViewClient {

@@ -111,6 +111,8 @@ public class Cache{
 				url = new URL(location.m_filename);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				// nothing to load: no entry with a null URL enters the cache
+				return null;
 			}
 			
 			int cachePolicy;
@@ -211,6 +213,9 @@ public class Cache{
 				}
 				cachePolicy = 1;
 			}
+			// nothing to load: no entry with a null URL enters the cache
+			if (kurl == null)
+				return null;
 			
 			CachedCSSStyleSheet im = new CachedCSSStyleSheet(dl, kurl, cachePolicy, charset);
 			

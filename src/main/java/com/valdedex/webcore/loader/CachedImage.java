@@ -73,8 +73,10 @@ public class CachedImage extends CachedResource implements Cloneable {
 
 	public void data(ByteArrayOutputStream data, boolean allDataReceived) {
 		
-		if(m_image != null)
+		if(m_image != null){
 			m_image.recycle();
+			m_image = null;
+		}
         
         if (data == null){
         	m_errorOccurred = true;

@@ -144,6 +144,7 @@ public class CachedResource {
 	}
 	
     public void didFail(){
+		m_errorOccurred = true;
 
 		Cache.cache().removeResource(m_url);
 
@@ -152,7 +153,6 @@ public class CachedResource {
 		if (m_type == ImageResource)
 			if(m_clients.size()!=0)
 				m_clients.get(0).notifyImageLoaded(true, this);
-		m_errorOccurred = true;
 	}
 	
     public void modifiedLastDate(String filename){}

@@ -55,7 +55,7 @@ public class CookieManager {
     private static final String SET_COOKIE_SEPARATOR = "; ";
     private static final String COOKIE_VALUE_DELIMITER = ";";
     private static final char PATH_DELIM = '/';
-    private static final String DATE_FORMAT = "EEE, dd-MMM-yyyy hh:mm:ss z";
+    private static final String DATE_FORMAT = "EEE, dd-MMM-yyyy HH:mm:ss z";
     private static final String LOGTAG = "webkit";
 
     private static final int MAX_COOKIE_LENGTH = 4096;
@@ -211,13 +211,13 @@ public class CookieManager {
             }
         }
 
-        int size = conn.getHeaderFields().size();
-        for (int i = 1; i < size; i++) {
+        // one index per header line, so every Set-Cookie line is read
+        for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
             String headerName = (String)conn.getHeaderFieldKey(i);
             if (headerName.equalsIgnoreCase(SET_COOKIE)) // get all Set-Cookie
             // headers
             {
-                Cookie cookie = new Cookie();
+                Cookie cookie = new Cookie(domain, "/");
                 Map<String, String> cookies = new HashMap<String, String>();
                 String hName = (String)conn.getHeaderField(i);
 
@@ -318,8 +318,13 @@ public class CookieManager {
                     if (mOpenHelper.hasCookies()) {
                         mOpenHelper.deleteCookies(cookieDomain, cookiePath, cookieName);
                     }
+                    if (cookieExpires != null) {
+                        // past its date: neither sent nor kept
+                        cookieNames.remove();
+                        continue;
+                    }
                 }
-                if (!compareDomain(cookieDomain, domain) ) {
+                if (!compareDomain(cookieDomain, host) ) {
                     continue;
                 }
                 
@@ -373,7 +378,8 @@ public class CookieManager {
             // check the cookie expiration date
             Date now = new Date();
             try {
-                Date expires = dateFormat.parse(cookieExpires);
+                // dates written "dd MMM yyyy" (RFC 1123) read as "dd-MMM-yyyy"
+                Date expires = dateFormat.parse(cookieExpires.replaceFirst("(\\d+) (\\w+) (\\d+)", "$1-$2-$3"));
                 if (now.compareTo(expires) > 0) {
                     // ok to remove cookie (no need include in request)
                     expired = true;
@@ -524,7 +530,6 @@ public class CookieManager {
                                          whereArgs, null, null, null);
                 moveFlag = cursor.moveToFirst();
                 if (moveFlag) {
-                    Map<String, String> list = new HashMap<String, String>();
                     int domainCol = cursor.getColumnIndex(COOKIES_DOMAIN_COL);
                     int pathCol = cursor.getColumnIndex(COOKIES_PATH_COL);
                     int nameCol = cursor.getColumnIndex(COOKIES_NAME_COL);
@@ -532,6 +537,7 @@ public class CookieManager {
                     int expiresCol = cursor.getColumnIndex(COOKIES_EXPIRES_COL);
                     
                     do {
+                        Map<String, String> list = new HashMap<String, String>();
                         Cookie cookie = new Cookie();
                         cookie.domain = cursor.getString(domainCol);
                         cookie.path = cursor.getString(pathCol);

@@ -43,7 +43,7 @@ public class HttpLoader {
 	public HttpLoader(ResourceLoader resource){
 		m_resource = resource;		
 		m_resourceResponse = new ResourceResponse();
-		setExecutorService(Executors.newFixedThreadPool(5));
+		setExecutorService(Executors.newCachedThreadPool());
 	}
 	
 	public void Get(final URL url){			
@@ -92,15 +92,9 @@ public class HttpLoader {
 					m_resource.didReceiceResourceResponse(m_resourceResponse);
 					if(mWapConnect== true){
 						conn.disconnect();
-						try {
-							conn =httpResourceConnection.get(m_sURL,mUserData);
-						} catch (Exception e) {
-							e.printStackTrace();		
-						}
+						conn =httpResourceConnection.get(m_sURL,mUserData);
 					}
-					else{
-						ResourceResponseComplete(conn);
-					}
+					ResourceResponseComplete(conn);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -133,6 +127,8 @@ public class HttpLoader {
 					if(mWapConnect==true){
 						conn.disconnect();
 						conn =httpResourceConnection.post(m_sURL,m_pFormData,m_sEncodingType,mUserData);
+						out = new DataOutputStream(conn.getOutputStream());
+						GetContentData(out);
 					}
 					OnHeadersComplete();				
 					String host = new URL(m_sURL).getHost();
@@ -173,6 +169,7 @@ public class HttpLoader {
 			responsecode = connection.getResponseCode();
 		} catch (IOException e) {		
 			e.printStackTrace();
+			m_error = true;
 		} 
 		 
 		if (responsecode >= 200 && responsecode < 300){
@@ -200,6 +197,7 @@ public class HttpLoader {
 								 m_completed = true;	
 							} catch (IOException e) {							
 								e.printStackTrace();							 
+								m_error = true;
 							}
 						}	
 					}			 		 
@@ -209,6 +207,7 @@ public class HttpLoader {
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				m_error = true;
 	 		} finally { 
 	 			try {
 					if (is!=null) is.close();
@@ -227,10 +226,11 @@ public class HttpLoader {
 				String location = connection.getHeaderField("location");
 				URL newurl=null;
 				try {
-					newurl=new URL(location);
+					newurl=new URL(new URL(m_sURL), location);
 					m_resource.view().loader().setURL(newurl);			
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					m_error = true;
 				}							
 				
 				if(newurl!=null) 

@@ -34,14 +34,12 @@ public class HttpResourceConnection {
 		URL url;
 		String host ;
 		boolean isapn = getAPN(WebView.m_context);
-		boolean isneedproxy = isneedproxy();	
+		boolean isneedproxy = isneedproxy() && urlstring.startsWith("http:");	
 		if(isneedproxy&&isapn){
 			// route through the carrier proxy, passing the real host in X-Online-Host
-			String u= urlstring.substring(7);
-			int slashIndex = u.indexOf("/");
-			host = u.substring(0,slashIndex);
-			u=u.substring(slashIndex+1);
-			String newurl ="http://"+m_proxy+":"+m_port+"/"+u;
+			URL u = new URL(urlstring);
+			host = u.getAuthority();
+			String newurl ="http://"+m_proxy+":"+m_port+u.getFile();
 			url = new URL(newurl);
 		}else{
 			url = new URL(urlstring);
@@ -64,7 +62,9 @@ public class HttpResourceConnection {
 			String username =URLEncoder.encode(userData.get("username"),"utf-8");
 			connection.setRequestProperty("X-UserName", username);
 			String password = userData.get("userPassword");
-			connection.setRequestProperty("X-Password", password);
+			// the password travels only where the connection is encrypted
+			if(url.getProtocol().equals("https"))
+				connection.setRequestProperty("X-Password", password);
 			String customerId= userData.get("userCustomerId");
 			connection.setRequestProperty("X-CustomerID", customerId);
 		}
@@ -84,14 +84,12 @@ public class HttpResourceConnection {
 	public HttpURLConnection post(String urlstring, FormData params, 	String contentType,HashMap<String,String>userData)	throws Exception {
 		URL url;
 		boolean isapn = getAPN(WebView.m_context);
-		boolean isneedproxy = isneedproxy();
+		boolean isneedproxy = isneedproxy() && urlstring.startsWith("http:");
 		String host ;
 		if(isneedproxy&&isapn){
-			String u= urlstring.substring(7);
-			int slashIndex = u.indexOf("/");
-			host = u.substring(0,slashIndex);
-			u=u.substring(slashIndex+1);
-			String newurl ="http://"+m_proxy+":"+m_port+"/"+u;
+			URL u = new URL(urlstring);
+			host = u.getAuthority();
+			String newurl ="http://"+m_proxy+":"+m_port+u.getFile();
 			url = new URL(newurl);
 		}else{
 			url = new URL(urlstring);
@@ -113,7 +111,9 @@ public class HttpResourceConnection {
 			String username =URLEncoder.encode(userData.get("username"),"utf-8");
 			connection.setRequestProperty("X-UserName", username);
 			String password = userData.get("userPassword");
-			connection.setRequestProperty("X-Password", password);
+			// the password travels only where the connection is encrypted
+			if(url.getProtocol().equals("https"))
+				connection.setRequestProperty("X-Password", password);
 			String customerId= userData.get("userCustomerId");
 			connection.setRequestProperty("X-CustomerID", customerId);
 		}
@@ -134,13 +134,18 @@ public class HttpResourceConnection {
 		private boolean isneedproxy(){
 			Uri APN_URI = Uri.parse("content://telephony/carriers/preferapn");	
 			Cursor cr=WebView.m_context.getContentResolver().query(APN_URI,null, null,null, null);
-			cr.moveToFirst();
+			// no preferred APN (e.g. Wi-Fi only): no proxy
+			if(cr==null||!cr.moveToFirst()){
+				if(cr!=null)cr.close();
+				return false;
+			}
 			int apnIndex = cr.getColumnIndex("apn");
 			if(apnIndex!=-1)cr.getString(apnIndex);
 			int proxyIndex=cr.getColumnIndex("proxy");
-			if(apnIndex!=-1)m_proxy=cr.getString(proxyIndex);
+			if(proxyIndex!=-1)m_proxy=cr.getString(proxyIndex);
 			int portIndex=cr.getColumnIndex("port");
 			if(portIndex!=-1)m_port=cr.getString(portIndex);
+			cr.close();
 			if(m_proxy!=null&&m_port!=null&&m_proxy.length()!=0&&m_port.length()!=0){
 				 return true;
 			}else{

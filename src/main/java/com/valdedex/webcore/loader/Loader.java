@@ -122,6 +122,8 @@ public class Loader extends ResourceLoaderClient{
 		if (docLoader != null){
 			docLoader.removeCachedResource(resource);
 		}		
+		
+		nextRequest();
 	}
 
 	public void didRedirection(String url){	}

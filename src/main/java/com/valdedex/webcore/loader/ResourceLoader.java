@@ -202,6 +202,9 @@ public class ResourceLoader {
 
         // Must be false so that releaseResources at the end actually clears the state.
         m_stillUsed = false;
+        // The fetch is over: the loader no longer counts as running, so the client may hand it
+        // the next request.
+        m_httpLoader = null;
 
         if (m_client != null) {
             m_client.didFinishLoading(this);
@@ -215,6 +218,7 @@ public class ResourceLoader {
 
     public void didFail() {
         m_stillUsed = false;
+        m_httpLoader = null;
 
         if (m_client != null) {
             // Always reports error code 0.
@@ -373,7 +377,8 @@ public class ResourceLoader {
     }
 
     /**
-     * True from the first fetch until releaseResources clears the HttpLoader.
+     * True from the first fetch until it finishes or fails, or releaseResources clears the
+     * HttpLoader.
      */
     public boolean isRunning(){
     	if (m_httpLoader != null)

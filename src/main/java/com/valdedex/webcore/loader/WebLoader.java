@@ -89,6 +89,8 @@ public class WebLoader extends ResourceLoaderClient {
             }
 
             m_resourceLoader.cancel();
+            setLoading(false);
+            m_webView.progress().progressEnd();
 
             // remove all pending request
             if (doc != null) {
@@ -289,7 +291,7 @@ public class WebLoader extends ResourceLoaderClient {
 				mRequest.setHTTPMethod("POST");
 				mRequest.setHTTPBody(formData);
 				if (enctype.length() == 0 || enctype.equals("application/x-www-form-urlencoded"))
-					mRequest.setHTTPContentType(enctype);
+					mRequest.setHTTPContentType("application/x-www-form-urlencoded");
 				else
 					mRequest.setHTTPContentType(enctype + "; boundary=" + boundary);
 			}
