@@ -504,13 +504,16 @@ public class MzBrowserTest {
 	}
 
 	@Test
-	public void droppedTruncatedAndRelativelyRedirectedLoadsEnd() throws Exception {
-		int port = rawServer("/drop", "", "/half", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n<html><body>half",
+	public void droppedEmptyTruncatedAndRelativelyRedirectedLoadsEnd() throws Exception {
+		int port = rawServer("/drop", "", "/empty", "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 0\r\n\r\n",
+				"/half", "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n10\r\n<html><body>half",
 				"/moved", "HTTP/1.1 302 Found\r\nLocation: here?x=1\r\nContent-Length: 0\r\n\r\n",
 				"/here", "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 30\r\n\r\n<html><body>arrived</body></ht");
 		String base = "http://blog.portal.example:" + port;
 		open(base + "/drop");
 		assertTrue(text(), text().contains("页面载入出错"));
+		open(base + "/empty");
+		assertEquals("", text());
 		open(base + "/half");
 		assertTrue(text(), text().contains("页面载入出错"));
 		browser.openUrl(base + "/moved");

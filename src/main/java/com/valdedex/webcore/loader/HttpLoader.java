@@ -177,6 +177,8 @@ public class HttpLoader {
 			try {
 				is = connection.getInputStream();
 				if (is != null) {
+					// an empty body still ends as (no) data, so the load finishes
+					WriteData(new byte[0], 0);
 					if(!m_resource.m_gzipDecode){
 						 byte[] b = new byte[1024];
 						 int ch;
