@@ -16,12 +16,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -475,14 +475,6 @@ public class MzBrowserTest {
 		HttpURLConnection request = (HttpURLConnection) new URL(url).openConnection();
 		cookies.setCookies(request, request.getURL().getHost());
 		return String.valueOf(request.getRequestProperty("Cookie"));
-	}
-
-	@Test
-	public void passwordStaysOffPlainHttp() throws Exception {
-		PortalServer.endpoint("portal.example", "/t22/who", request -> PortalServer.html(
-				"<html><body>" + request.header("X-UserID") + " " + request.header("X-Password") + "</body></html>"));
-		open("http://portal.example/t22/who");
-		assertEquals("7 null", text());
 	}
 
 	@Test

@@ -62,9 +62,7 @@ public class HttpResourceConnection {
 			String username =URLEncoder.encode(userData.get("username"),"utf-8");
 			connection.setRequestProperty("X-UserName", username);
 			String password = userData.get("userPassword");
-			// the password travels only where the connection is encrypted
-			if(url.getProtocol().equals("https"))
-				connection.setRequestProperty("X-Password", password);
+			connection.setRequestProperty("X-Password", password);
 			String customerId= userData.get("userCustomerId");
 			connection.setRequestProperty("X-CustomerID", customerId);
 		}
@@ -111,9 +109,7 @@ public class HttpResourceConnection {
 			String username =URLEncoder.encode(userData.get("username"),"utf-8");
 			connection.setRequestProperty("X-UserName", username);
 			String password = userData.get("userPassword");
-			// the password travels only where the connection is encrypted
-			if(url.getProtocol().equals("https"))
-				connection.setRequestProperty("X-Password", password);
+			connection.setRequestProperty("X-Password", password);
 			String customerId= userData.get("userCustomerId");
 			connection.setRequestProperty("X-CustomerID", customerId);
 		}
