@@ -35,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.TimerTask;
 
 /** The engine's document, style and platform helpers, on plain input. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,14 +162,18 @@ public class HelpersTest {
 	}
 
 	@Test
-	public void restartReplacesTheRunningTask() {
+	public void restartReplacesTheRunningTask() throws Exception {
 		MyTimer timer = new MyTimer(new OntimerListener() {
 			public void ontimer() {
 			}
 		});
+		Field task = MyTimer.class.getDeclaredField("mTask");
+		task.setAccessible(true);
 		timer.start(60000, 60000);
+		TimerTask first = (TimerTask) task.get(timer);
 		timer.start(60000, 60000);
-		assertEquals(1, timer.mTimer.purge());
+		// cancel answers false for a task that was cancelled already
+		assertFalse(first.cancel());
 		timer.stop();
 	}
 }

@@ -41,7 +41,8 @@ public class HTMLParserTest {
 		view.resize(320, 480);
 	}
 
-	private HTMLDocument parse(String page) throws Exception {
+	/** The page parsed into a new document of the view, as WebLoader does. */
+	static HTMLDocument parse(WebView view, String page) throws Exception {
 		HTMLDocument doc = (HTMLDocument) HTMLDocument.create(view);
 		doc.setURL(new URL("http://blog.portal.example/mzp/mzindex.php"));
 		doc.open(null);
@@ -63,13 +64,13 @@ public class HTMLParserTest {
 
 	@Test
 	public void entitiesAndWhitespaceCollapseInTextBlocks() throws Exception {
-		HTMLDocument doc = parse("<p>a  &lt;b&gt; &amp;\t&#65;&nbsp;c\n  d<br>e<br/>&unknown;</p>");
+		HTMLDocument doc = parse(view, "<p>a  &lt;b&gt; &amp;\t&#65;&nbsp;c\n  d<br>e<br/>&unknown;</p>");
 		assertEquals("a <b> & A c d/|/e/|/&unknown;/", text(doc.body().firstChild().firstChild()));
 	}
 
 	@Test
 	public void headGetsTitleStyleAndLinksAndBodyIsMadeWhenMissing() throws Exception {
-		HTMLDocument doc = parse("<title>Home &amp; more</title><style>p{color:#123456}</style>"
+		HTMLDocument doc = parse(view, "<title>Home &amp; more</title><style>p{color:#123456}</style>"
 				+ "<script>document.write('<b>x</b>')</script><!-- <div>gone</div> -->text");
 		assertEquals("Home & more", doc.title());
 		Node html = doc.documentElement();
@@ -82,7 +83,7 @@ public class HTMLParserTest {
 
 	@Test
 	public void unclosedAndMisnestedTagsCloseWhereTheirParentCloses() throws Exception {
-		HTMLDocument doc = parse("<body><div id=outer><p>one<p>two<span>s<div id=inner>x</div></div>"
+		HTMLDocument doc = parse(view, "<body><div id=outer><p>one<p>two<span>s<div id=inner>x</div></div>"
 				+ "<b>bold <i>both</b> plain<blink>hi</blink><custom/><li>a<li>b</body>");
 		HTMLElement outer = (HTMLElement) doc.getElementById("outer");
 		HTMLElement p1 = (HTMLElement) outer.firstChild();
@@ -105,7 +106,7 @@ public class HTMLParserTest {
 
 	@Test
 	public void styleSheetSelectorsAndValues() throws Exception {
-		HTMLDocument doc = parse("<style>/* c */ p.note, .all { color:#f00 ; margin:1px 2 3px auto;"
+		HTMLDocument doc = parse(view, "<style>/* c */ p.note, .all { color:#f00 ; margin:1px 2 3px auto;"
 				+ " width:50%; border:2 dashed #00f } input[type=text]:focus{background-color:#abc; filter:gradient#fff,#000,1}"
 				+ " #id, div a, a:visited, input[type=image] { color:green }"
 				+ "</style>");
@@ -145,7 +146,7 @@ public class HTMLParserTest {
 
 	@Test
 	public void formsGetTheirControlsOptionsAndMenuItems() throws Exception {
-		HTMLDocument doc = parse("<form id=f action=/s method=post><div><input type=text name=q value='x y'>"
+		HTMLDocument doc = parse(view, "<form id=f action=/s method=post><div><input type=text name=q value='x y'>"
 				+ "<input type=checkbox name=c checked><input type=radio name=r value=1 checked><input type=radio name=r value=2>"
 				+ "<select name=s><option value=1>One<option selected> Two  </option></select>"
 				+ "<textarea name=t>a &amp; b</textarea><input type=hidden name=h value=&#20013;></div>"

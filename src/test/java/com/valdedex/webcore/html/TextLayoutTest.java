@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
 import java.util.function.IntPredicate;
 
 /** The engine's text and layout: pages parsed and laid out as WebLoader does, then painted. */
@@ -35,17 +34,6 @@ public class TextLayoutTest {
 		WebSettings.setTempPath(temp.getRoot().getPath() + "/");
 		view = new MzBrowserView(Robolectric.buildActivity(Activity.class).setup().get(), null).view();
 		view.resize(320, 480);
-	}
-
-	private HTMLDocument parse(String page) throws Exception {
-		HTMLDocument doc = (HTMLDocument) HTMLDocument.create(view);
-		doc.setURL(new URL("http://blog.portal.example/mzp/mzindex.php"));
-		doc.open(null);
-		doc.setParsing(true);
-		view.setDocument(doc);
-		doc.parser().parse(page, doc, 0);
-		doc.finishParsing();
-		return doc;
 	}
 
 	// pixels of the painted page within rows top..bottom that match
@@ -63,13 +51,13 @@ public class TextLayoutTest {
 
 	@Test
 	public void innerTextIsTheTextWithinTheDiv() throws Exception {
-		HTMLDocument doc = parse("<div><div id=d>ab<br>c<b>d</b></div></div><p>after</p>");
+		HTMLDocument doc = HTMLParserTest.parse(view, "<div><div id=d>ab<br>c<b>d</b></div></div><p>after</p>");
 		assertEquals("abcd", ((HTMLElement) doc.getElementById("d")).getProperty("innertext", ""));
 	}
 
 	@Test
 	public void ruleIsDrawnAndHiddenChildIsNot() throws Exception {
-		HTMLDocument doc = parse("<hr color=#0000ff><div>a<div style='visibility:hidden;background-color:#ff0000;height:20px'></div></div>");
+		HTMLDocument doc = HTMLParserTest.parse(view, "<hr color=#0000ff><div>a<div style='visibility:hidden;background-color:#ff0000;height:20px'></div></div>");
 		int y = doc.body().firstHTMLElementChild().frameRect().top();
 		assertTrue(pixels(y - 1, y + 2, c -> (c & 0xFF) > 0xC0 && c >> 16 < 0xC0) > 100);
 		assertEquals(0, pixels(0, 480, c -> c >> 16 > 0xC0 && (c & 0xFFFF) < 0x4040));
@@ -77,7 +65,7 @@ public class TextLayoutTest {
 
 	@Test
 	public void textInOneStyleJoinsOneBlockAndItsBreaksShow() throws Exception {
-		HTMLDocument doc = parse("<div>a<br><br>b</div>");
+		HTMLDocument doc = HTMLParserTest.parse(view, "<div>a<br><br>b</div>");
 		HTMLTextElement text = (HTMLTextElement) doc.body().firstChild().firstChild();
 		assertEquals(1, text.m_blockArray.size());
 		// b is drawn on the second line
@@ -86,7 +74,7 @@ public class TextLayoutTest {
 
 	@Test
 	public void newLineWithNoAlignmentPushedStartsANewLine() throws Exception {
-		HTMLDocument doc = parse("<div>a</div>");
+		HTMLDocument doc = HTMLParserTest.parse(view, "<div>a</div>");
 		MeasureStatus status = doc.measureStatus();
 		status.SetCurrent((HTMLElement) doc.body().firstChild().firstChild());
 		int lines = status.m_lines.size();
@@ -96,13 +84,13 @@ public class TextLayoutTest {
 
 	@Test
 	public void divWithTopOffsetLeavesTheLineToWhatFollows() throws Exception {
-		HTMLDocument doc = parse("<div style='top:100px;height:20px'>a</div><div id=b>b</div>");
+		HTMLDocument doc = HTMLParserTest.parse(view, "<div style='top:100px;height:20px'>a</div><div id=b>b</div>");
 		assertTrue(((HTMLRenderElement) doc.getElementById("b")).frameRect().top() < 100);
 	}
 
 	@Test
 	public void singleLineTextIsCutAtItsParentAndFillsOnlyItsOwnBackground() throws Exception {
-		parse("<div style='background-color:#0000ff;height:20px'></div>"
+		HTMLParserTest.parse(view, "<div style='background-color:#0000ff;height:20px'></div>"
 				+ "<div line-wrap=scroll style='width:60px'><span style='background-color:#ff0000'>hello wonderful world</span></div>");
 		assertTrue(pixels(2, 22, c -> c == 0x0000FF) > 1000);
 		assertTrue(pixels(22, 48, c -> c >> 16 < 0x60) > 20);
@@ -110,7 +98,7 @@ public class TextLayoutTest {
 
 	@Test
 	public void styleSetOnATextElementGoesToItsFirstBlock() throws Exception {
-		HTMLDocument doc = parse("");
+		HTMLDocument doc = HTMLParserTest.parse(view, "");
 		HTMLTextElement text = (HTMLTextElement) HTMLElementFactory.createHTMLElement("text", doc);
 		text.setProperty("style", "color:#ff0000");
 		text.setProperty("style.font-weight", "bold");
