@@ -10,17 +10,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import com.alleto.net.ProxyConfig;
@@ -40,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import phone.ApnProvider;
 import phone.Phone;
 import portal.PortalServer;
 import portal.PortalServices;
@@ -149,49 +145,25 @@ public class MainActivityTest {
 		return answer[0];
 	}
 
-	/** The phone's APN settings with a proxy, as a carrier's WAP APN has. */
-	public static class ProxyApn extends ContentProvider {
-		static Object[] row;
-		static Cursor last;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"apn", "proxy", "port"});
-			cursor.addRow(row);
-			return last = cursor;
-		}
-
-		@Override
-		public boolean onCreate() { return true; }
-		@Override
-		public String getType(Uri uri) { return null; }
-		@Override
-		public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-	}
-
 	@Test
 	public void onlyAMobileNetworkGoesThroughItsApnsProxy() {
-		Robolectric.setupContentProvider(ProxyApn.class, "telephony");
+		Robolectric.setupContentProvider(MzBrowserTest.Apn.class, ApnProvider.AUTHORITY);
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = network(ConnectivityManager.TYPE_MOBILE), wifi = network(ConnectivityManager.TYPE_WIFI);
 		try {
-			ProxyApn.row = new Object[] {"cmwap", "proxy.example", "80"};
+			MzBrowserTest.Apn.row = new Object[] {1, "WAP", "cmwap", "proxy.example", "80"};
 			shadowOf(connectivity).setActiveNetworkInfo(mobile);
 			ProxyConfig.init(RuntimeEnvironment.getApplication());
 			assertTrue(ProxyConfig.isValid());
 			assertEquals("proxy.example:80", ProxyConfig.hostAndPort());
-			assertTrue(ProxyApn.last.isClosed());
+			assertTrue(MzBrowserTest.Apn.last.isClosed());
 			shadowOf(connectivity).setActiveNetworkInfo(wifi);
 			ProxyConfig.update();
 			assertFalse(ProxyConfig.isValid());
 
 			shadowOf(connectivity).setActiveNetworkInfo(mobile);
 			ProxyConfig.update();
-			ProxyApn.row = new Object[] {"cmnet", "", null};
+			MzBrowserTest.Apn.row = new Object[] {1, "Internet", "cmnet", "", null};
 			ProxyConfig.update();
 			assertFalse(ProxyConfig.isValid());
 		} finally {

@@ -612,15 +612,17 @@ public class MzBrowserTest {
 	}
 
 	/** The phone's preferred APN: no row when row is null. */
+	/** The phone's APN settings with the row a test gives, or none; the last answer is kept. */
 	public static class Apn extends ApnProvider {
 		static Object[] row;
+		static Cursor last;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "name", "apn", "proxy", "port"});
 			if (row != null)
 				cursor.addRow(row);
-			return cursor;
+			return last = cursor;
 		}
 	}
 
@@ -630,11 +632,11 @@ public class MzBrowserTest {
 		Robolectric.setupContentProvider(Apn.class, ApnProvider.AUTHORITY);
 		open("http://portal.example/news/");
 		assertFalse(text(), text().contains("页面载入出错"));
-		// a WAP APN's proxy (here the portal's own port 80) is asked for an address with no path
-		Apn.row = new Object[] {1, "WAP", "cmwap", "127.0.0.1", "80"};
+		// a WAP APN's proxy (here a portal host's port 80) is asked for an address with no path
+		Apn.row = new Object[] {1, "WAP", "cmwap", "analytics.portal.example", "80"};
 		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(network.getActiveNetworkInfo()).setExtraInfo("cmwap");
-		PortalServer.endpoint("127.0.0.1", "/", request -> PortalServer.html("<html><body>" + request.header("X-Online-Host") + "</body></html>"));
+		PortalServer.endpoint("analytics.portal.example", "/", request -> PortalServer.html("<html><body>" + request.header("X-Online-Host") + "</body></html>"));
 		open("http://portal.example");
 		assertEquals("portal.example", text());
 	}
