@@ -540,6 +540,41 @@ public class MzBrowserTest {
 	}
 
 	@Test
+	public void aStyleSheetsImageAndTheQueuedImagesAllLoad() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		byte[] png = Files.readAllBytes(new File(PortalServer.PAGES, "blog.portal.example/mzp/img/logo.png").toPath());
+		PortalServer.endpoint("blog.portal.example", "/t30/slow.png", request -> {
+			release.await(20, TimeUnit.SECONDS);
+			return new PortalServer.Answer(200, "image/png", png);
+		});
+		// The sheet's image is asked for first, and the rest of the sheet takes a while to parse.
+		StringBuilder css = new StringBuilder(".banner { background-image:url(/mzp/img/bg.png?t30) }\n");
+		for (int i = 0; i < 5000; i++)
+			css.append(".r").append(i).append(" { color:#123456; padding:4; margin:4 2 }\n");
+		PortalServer.endpoint("blog.portal.example", "/t30/site.css", request -> new PortalServer.Answer(200, "text/css", css.toString().getBytes()));
+		String photo = "http://blog.portal.example/mzp/img/photo.jpg?t30";
+		PortalServer.endpoint("portal.example", "/t30/page.xhtml", request -> PortalServer.html("<html><head>"
+				+ "<link rel='stylesheet' type='text/css' href='http://blog.portal.example/t30/site.css'></head><body>"
+				+ "<div class='banner'>b</div><img src='http://blog.portal.example/t30/slow.png?1'>"
+				+ "<img src='http://blog.portal.example/t30/slow.png?2'><img src='" + photo + "'></body></html>"));
+		try {
+			open("http://portal.example/t30/page.xhtml");
+			HTMLImageElement queued = (HTMLImageElement) first(HTMLElementTypeId.EElementTypeImg, "src", photo);
+			waitFor(() -> queued.m_srcImage.loaded());
+		} finally {
+			release.countDown();
+		}
+		List<CachedImage> images = new ArrayList<CachedImage>();
+		for (Node n = web.htmlDocument().body(); n != null; n = n.traverseNextNode(null))
+			if (n.m_style.Style().BackgroundImage() != null)
+				images.add(n.m_style.Style().BackgroundImage());
+			else if (n instanceof HTMLImageElement)
+				images.add(((HTMLImageElement) n).m_srcImage);
+		assertEquals(4, images.size());
+		waitFor(() -> images.stream().allMatch(CachedImage::loaded));
+	}
+
+	@Test
 	public void stopEndsTheLoad() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
 		PortalServer.endpoint("portal.example", "/t22/late.xhtml", request -> {

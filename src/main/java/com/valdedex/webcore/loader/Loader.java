@@ -14,6 +14,8 @@ public class Loader extends ResourceLoaderClient{
 	private final int	MAX_LOADER_COUNT 	= 3;	
 	private ArrayList<ResourceLoader>	m_resourceLoader;
 	private ArrayList<Request>			m_requestsLoading;
+	/** The loader whose finish or fail is being handled: it takes no request until that is done. */
+	private ResourceLoader				m_finishing;
 	
 	public void load(DocLoader dl, CachedResource resource, boolean incremental){
 		Request request = new Request(dl, resource, incremental);
@@ -40,11 +42,11 @@ public class Loader extends ResourceLoaderClient{
 		if (numRunningRequests() < MAX_LOADER_COUNT && size > 0){
 			Request request = m_requestsLoading.get(0);
 			int length = m_resourceLoader.size();
-			// Fewer running loaders than pooled ones means at least one pooled loader is idle, so
-			// the loop always finds one.
+			// Fewer running loaders than pooled ones means at least one pooled loader is idle; if it
+			// is the one being finished, the request waits for the end of that finish.
 			if (numRunningRequests() < length){
 				for (int i = 0; i < length; i ++){
-					if (!m_resourceLoader.get(i).isRunning()){
+					if (!m_resourceLoader.get(i).isRunning() && m_resourceLoader.get(i) != m_finishing){
 						// The request leaves the queue only when a loader takes it.
 						m_requestsLoading.remove(0);
 						m_resourceLoader.get(i).load(request);
@@ -88,6 +90,7 @@ public class Loader extends ResourceLoaderClient{
 	}
 	
 	public void didFinishLoading(ResourceLoader rl){		
+		m_finishing = rl;
 		// The loader must still hold its request and data here; ResourceLoader releases them only
 		// after this callback returns.
 		Request request = rl.request();
@@ -108,10 +111,12 @@ public class Loader extends ResourceLoaderClient{
 			docLoader.removeCachedResource(resource);
 		
 		// Keeps the queue draining after each finished load.
+		m_finishing = null;
 		nextRequest();
 	}
 	
 	public void didFail(ResourceLoader rl, int error){
+		m_finishing = rl;
 		Request request = rl.request();
 		DocLoader docLoader = request.docLoader();
 		CachedResource resource = request.cachedResource();
@@ -123,6 +128,7 @@ public class Loader extends ResourceLoaderClient{
 			docLoader.removeCachedResource(resource);
 		}		
 		
+		m_finishing = null;
 		nextRequest();
 	}
 
