@@ -51,8 +51,7 @@ public class Connect{
 			mConnection.setRequestProperty("Accept-Encoding", "gzip,deflate");
 			mConnection.setRequestProperty("accept", "*/*");
 			mConnection.setRequestProperty("User-Agent", "Alleto/3.00");
-			String version = "0000007310";
-			mConnection.setRequestProperty("Version",version);
+			mConnection.setRequestProperty("Version",ApplicationInfo.VERSION_CODE);
 			if(UserData.getLogin())
 			{
 				String id = UserData.getUserID();

@@ -633,7 +633,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 		}	
 	private void checkUpdate(){
 		final String host = ApplicationInfo.getUrl();
-	    final String versionname = "0000007310";
+	    final String versionname = ApplicationInfo.VERSION_CODE;
 	    final String url = host+"/ws/version/check?ver="+versionname;
 		Thread t = new Thread()
 		{
@@ -861,22 +861,22 @@ identity（没有编码）
 	public void  getSettingData()
 	{
 			SharedPreferences shareData = this
-					.getSharedPreferences("MAP_SETTING_DATA", Context.MODE_PRIVATE);
+					.getSharedPreferences(ShareSettingData.SETTING_DATA, Context.MODE_PRIVATE);
 			       //得到字体设置的大小
-			      int fontSize=shareData.getInt("MAP_FONT_SIZE",
+			      int fontSize=shareData.getInt(ShareSettingData.FONT_SIZE,
 			      WebSettings.defaultFontSize());
-				  int taskCount=shareData.getInt("MAP_TASK_COUNT",
+				  int taskCount=shareData.getInt(ShareSettingData.TASK_COUNT,
 						  Settings.getMaxTaskCount());
-				  String taskPrompt=shareData.getString("MAP_TASK_PROMPT",
+				  String taskPrompt=shareData.getString(ShareSettingData.TASK_PROMPT,
 						  Settings.getTaskCompletePrompt());
-				  int cacheDay=shareData.getInt("MAP_CACHE_DAY",
+				  int cacheDay=shareData.getInt(ShareSettingData.CACHE_DAY,
 						  WebSettings.tempFileSaveDays());
-				  int cachePage=shareData.getInt("MAP_CACHE_PAGE",
+				  int cachePage=shareData.getInt(ShareSettingData.CACHE_PAGE,
 						  WebSettings.maxCachePageCount());
-				  String downloadPath=shareData.getString("MAP_DOWNLOAD_PATH",
+				  String downloadPath=shareData.getString(ShareSettingData.DOWNLOAD_PATH,
 						  Settings.getDownLoadPath());
-				  String cachePath=shareData.getString("MAP_CACHE_PATH","");
-				  String tempPath=shareData.getString("MAP_TEMP_PATH","");	  
+				  String cachePath=shareData.getString(ShareSettingData.CACHE_PATH,"");
+				  String tempPath=shareData.getString(ShareSettingData.TEMP_PATH,"");	  
 				  File data=getFilesDir();
 				  String filePath=data.getParent();
 					if(cachePath.length()==0)
@@ -884,7 +884,7 @@ identity（没有编码）
 					    cachePath=filePath+"/Alleto/MzCacheFiles/";
 						WebSettings.setCachePath(cachePath);
 						shareData.edit()
-						.putString("MAP_CACHE_PATH", WebSettings.cachePath())
+						.putString(ShareSettingData.CACHE_PATH, WebSettings.cachePath())
 						.commit();
 				
 					}
@@ -893,7 +893,7 @@ identity（没有编码）
 						tempPath= filePath+"/Alleto/MzTempFiles/";
 						WebSettings.setTempPath(tempPath);
 						shareData.edit()
-						.putString("MAP_TEMP_PATH", WebSettings.tempPath())
+						.putString(ShareSettingData.TEMP_PATH, WebSettings.tempPath())
 						.commit();
 						}
 				  WebSettings.setDefaultFontSize(fontSize);

@@ -64,8 +64,7 @@ public class HttpRequest {
 		conn.setRequestProperty("Accept-Encoding", "gzip,deflate");
 		conn.setRequestProperty("accept", "*/*");
 		conn.setRequestProperty("User-Agent", "Alleto/3.00");
-		String version = "0000007310";
-		conn.setRequestProperty("Version",version);
+		conn.setRequestProperty("Version",ApplicationInfo.VERSION_CODE);
 		String imei = ApplicationInfo.getImei();
 		if(imei != null){
 			conn.setRequestProperty("imei", imei);
