@@ -253,9 +253,9 @@ public class ImageDetailActivity extends Activity
 		case RESULT_CANCELED:
 			mImage = BitmapFactory.decodeFile(mSrcPath);
 			break;
-		// -1 is RESULT_OK, and data is then expected to be non-null. The returned path becomes
+		// With RESULT_OK, data is expected to be non-null. The returned path becomes
 		// mSrcPath, so the next save lands beside the cropped file.
-		case -1:
+		case RESULT_OK:
 			{
 				Bundle extras = data.getExtras();
 				if (extras != null)

@@ -628,11 +628,11 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 			intent.setAction(Intent.ACTION_VIEW);
 			File file = new File(fileName);
 			if(!file.exists()) {
-				Toast.makeText(UploadManagerActivity.this, "该文件已经不存在", 0).show();
+				Toast.makeText(UploadManagerActivity.this, "该文件已经不存在", Toast.LENGTH_SHORT).show();
 			}else{
 				String type = MyUtil.getMIMEType(file);
 				if(type == "*/*"){
-					Toast.makeText(UploadManagerActivity.this, "无法识别文件类型", 0).show();
+					Toast.makeText(UploadManagerActivity.this, "无法识别文件类型", Toast.LENGTH_SHORT).show();
 				}else{
 					// startActivity throws when no app handles the type; the catch turns that into
 					// a toast.
@@ -640,7 +640,7 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 						intent.setDataAndType(Uri.fromFile(file), type);
 						startActivity(intent);
 					}catch(Exception e){
-						Toast.makeText(UploadManagerActivity.this, "没有可用程序打开本文件", 0).show();
+						Toast.makeText(UploadManagerActivity.this, "没有可用程序打开本文件", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}
