@@ -149,7 +149,7 @@ public class ImageDetailActivity extends Activity
 					try
 					{
 						rotateImage = Bitmap.createBitmap(mImage, 0, 0, width,
-								height, (Matrix) matrix, true);
+								height, matrix, true);
 					}
 					catch (OutOfMemoryError o)
 					{
@@ -199,7 +199,7 @@ public class ImageDetailActivity extends Activity
 					try
 					{
 						rotateImage = Bitmap.createBitmap(mImage, 0, 0, width,
-								height, (Matrix) matrix, true);
+								height, matrix, true);
 					}
 					catch (OutOfMemoryError o)
 					{

@@ -343,7 +343,7 @@ public class Upload implements HttpRequestListener {
 					if (resultMessage.equals("-1"))
 					{
 						File file = new File(mPath);
-						mSize = (int)fileSize(file);
+						mSize = fileSize(file);
 						mComplete = mSize;
 						mState = RunState.rsCompleted;
 					}
