@@ -3,7 +3,6 @@ package com.alleto;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -118,7 +117,6 @@ public class AppActivity extends Activity {
 			switch (arg2) {
 			case 0: {
 				// mzgame
-				Log.i("mzyLin", "mzyLin");
 				// Signed-out users go to LoginActivity with the same target url; signed-in users
 				// open the url directly.
 				if (!UserData.getLogin()) {
@@ -147,7 +145,6 @@ public class AppActivity extends Activity {
 					lo.putString("url", host + "/down/index.xhtml");
 					l.putExtras(lo);
 					startActivityForResult(l, REQUEST_DOWNLOAD);
-					Log.i("loadLin", "loadLin");
 				
 			}
 				break;
@@ -169,7 +166,6 @@ public class AppActivity extends Activity {
 					kj.putString("url", host + "/customer/index.xhtml");
 					k.putExtras(kj);
 					startActivityForResult(k, REQUEST_SPACE);
-					Log.i("spaceLin", "spaceLin");
 					
 				}
 				
@@ -177,7 +173,6 @@ public class AppActivity extends Activity {
 				break;
 			case 3: {
 				// bbs
-				Log.i("forumLin", "forumLin");
 				Intent f = new Intent(AppActivity.this,
 						BrowserActivity.class);
 				Bundle bf = new Bundle();
@@ -210,7 +205,6 @@ public class AppActivity extends Activity {
 			}
 				break;
 			case 5: {
-				Log.i("newsLin", "newsLin");
 				Intent n = new Intent(AppActivity.this,
 						BrowserActivity.class);
 				Bundle ne = new Bundle();
@@ -235,7 +229,6 @@ public class AppActivity extends Activity {
 					Intent g = new Intent(AppActivity.this,
 							ChatActivity.class);
 					startActivityForResult(g, REQUEST_CHAT);
-					Log.i("doucheLin", "doucheLin");
 				}
 				
 			}

@@ -283,11 +283,9 @@ public class CameraActivity extends Activity {
 			// unavailable.
 			byte[] buffer = new byte[8192];
 			int length = -1;
-			System.out.println("开始算");
 			while ((length = fis.read(buffer)) != -1) {
 				md.update(buffer, 0, length);
 			}
-			System.out.println("算完了");
 			return bytesToString(md.digest());
 		} catch (IOException e) {
 			return null;

@@ -296,11 +296,9 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 			fis = new FileInputStream(file); 
 			byte[] buffer = new byte[8192]; 
 			int length; 
-			System.out.println("开始算"); 
 			while ((length = fis.read(buffer)) != -1) { 
 				md.update(buffer, 0, length); 
 			} 
-			System.out.println("算完了"); 
 			return bytesToString(md.digest()); 
 		} catch (IOException ex) { 
 			return null; 

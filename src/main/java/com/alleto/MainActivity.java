@@ -23,7 +23,6 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
-import android.util.Log;
 import android.util.Xml;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -464,23 +463,19 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 						break;  	
 				//用户注销
 				case 1:
-					Log.i("点击2号", "点击2号");
 					mPopWindow.dismiss();
 					CreateDialog(LOGOFF_DIALOG);
 					mLogOffDilaog.show();
-					Log.i("点击1号", "点击1号");
 							
 					break;
 				//用户注册
 				case 2:
-					Log.i("点击3号", "点击3号"); 
 					mPopWindow.dismiss();
 					startActivityForResult(new Intent(getApplication(),
 									RegisterActivity.class), request_register);
 					break;
 					//文件上传
 				case 3:
-					Log.i("点击4号", "点击4号");
 					mPopWindow.dismiss();
 					
 					if(UserData.getLogin()){
@@ -494,7 +489,6 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					break;
 					//文件管理
 				case 4:
-					Log.i("点击5号", "点击5号");
 					mPopWindow.dismiss();
 					startActivity(new Intent(getApplication(),
 							FileManagerActivity.class));
@@ -504,17 +498,14 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					mPopWindow.dismiss();
 					Intent i=new Intent(getApplication(),CameraActivity.class);
 				    startActivity(i);
-					Log.i("点击6号", "点击6号");
 					break;
 					//系统设置
 				case 6:
-					Log.i("点击7号", "点击7号");
 					mPopWindow.dismiss();
 					startActivity(new Intent(MainActivity.this,
 							SettingsActivity.class));
 					break;
 				case 7:
-					Log.i("点击8号", "点击8号");
 					/*   进入更多栏   */
 					menuGrid.setAdapter(getMenuAdapter(popMenusText_more, popMenus_more,R.layout.main_pop_menu));
 					mshow=true;
@@ -534,13 +525,11 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			switch(arg2)
 			{
 				 case 0:
-					 Log.i("点击1号", "点击1号");
 					 mPopWindow.dismiss();
 					 Intent i1=new Intent(MainActivity.this,UploadManagerActivity.class);
 				     startActivity(i1);
 					 break;
 				 case 1:
-					 Log.i("点击2号", "点击2号");
 					 mPopWindow.dismiss();
 					 Intent intent=new Intent(MainActivity.this,DownLoadManagerActivity.class);
 					 startActivity(intent);
@@ -551,7 +540,6 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					 checkUpdate();//点击即要提示
 					 break;
 				 case 3:
-					 Log.i("点击3号", "点击3号");
 					 mPopWindow.dismiss();
 					 //推荐好友
 					Intent it = new Intent(Intent.ACTION_VIEW);  
@@ -573,19 +561,16 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 						startActivityForResult(m,request_idea);
 						break;
 					 case 5:
-						 Log.i("点击5号", "点击5号");
 						 mPopWindow.dismiss();
 					     startActivity(new Intent(getApplication(),
 							HelpActivity.class));
 						 break;
 					case 6:
-						Log.i("点击6号", "点击6号");
 						mPopWindow.dismiss();
 						startActivity(new Intent(getApplication(),
 							AboutActivity.class));
 						break;
 		            case 7:
-		            	Log.i("点击80号", "点击80号");
 		            	  /*返回上级菜单栏*/
 		            	menuGrid.setAdapter(getMenuAdapter(popMenusText, popMenus,R.layout.main_pop_menu));
 		            	mshow=false;

@@ -1,7 +1,5 @@
 package com.alleto.transfer;
 
-import android.util.Log;
-
 import com.alleto.ApplicationInfo;
 import com.alleto.net.HttpRequest;
 import com.alleto.net.HttpRequestListener;
@@ -380,12 +378,10 @@ public class Upload implements HttpRequestListener {
 					if (resultMessage.equals("-1"))
 					{
 						mState = RunState.rsError;
-						Log.i("mState","error");
 					}
 					if (resultMessage.equals("0"))
 					{
 						mState = RunState.rsCompleted;
-						Log.i("mState","success");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
