@@ -102,10 +102,9 @@ public class AppActivity extends Activity {
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data, layout,
+		return new SimpleAdapter(this, data, layout,
 				new String[] { "itemImage", "itemText" }, new int[] {
 						R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	AdapterView.OnItemClickListener mainGVListener = new AdapterView.OnItemClickListener() {

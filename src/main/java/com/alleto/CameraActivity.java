@@ -255,14 +255,12 @@ public class CameraActivity extends Activity {
 		if(sx < sy) {
 			Matrix matrix = new Matrix();
 			matrix.postScale(sx, sx);
-			Bitmap tmpBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-			resizedBitmap = tmpBitmap;
+			resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 			bitmap.recycle();
 		} else {
 			Matrix matrix = new Matrix();
 			matrix.postScale(sy, sy);
-			Bitmap tmpBitmap = Bitmap.createBitmap(bitmap,0 , 0, width, height,matrix, true);
-			resizedBitmap = tmpBitmap;
+			resizedBitmap = Bitmap.createBitmap(bitmap,0 , 0, width, height,matrix, true);
 			bitmap.recycle();
 		}
 		return resizedBitmap;

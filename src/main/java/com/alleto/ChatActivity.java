@@ -344,8 +344,7 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 		{
 			buffer.append(data);
 		}
-		final String result = buffer.toString();
-		return result;
+		return buffer.toString();
 	}
 	
 	private String readChatDataJson(final InputStream in) throws Exception {
@@ -356,8 +355,7 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 		{
 			buffer.append(data);
 		}
-		final String content = buffer.toString();
-		return content;
+		return buffer.toString();
 	}
 	
 	/**
@@ -394,11 +392,7 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 		}
 		// Returns null when no body was stored, for example after a failed submit. onPostExecute
 		// then does nothing.
-		String result = request.getData();
-		if(result != null){
-			return result;
-		}
-		return null;
+		return request.getData();
 	}
 	
 	private class ListAdapter extends BaseAdapter{

@@ -54,14 +54,10 @@ public class Connect{
 			mConnection.setRequestProperty("Version",ApplicationInfo.VERSION_CODE);
 			if(UserData.getLogin())
 			{
-				String id = UserData.getUserID();
-				mConnection.setRequestProperty("X-UserID",id );
-				String userName = UserData.getUserName();
-				mConnection.setRequestProperty("X-UserName",userName );
-				String password = UserData.getPassword();
-				mConnection.setRequestProperty("X-Password",password );
-				String customerId = UserData.getCustomerID();
-				mConnection.setRequestProperty("X-CustomerID",customerId );
+				mConnection.setRequestProperty("X-UserID",UserData.getUserID());
+				mConnection.setRequestProperty("X-UserName",UserData.getUserName());
+				mConnection.setRequestProperty("X-Password",UserData.getPassword());
+				mConnection.setRequestProperty("X-CustomerID",UserData.getCustomerID());
 			}
 			String imei = ApplicationInfo.getImei();
 			if(imei != null ){
@@ -105,14 +101,10 @@ public class Connect{
 			mConnection.setRequestProperty("User-Agent", "Alleto/3.00");
 			if(UserData.getLogin())
 			{
-				String id = UserData.getUserID();
-				mConnection.setRequestProperty("X-UserID",id );
-				String userName = UserData.getUserName();
-				mConnection.setRequestProperty("X-UserName",userName );
-				String password = UserData.getPassword();
-				mConnection.setRequestProperty("X-Password",password );
-				String customerId = UserData.getCustomerID();
-				mConnection.setRequestProperty("X-CustomerID",customerId );
+				mConnection.setRequestProperty("X-UserID",UserData.getUserID());
+				mConnection.setRequestProperty("X-UserName",UserData.getUserName());
+				mConnection.setRequestProperty("X-Password",UserData.getPassword());
+				mConnection.setRequestProperty("X-CustomerID",UserData.getCustomerID());
 			}
 			System.setProperty("http.keepAlive","false");
 			mConnection.setRequestMethod("POST");

@@ -145,9 +145,8 @@ public class DownLoadManagerActivity extends Activity
 			data.add(map);
 		}
 
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,layout,  new String[] {"itemImage","itemText"}, 
+		return new SimpleAdapter(this, data,layout,  new String[] {"itemImage","itemText"}, 
 				new int[] {R.id.item_image,R.id.item_text});
-		return simperAdapter;
 	}
 
 	public boolean onItemLongClick(AdapterView<?> l, View view, int position,

@@ -363,9 +363,7 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 				sb.append(rl);  
 				rl = br.readLine();  
 			}  
-			String readJson = sb.toString();  
-
-			JSONObject data = new JSONObject(readJson);  
+			JSONObject data = new JSONObject(sb.toString());  
 			String message = data.getString("message");  
 
 			if( message != null && message.equals("0"))  

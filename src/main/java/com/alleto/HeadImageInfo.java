@@ -117,8 +117,7 @@ public class HeadImageInfo implements HttpRequestListener{
 		Bitmap b = BitmapFactory.decodeFile(fileName); 
 		if(b!=null) 
 		{
-			b = ResizeBitmap(b);
-		 return b;
+		 return ResizeBitmap(b);
 		}
 		else{
 			final Handler handler = new Handler() { 
@@ -142,7 +141,6 @@ public class HeadImageInfo implements HttpRequestListener{
 		
 		URL m;
 		InputStream in=null;
-		Bitmap b = null;
 		try {
 			m = new URL(mUrl);
 			in = (InputStream) m.getContent();
@@ -151,9 +149,7 @@ public class HeadImageInfo implements HttpRequestListener{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		b = loadSaveoutput(in);
-
-		return b;
+		return loadSaveoutput(in);
 	}
 	public void onHttpResponse(HttpRequest request) {
 		if (request.getStatusSuccess()) {
@@ -215,15 +211,12 @@ public class HeadImageInfo implements HttpRequestListener{
 			sb.append(rl);  
 			rl = br.readLine();  
 		}  
-		String readJson = sb.toString();  
-
-		JSONObject data = new JSONObject(readJson);  
+		JSONObject data = new JSONObject(sb.toString());  
 
 		String message = data.getString("message");  
 		String url = data.getString("url");
 		String time = data.getString("time");
-		String uid = getUid();
-		mHeadImageHelper.updateHeadImage(uid, time);
+		mHeadImageHelper.updateHeadImage(getUid(), time);
 		setHeadUrl(url);
 		setUpdateTime(time);
 	    
@@ -241,8 +234,7 @@ public class HeadImageInfo implements HttpRequestListener{
 	    {
 			headImage.mkdirs();
 	    }
-		String strPath= headPath+uid;
-		return strPath;
+		return headPath+uid;
 
 	}
 	/**

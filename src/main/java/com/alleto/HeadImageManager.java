@@ -71,10 +71,8 @@ public class HeadImageManager implements HttpRequestListener
 		Bitmap bitmap = BitmapFactory.decodeFile(fileName);
 		if (bitmap != null)
 		{
-			Bitmap headImage = null;
 			//如果原来文件已经存在且条件没有变化
-			headImage = ResizeBitmap(bitmap);
-			return headImage;
+			return ResizeBitmap(bitmap);
 		}
 
 		// The no-argument Handler binds to the calling thread's Looper, so this method must be
@@ -148,15 +146,13 @@ public class HeadImageManager implements HttpRequestListener
 	 */
 	private String getFilePath(String uid)
 	{
-		String fileName = "";
 		String path = "sdcard/Alleto/headImage/" + uid + "/";
 		File file = new File(path);
 		if (!file.exists())
 		{
 			file.mkdirs();
 		}
-		fileName += path + uid;
-		return fileName;
+		return path + uid;
 	}
 	
 	/**
@@ -289,8 +285,7 @@ public class HeadImageManager implements HttpRequestListener
 		{
 			e.printStackTrace();
 		}
-		Bitmap b = loadSaveoutput(i, uid);
-		return b;
+		return loadSaveoutput(i, uid);
 	}
 	
 	/**
@@ -309,8 +304,7 @@ public class HeadImageManager implements HttpRequestListener
 			line = reader.readLine();
 		}
 
-		String json = builder.toString();
-		JSONObject jsonObject = new JSONObject(json);
+		JSONObject jsonObject = new JSONObject(builder.toString());
 		String message = jsonObject.getString("message");
 		String url = jsonObject.getString("url");
 		String time = jsonObject.getString("time");
@@ -360,8 +354,7 @@ public class HeadImageManager implements HttpRequestListener
 			Bitmap b = BitmapFactory.decodeFile(fileName);
 			if(b != null)
 			{
-				Bitmap resizeBitmap = ResizeBitmap(b);
-				return resizeBitmap;
+				return ResizeBitmap(b);
 			}
 
 		}

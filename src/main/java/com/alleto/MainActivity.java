@@ -2,7 +2,6 @@ package com.alleto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -332,8 +331,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 
 					mLogin.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						Application application = getApplication();
-						Intent lIntent = new Intent(application,
+						Intent lIntent = new Intent(getApplication(),
 								LoginActivity.class);
 						startActivityForResult(lIntent, request_login);
 
@@ -427,10 +425,9 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				lauyout, new String[] { "itemImage","itemText"},
 				new int[] {R.id.item_image,  R.id.item_text});
-		return simperAdapter;
 
 	}
 
@@ -811,8 +808,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	        s = bufferedReader.readLine();
 	    }
 
-	    String str = builder.toString();
-	    JSONObject jsonObject = new JSONObject(str);
+	    JSONObject jsonObject = new JSONObject(builder.toString());
 	    mUpdateAddress = jsonObject.getString("address");
 	    mUpdateDesc = jsonObject.getString("description");
 	    mUpdateVersion = jsonObject.getString("version");
@@ -1209,7 +1205,7 @@ identity（没有编码）
 			}
 	   		//先从数据库中得到上次更新时间
 		    
-		    HttpRequest request=new HttpRequest(this);
+		    final HttpRequest request=new HttpRequest(this);
 		    String time=mHeadImageHelper.getUpdateTime(uid);
 		    if(time==null||time.equals(""))
 		    {
@@ -1217,14 +1213,13 @@ identity（没有编码）
 		    	mHeadImageHelper.insertHeadImage(uid,time);
 		    }
 		      request.setUrl(ApplicationInfo.getUrl()+"/ws/user/avatar?uid="+uid+"&time="+time);
-			    final HttpRequest  httprequest=request;
 			    mState=InterfaceState.getUrl;
 			    Thread t=new Thread()
 				{
 					public void run() {
 						try
 						{
-							httprequest.submit();
+							request.submit();
 						} catch (Exception e) {
 						    e.printStackTrace();
 						 }
@@ -1244,8 +1239,7 @@ identity（没有编码）
 	        s = bufferedReader.readLine();
 	    }
 
-	    String str = builder.toString();
-	    JSONObject jsonObject = new JSONObject(str);
+	    JSONObject jsonObject = new JSONObject(builder.toString());
 	    String message=jsonObject.getString("message");
 	    String url=jsonObject.getString("url");
 	    String time=jsonObject.getString("time");
@@ -1257,8 +1251,7 @@ identity（没有编码）
 	
 	private String getFilePath(String uid)
 	{
-		String path="sdcard/Alleto/headImage/"+uid+"/";
-		return path;
+		return "sdcard/Alleto/headImage/"+uid+"/";
 	}
 
 	@Override
@@ -1349,17 +1342,12 @@ identity（没有编码）
 
 	@Override
 	public void setUserData(HashMap<String, String> map) {
-		 boolean isNeedLoadUserData=UserData.getLogin();
-		 String userId=UserData.getUserID();
-		 String username=UserData.getUserName();
-		 String userPassword=UserData.getPassword();
-		 String userCustomerId=UserData.getCustomerID();
-		if(isNeedLoadUserData)
+		if(UserData.getLogin())
 			{
-			    map.put("userId", userId);
-			    map.put("username", username);
-				map.put("userPassword", userPassword);
-			    map.put("userCustomerId", userCustomerId);
+			    map.put("userId", UserData.getUserID());
+			    map.put("username", UserData.getUserName());
+				map.put("userPassword", UserData.getPassword());
+			    map.put("userCustomerId", UserData.getCustomerID());
 			    map.put("logined", "true");
 			}
 		

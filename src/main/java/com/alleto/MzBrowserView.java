@@ -108,10 +108,7 @@ public class MzBrowserView extends View implements WebViewClient,
 
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The engine always gets a size with its origin at 0,0, so the width is w and the height
-        // is h.
-        Rect rect = new Rect(0, 0, w, h);
-        mWebView.resize(rect.width(), rect.height());
+        mWebView.resize(w, h);
     }
 
     public void doPaint(Canvas canvas) {
@@ -234,8 +231,7 @@ public class MzBrowserView extends View implements WebViewClient,
 
     public Rect windowRect() {
         // Client area in view-local coordinates, with the origin always at 0,0.
-        Rect rcClient = new Rect(0, 0, this.getWidth(), this.getHeight());
-        return rcClient;
+        return new Rect(0, 0, this.getWidth(), this.getHeight());
     }
 
     public void repaint(IntRect rect) {
@@ -365,8 +361,7 @@ public class MzBrowserView extends View implements WebViewClient,
         // Ticks that arrive after the timer has stopped leave the progress bar unchanged.
         if (mTimer.isActive()) {
             int progress = (int) mWebView.progress().estimatedProgress();
-            int realprogress = (progress * 100);
-            mProgress.setProgress(realprogress);
+            mProgress.setProgress(progress * 100);
         }
     }
 }

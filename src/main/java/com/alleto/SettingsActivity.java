@@ -202,8 +202,7 @@ public class SettingsActivity extends Activity {
 			public void onClick(View v) {
 
 				mFont.onSaveInstanceState();
-				String font = "";
-				font = mFont.getSelectedItem().toString();
+				String font = mFont.getSelectedItem().toString();
 				// Labels must match the adapter strings exactly; an unmatched label calls no
 				// setter and keeps the previous size. The mapping is 小=15, 中=18, 大=20.
 				if (font.equals("小")) {
@@ -214,8 +213,7 @@ public class SettingsActivity extends Activity {
 					WebSettings.setDefaultFontSize(20);
 				}
 
-				String taskCount = "";
-				taskCount = mTaskCount.getSelectedItem().toString();
+				String taskCount = mTaskCount.getSelectedItem().toString();
 				if (taskCount.equals("1")) {
 					Settings.setMaxTaskCount(1);
 				} else if (taskCount.equals("2")) {
@@ -224,8 +222,7 @@ public class SettingsActivity extends Activity {
 					Settings.setMaxTaskCount(3);
 				}
 				
-				String cachePage = "";
-				cachePage = mCachePage.getSelectedItem().toString();
+				String cachePage = mCachePage.getSelectedItem().toString();
 				if (cachePage.equals("6")) {
 					WebSettings.setmaxCachePageCount(6);
 				} else if (cachePage.equals("7")) {
@@ -238,8 +235,7 @@ public class SettingsActivity extends Activity {
 					WebSettings.setmaxCachePageCount(10);
 				}
 
-				String cacheDay = "";
-				cacheDay = mCacheDay.getSelectedItem().toString();
+				String cacheDay = mCacheDay.getSelectedItem().toString();
 				if (cacheDay.equals("1")) {
 					WebSettings.settempFileSaveDays(1);
 				} else if (cacheDay.equals("3")) {
@@ -250,8 +246,7 @@ public class SettingsActivity extends Activity {
 					WebSettings.settempFileSaveDays(10);
 				}
 
-				String downloadPath = "";
-				downloadPath = mDownLoadPath.getText().toString();
+				String downloadPath = mDownLoadPath.getText().toString();
 				Settings.setDownLoadPath(downloadPath);
 
 				// Positions are stored first for this screen; each put is committed on its own.

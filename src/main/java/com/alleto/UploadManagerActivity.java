@@ -133,11 +133,9 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
          data.add(map);    
      }    
          
-     SimpleAdapter simperAdapter= new SimpleAdapter(this,    
+     return new SimpleAdapter(this,    
              data,layout,new String[] {"itemImage","itemText"},    
              new int[] {R.id.item_image,R.id.item_text});   
-
-     return simperAdapter;    
  } 
 	
 	

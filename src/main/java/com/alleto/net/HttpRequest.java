@@ -74,14 +74,10 @@ public class HttpRequest {
 			conn.setRequestProperty("ScreenSize",screenSize);
 		}
 		if(UserData.getLogin()){
-			String id = UserData.getUserID();
-			conn.setRequestProperty("X-UserID",id);
-			String userName = UserData.getUserName();
-			conn.setRequestProperty("X-UserName",userName);
-			String password = UserData.getPassword();
-			conn.setRequestProperty("X-Password",password);
-			String customerId = UserData.getCustomerID();
-			conn.setRequestProperty("X-CustomerID",customerId);
+			conn.setRequestProperty("X-UserID",UserData.getUserID());
+			conn.setRequestProperty("X-UserName",UserData.getUserName());
+			conn.setRequestProperty("X-Password",UserData.getPassword());
+			conn.setRequestProperty("X-CustomerID",UserData.getCustomerID());
 		}
 		conn.setRequestMethod("GET");
 		System.setProperty("http.keepAlive","false");

@@ -219,7 +219,6 @@ public class Connection {
 				result = false;
 			}
 			else {
-				String error = strLine.substring(9);
 				result = true;
 				mProxyReplied = true;
 			}
@@ -325,7 +324,6 @@ public class Connection {
 		
 		// read() wrote straight into the buffer's array, so the length is advanced here.
 		if (total > 0) {
-			Buffer mInput = this.mInput;
 			mInput.length(mInput.length() + total);
 			mInputMeter.add(total, System.currentTimeMillis());
 			if (mProxyConnecting)

@@ -146,15 +146,12 @@ public class DownloadTransferHTTP extends DownloadTransfer {
 		if ((line.length() >= 12) && line.substring(0, 9).equalsIgnoreCase("HTTP/1.1 "))
 		{
 			httpStatus = line.substring(9, 12);
-			line.substring(12);
 		} else if ((line.length() >= 12) && line.substring(0, 9).equalsIgnoreCase("HTTP/1.0 "))
 		{
 			httpStatus = line.substring(9, 12);
-			line.substring(12);
 		} else if ((line.length() >= 8) && line.substring(0, 4).equalsIgnoreCase("HTTP"))
 		{
 			httpStatus = line.substring(5, 8);
-			line.substring(8);
 		} else {
 			close(true);
 			return false;

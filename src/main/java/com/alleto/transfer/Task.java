@@ -321,8 +321,7 @@ public class Task {
           line = reader.readLine(); 
        }
 
-       String json = sb.toString();
-       JSONObject jsonObj = new JSONObject(json);
+       JSONObject jsonObj = new JSONObject(sb.toString());
        //获取返回结果
        String message = jsonObj.getString("message");
        if((message != null) && message.equals("0")){

@@ -425,18 +425,16 @@ public class Upload implements HttpRequestListener {
 		}
 		
 	private String readJson(InputStream in) throws Exception{
-		InputStream is = in;
 		StringBuilder strBuilder = new StringBuilder();
 		BufferedReader rd = 
-			new BufferedReader(new InputStreamReader(is));
+			new BufferedReader(new InputStreamReader(in));
 		String line = rd.readLine();
 		while (line != null)
 		{
 			strBuilder.append(line);
 			line = rd.readLine();
 		}
-		String jsonStr = strBuilder.toString();
-		JSONObject json = new JSONObject(jsonStr);
+		JSONObject json = new JSONObject(strBuilder.toString());
 		String str = json.getString("message");		
 		// "0" means the upload may proceed; take the target url and id from the reply
 		if (str!=null && str.equals("0") )
@@ -450,18 +448,16 @@ public class Upload implements HttpRequestListener {
 		return str;
 	}
 	private String readData(InputStream in) throws Exception{
-		InputStream is = in;
 		StringBuilder strBuilder = new StringBuilder();
 		BufferedReader rd = 
-			new BufferedReader(new InputStreamReader(is));
+			new BufferedReader(new InputStreamReader(in));
 		String line = rd.readLine();
 		while (line != null)
 		{
 			strBuilder.append(line);
 			line = rd.readLine();
 		}
-		String msg = strBuilder.toString();
-		return msg;
+		return strBuilder.toString();
 	}	
 	
 	private InterFaceState mInterFaceState = null;
