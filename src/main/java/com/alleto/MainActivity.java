@@ -1278,8 +1278,8 @@ identity（没有编码）
 	}
 
 	@Override
-	public void download(String url, String mime, String filename) {
-		if(DownLoadTaskManager.download(url, mime, filename)!=null)
+	public void download(String url, String path, String title) {
+		if(DownLoadTaskManager.download(url, path, title)!=null)
 			Toast.makeText(MainActivity.this, "成功添加任务到下载列表，点击菜单任务管理查看",Toast.LENGTH_SHORT).show();
 	}
 
@@ -1334,9 +1334,9 @@ identity（没有编码）
 	}
 
 	@Override
-	public void sendSMS(String title, String url, String description) {
-		Intent sms=new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+(title==null?"":title)));
-		sms.putExtra("sms_body", url);
+	public void sendSMS(String address, String content, String mode) {
+		Intent sms=new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"+(address==null?"":address)));
+		sms.putExtra("sms_body", content);
 		startActivity(sms);
 	}
 

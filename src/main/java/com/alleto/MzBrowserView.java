@@ -297,9 +297,9 @@ public class MzBrowserView extends View implements WebViewClient,
     /**
      * The callbacks from here on delegate to mClient and do nothing when no client is set.
      */
-    public void download(String link, String folderName, String file) {
+    public void download(String url, String path, String title) {
         if (mClient != null) {
-            mClient.download(link, folderName, file);
+            mClient.download(url, path, title);
         }
     }
 
@@ -309,9 +309,9 @@ public class MzBrowserView extends View implements WebViewClient,
         }
     }
 
-    public void Login(String key) {
+    public void Login(String url) {
         if (mClient != null) {
-            mClient.Login(key);
+            mClient.Login(url);
         }
     }
 
@@ -331,21 +331,21 @@ public class MzBrowserView extends View implements WebViewClient,
         mWebView.setUpLoadFilePath(filepath);
     }
 
-    public void sendSMS(String smsbody, String NO, String action) {
+    public void sendSMS(String address, String content, String mode) {
         if (mClient != null) {
-            mClient.sendSMS(smsbody, NO, action);
+            mClient.sendSMS(address, content, mode);
         }
     }
 
-    public void open(String url, String filename) {
+    public void open(String url, String target) {
         if (mClient != null) {
-            mClient.open(url, filename);
+            mClient.open(url, target);
         }
     }
 
-    public void setUserData(HashMap<String, String> userdata) {
+    public void setUserData(HashMap<String, String> map) {
         if (mClient != null) {
-            mClient.setUserData(userdata);
+            mClient.setUserData(map);
         }
     }
 
