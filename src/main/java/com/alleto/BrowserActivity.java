@@ -49,22 +49,22 @@ public class BrowserActivity extends Activity implements WebViewClient {
 
 		((ImageButton) findViewById(R.id.back)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mBrowser.GoBack();
+				mBrowser.goBack();
 			}
 		});
 		((ImageButton) findViewById(R.id.forward)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mBrowser.GoForward();
+				mBrowser.goForward();
 			}
 		});
 		((ImageButton) findViewById(R.id.menu)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mBrowser.Stop();
+				mBrowser.stop();
 			}
 		});
 		((ImageButton) findViewById(R.id.load)).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				mBrowser.ReLoad();
+				mBrowser.reload();
 			}
 		});
 		((ImageButton) findViewById(R.id.home)).setOnClickListener(new OnClickListener() {

@@ -14,22 +14,22 @@ import android.widget.ProgressBar;
 public class MzBrowser extends ViewGroup
 {
 	
-	private MzBrowserView m_bv;
-	private EditText m_bedit;
+	private MzBrowserView mBrowserView;
+	private EditText mEdit;
 	private ProgressBar mProgressBar;
 	private Drawable mDrawable;
 	
 	public MzBrowser(Context context, AttributeSet attrs)
 	{
 		super(context,attrs);
-		m_bv= new MzBrowserView(context,attrs);
-		addView(m_bv);
+		mBrowserView= new MzBrowserView(context,attrs);
+		addView(mBrowserView);
 		// The edit field belongs to the web view but is added to this group, and addView requires
 		// that it has no other parent.
-		m_bedit= m_bv.mWebView.m_edit;
-		m_bedit.setBackgroundResource(R.drawable.qq_edit_login);
-		addView(m_bedit);
-		mProgressBar = m_bv.progress();
+		mEdit= mBrowserView.mWebView.m_edit;
+		mEdit.setBackgroundResource(R.drawable.qq_edit_login);
+		addView(mEdit);
+		mProgressBar = mBrowserView.progress();
 		mProgressBar.setMax(100);
 		// mDrawable is kept only to measure the indicator size in onLayout.
 		mDrawable = context.getResources().getDrawable(R.drawable.loading);
@@ -40,33 +40,33 @@ public class MzBrowser extends ViewGroup
 
 	public MzBrowserView mzview()
 	{
-		return m_bv;
+		return mBrowserView;
 	}
 	
 	/**
-	 * width and height are really the right and bottom edges, in the parent; the children are placed
-	 * within this group. With 0,0,480,800 and a 48x48 drawable, the bar goes at 216,376 to 264,424.
+	 * The edges are in the parent; the children are placed within this group. With 0,0,480,800
+	 * and a 48x48 drawable, the bar goes at 216,376 to 264,424.
 	 */
 	@Override
-	protected void onLayout(boolean f, int left, int top, int width, int height)
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
-		m_bv.layout(0,0,width-left,height-top);
-		int ll, tt, rr, bb;
-		int screenWidth = width - left;
-		int screenHeight = height - top;
+		mBrowserView.layout(0,0,right-left,bottom-top);
+		int barLeft, barTop, barRight, barBottom;
+		int screenWidth = right - left;
+		int screenHeight = bottom - top;
 		
-		int p_width = mDrawable.getIntrinsicWidth();
-		int p_height = mDrawable.getIntrinsicHeight();
+		int barWidth = mDrawable.getIntrinsicWidth();
+		int barHeight = mDrawable.getIntrinsicHeight();
 		
 		// 进度条居中显示
-		rr = (screenWidth - p_width) / 2;
-		bb = (screenHeight - p_height) / 2;
-		ll = rr;
-		tt = bb;
-		rr = ll + p_width;
-		bb = tt + p_height;
+		barRight = (screenWidth - barWidth) / 2;
+		barBottom = (screenHeight - barHeight) / 2;
+		barLeft = barRight;
+		barTop = barBottom;
+		barRight = barLeft + barWidth;
+		barBottom = barTop + barHeight;
 		
-		mProgressBar.layout(ll, tt, rr, bb);
+		mProgressBar.layout(barLeft, barTop, barRight, barBottom);
 	}
 	
 	@Override
@@ -89,31 +89,31 @@ public class MzBrowser extends ViewGroup
 	
 	public void openUrl(String url)
 	{
-		m_bv.openUrl(url);
+		mBrowserView.openUrl(url);
 	}
 	
-	public void GoBack()
+	public void goBack()
 	{
-		m_bv.GoBack();
+		mBrowserView.goBack();
 	}
 	
-	public void GoForward()
+	public void goForward()
 	{
-		m_bv.GoForward();
+		mBrowserView.goForward();
 	}
 	
-	public void ReLoad()
+	public void reload()
 	{
-		m_bv.ReLoad();
+		mBrowserView.reload();
 	}
 	
-	public void Stop()
+	public void stop()
 	{
-		m_bv.Stop();
+		mBrowserView.stop();
 	}
 
 	public void setUpLoadFilePath(String filepath)
 	{
-		m_bv.setUpLoadFilePath(filepath);
+		mBrowserView.setUpLoadFilePath(filepath);
 	}
 }

@@ -213,19 +213,19 @@ public class MzBrowserView extends View implements WebViewClient,
         mWebView.openURL(url);
     }
 
-    public void GoBack() {
+    public void goBack() {
         mWebView.goBack();
     }
 
-    public void GoForward() {
+    public void goForward() {
         mWebView.goForward();
     }
 
-    public void ReLoad() {
+    public void reload() {
         mWebView.reload();
     }
 
-    public void Stop() {
+    public void stop() {
         mWebView.stopLoading();
     }
 

@@ -227,11 +227,11 @@ public class MzBrowserTest {
 		tap(link("http://bbs.example/mzp/bbs/index.php"));
 		HTMLDocument bbs = loaded("http://bbs.example/mzp/bbs/index.php");
 		assertTrue(text().contains("AlleTo 论坛"));
-		browser.GoBack();
+		browser.goBack();
 		assertSame(home, web.document());
-		browser.GoForward();
+		browser.goForward();
 		assertSame(bbs, web.document());
-		browser.ReLoad();
+		browser.reload();
 		waitFor(() -> web.document() != bbs && !web.loader().isLoading());
 		assertEquals("http://bbs.example/mzp/bbs/index.php", web.document().url().toString());
 	}
@@ -582,7 +582,7 @@ public class MzBrowserTest {
 			return PortalServer.html("<html><body>late</body></html>");
 		});
 		browser.openUrl("http://portal.example/t22/late.xhtml");
-		browser.Stop();
+		browser.stop();
 		boolean loading = web.loader().isLoading();
 		release.countDown();
 		loaded("http://portal.example/t22/late.xhtml");
