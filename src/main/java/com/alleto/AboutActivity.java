@@ -13,7 +13,7 @@ public class AboutActivity extends Activity {
 	 * Text in these views is drawn fake-bold in onCreate. Each id must exist in the about layout.
 	 */
 	private int[] textViewID = {R.id.version ,R.id.digit, R.id.warn};
-	private Button mexit;;
+	private Button mExit;
 	private TextView mtView;
 	private TextPaint mtPaint;
 	@Override
@@ -28,8 +28,8 @@ public class AboutActivity extends Activity {
 		TextView tv = (TextView) findViewById(R.id.title);
 		tv.setText("关于拇指乐园");
 		
-		mexit = (Button) findViewById(R.id.exit);
-		mexit.setOnClickListener(new View.OnClickListener() {
+		mExit = (Button) findViewById(R.id.exit);
+		mExit.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				finish();

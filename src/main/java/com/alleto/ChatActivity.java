@@ -499,11 +499,11 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 				break;
 				
 			case TYPE_CHAT_DATA:
-				UserInfo useInfo = mUserInfo.get(position-1);
-				String userName = useInfo.getUserName();
-				String text = useInfo.getContent();
-				String time = useInfo.getTime();
-				final String uid = useInfo.getUid();
+				UserInfo userInfo = mUserInfo.get(position-1);
+				String userName = userInfo.getUserName();
+				String text = userInfo.getContent();
+				String time = userInfo.getTime();
+				final String uid = userInfo.getUid();
 				holder.mUserNameView.setText(userName);
 				holder.mTimeView.setText(time);
 				holder.mTextView.setText(text);

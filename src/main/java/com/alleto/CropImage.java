@@ -54,8 +54,8 @@ public class CropImage extends Activity {
 		layout.addView(mCropView, 0, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0, 1));
 		setContentView(layout);
 
-		Button ouit = (Button) findViewById(R.id.ouit);
-		ouit.setOnClickListener(new View.OnClickListener() {
+		Button quit = (Button) findViewById(R.id.ouit);
+		quit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
 				finish();

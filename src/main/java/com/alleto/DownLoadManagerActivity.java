@@ -377,7 +377,7 @@ public class DownLoadManagerActivity extends Activity
 	 */
 	public class TaskListAdapter extends BaseExpandableListAdapter{
 		private LayoutInflater mInflater;
-		private final String TASK_RUNING="进行中";
+		private final String TASK_RUNNING="进行中";
 		private final String TASK_COMPLETED="已完成";
 		
 		@Override
@@ -599,7 +599,7 @@ public class DownLoadManagerActivity extends Activity
 			}
 			if(groupPosition==0){
 				holder.mIcon.setImageResource(R.drawable.downloading);
-				holder.mTitle.setText(TASK_RUNING);
+				holder.mTitle.setText(TASK_RUNNING);
 				holder.mChildrenCount.setText("("+DownLoadTaskManager.count()+")");
 			}else if(groupPosition==1){
 				holder.mIcon.setImageResource(R.drawable.downloaded);

@@ -38,7 +38,7 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 	private Spinner mCategory;
 	private Spinner mPermission;
 	private Spinner mScore;
-	private Button mexit;
+	private Button mExit;
 	private EditText mTitleEdit;
 	private EditText mFile;
 	private EditText mBrief;
@@ -108,8 +108,8 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 		 adapter3.add("100");    
 		 mScore.setAdapter(adapter3);   
 
-		mexit = (Button) findViewById(R.id.exit);
-		mexit.setOnClickListener(new OnClickListener(){
+		mExit = (Button) findViewById(R.id.exit);
+		mExit.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				finish();
 			}

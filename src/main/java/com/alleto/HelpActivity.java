@@ -12,7 +12,7 @@ public class HelpActivity extends Activity
 {
 	private TextView          mtView;
 	private TextPaint         mtPaint;
-	private Button            mexit;
+	private Button            mExit;
 	private int[]             textViewID = {R.id.version,R.id.digit};
 
 	@Override
@@ -28,8 +28,8 @@ public class HelpActivity extends Activity
 		
 		((TextView)findViewById(R.id.title)).setText("帮助");
 		
-		mexit = (Button)findViewById(R.id.exit);
-		mexit.setOnClickListener(new View.OnClickListener()
+		mExit = (Button)findViewById(R.id.exit);
+		mExit.setOnClickListener(new View.OnClickListener()
 		{
 			
 			@Override

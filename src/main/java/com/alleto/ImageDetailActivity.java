@@ -33,7 +33,7 @@ public class ImageDetailActivity extends Activity
 
 	private LinearLayout mMenu;
 	private ImageView mZoomView;
-	private boolean mIsVisble;
+	private boolean mIsVisible;
 	private String mSrcPath;
 	private Bitmap mImage;
 	private static final int CLIP_IMAGE = 1;
@@ -95,14 +95,14 @@ public class ImageDetailActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				if (!mIsVisble)
+				if (!mIsVisible)
 				{
-					mIsVisble = true;
+					mIsVisible = true;
 					mMenu.setVisibility(View.VISIBLE);
 				}
 				else
 				{
-					mIsVisble = false;
+					mIsVisible = false;
 					mMenu.setVisibility(View.GONE);
 				}
 			}
@@ -132,8 +132,8 @@ public class ImageDetailActivity extends Activity
 			}
 		});
 
-		Button leftRoate = (Button) findViewById(R.id.leftRoate);
-		leftRoate.setOnClickListener(new View.OnClickListener()
+		Button leftRotate = (Button) findViewById(R.id.leftRoate);
+		leftRotate.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -183,8 +183,8 @@ public class ImageDetailActivity extends Activity
 			}
 		});
 
-		Button rightRoate = (Button) findViewById(R.id.rightRoate);
-		rightRoate.setOnClickListener(new View.OnClickListener()
+		Button rightRotate = (Button) findViewById(R.id.rightRoate);
+		rightRotate.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

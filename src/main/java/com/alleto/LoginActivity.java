@@ -90,7 +90,7 @@ public class LoginActivity extends Activity implements HttpRequestListener {
 		mUserName.setText(share.getString(ShareUser.SHARE_USER_USERNAME, ""));
 		mAutoLogin.setChecked(share.getBoolean(ShareUser.SHARE_USER_AUTOLOGIN, false));
 		if (uid != null && share.getBoolean(ShareUser.SHARE_USER_REMEMBERPASSWORD, false)) {
-			String password = new UserDatabaseHelper(this).getRemeberPwd(uid);
+			String password = new UserDatabaseHelper(this).getRememberPwd(uid);
 			if (password != null) {
 				mPassword.setText(password);
 				mRememberPassword.setChecked(true);
@@ -186,7 +186,7 @@ public class LoginActivity extends Activity implements HttpRequestListener {
 		UserData.setLogin(true);
 		UserData.setAutoLogin(autoLogin);
 		UserData.setRememberPassword(rememberPassword);
-		UserData.setRemeberPwd(rememberPassword ? password : "");
+		UserData.setRememberPwd(rememberPassword ? password : "");
 
 		UserDatabaseHelper database = new UserDatabaseHelper(context);
 		database.updateUserAutoLogin(false);

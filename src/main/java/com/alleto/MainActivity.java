@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	private PopupWindow mPopWindow=null;
 	private InterfaceState mState;
 	private Bitmap mBitmap;
-	private mviewFlipper mFilpper;
+	private mviewFlipper mFlipper;
 	private ArrayList<Advertisement> mAdvertisementlist;
 	private String mUpdateAddress;
 	private String mUpdateDesc;
@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	private final int EXIT_DIALOG=2;
 	private final int NOUPDATE_DIALOG=3;
 	private AlertDialog.Builder mUpdateDialog;
-	private AlertDialog.Builder mLogOffDilaog;
+	private AlertDialog.Builder mLogOffDialog;
 	private AlertDialog.Builder mExitDialog;
 	private AlertDialog.Builder mNoUpdateDialog;
 	private boolean mPopShow=false;
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					 		news.requestFocus();
 					 		news.requestFocusFromTouch();
 					 		newsLink(news);
-					 		mFilpper.addView(news);
+					 		mFlipper.addView(news);
 						}
 					}
 	            	break;
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 		);
 	}
 	private ListAdapter getMenuAdapter(String[] menuNameArray,
-			int[] menuImageArray,int lauyout) 
+			int[] menuImageArray,int layout) 
 
 	{
 		ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			data.add(map);
 		}
 		return new SimpleAdapter(this, data,
-				lauyout, new String[] { "itemImage","itemText"},
+				layout, new String[] { "itemImage","itemText"},
 				new int[] {R.id.item_image,  R.id.item_text});
 
 	}
@@ -462,7 +462,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				case 1:
 					mPopWindow.dismiss();
 					CreateDialog(LOGOFF_DIALOG);
-					mLogOffDilaog.show();
+					mLogOffDialog.show();
 							
 					break;
 				//用户注册
@@ -966,10 +966,10 @@ identity（没有编码）
 			}});
 			break;
 		case LOGOFF_DIALOG:
-			 mLogOffDilaog=new AlertDialog.Builder(this);
-			 mLogOffDilaog.setTitle("提示");
-			 mLogOffDilaog.setMessage("确 定 要 注 销 登 录 吗?");
-			 mLogOffDilaog.setPositiveButton("确定",new DialogInterface.OnClickListener(){
+			 mLogOffDialog=new AlertDialog.Builder(this);
+			 mLogOffDialog.setTitle("提示");
+			 mLogOffDialog.setMessage("确 定 要 注 销 登 录 吗?");
+			 mLogOffDialog.setPositiveButton("确定",new DialogInterface.OnClickListener(){
 				 @Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					 if(UserData.getLogin())
@@ -992,7 +992,7 @@ identity（没有编码）
 					}}
 					}
 				 });
-			 mLogOffDilaog.setNegativeButton("取消", new DialogInterface.OnClickListener(){
+			 mLogOffDialog.setNegativeButton("取消", new DialogInterface.OnClickListener(){
 				 @Override
 				public void onClick(DialogInterface dialog, int id)
 				{	

@@ -68,8 +68,8 @@ public class PublishmoodActivity extends Activity {
         });
         
         // 提交
-        Button sumbit = (Button) findViewById(R.id.sumbit);
-        sumbit.setOnClickListener(new OnClickListener() {
+        Button submit = (Button) findViewById(R.id.sumbit);
+        submit.setOnClickListener(new OnClickListener() {
             
             @Override
             public void onClick(View v) {

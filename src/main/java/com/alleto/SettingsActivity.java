@@ -138,13 +138,13 @@ public class SettingsActivity extends Activity {
 		int font = share.getInt(FONT_SIZE_POSITION, 1);
 		int taskCount = share.getInt(TASK_COUNT_POSITION, 2);
 		int cachePage = share.getInt(CACHE_PAGE_POSITION, 0);
-		int cahceDay = share.getInt(CACHE_DAY_POSITION, 0);
+		int cacheDay = share.getInt(CACHE_DAY_POSITION, 0);
 		String downloadPath = share.getString(DOWNLOAD_PATH, Settings.getDownLoadPath());
 
 		mFont.setSelection(font);
 		mTaskCount.setSelection(taskCount);
 		mCachePage.setSelection(cachePage);
-		mCacheDay.setSelection(cahceDay);
+		mCacheDay.setSelection(cacheDay);
 		mDownLoadPath.setText(downloadPath);
 		
 		//缓存大小
@@ -157,7 +157,7 @@ public class SettingsActivity extends Activity {
 		try {
 			if (file.exists() && getFileSize(file)!= 0) {
 				long size = getFileSize(file);
-				String fileSize = FormetFileSize(size);
+				String fileSize = formatFileSize(size);
 				mCacheSize.setText(fileSize);
 			} else {
 				// Written out because "#.00" formats 0 as ".00", which would show ".00B".
@@ -187,8 +187,8 @@ public class SettingsActivity extends Activity {
     	});
 		
 		// 退出
-		Button mexit = (Button) findViewById(R.id.exit);
-		mexit.setOnClickListener(new OnClickListener() {
+		Button exit = (Button) findViewById(R.id.exit);
+		exit.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
 
@@ -329,7 +329,7 @@ public class SettingsActivity extends Activity {
 		return size;
 	}
 	//转换文件大小单位
-	public String FormetFileSize(long fileS) {// 转换文件大小
+	public String formatFileSize(long fileS) {// 转换文件大小
 		// Units step by 1024, e.g. 1536 gives "1.50K" and 1048576 gives "1.00M"; values under 1
 		// lose the leading zero.
 		DecimalFormat df = new DecimalFormat("#.00");

@@ -340,11 +340,11 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 
 	// 列表适配器
 	public class TaskListAdapter extends BaseExpandableListAdapter {
-		private final String TASK_RUNING;
+		private final String TASK_RUNNING;
 		private final String TASK_COMPLETED;
 		private LayoutInflater mInflater;
 		public TaskListAdapter(Context context) {
-			TASK_RUNING = "正在上传";
+			TASK_RUNNING = "正在上传";
 			TASK_COMPLETED = "已上传";
 			mInflater = LayoutInflater.from(UploadManagerActivity.this);
 		}

@@ -9,7 +9,7 @@ public class UserData {
 	private static String mCustomerID;
 	private static String mUserName;
 	private static String mPassword;
-	private static String mRemberPwd;
+	private static String mRememberPwd;
 	private static boolean mLogin = false;
 	private static boolean mAutoLogin = false;
 	private static boolean mRememberPassword = false;
@@ -22,8 +22,8 @@ public class UserData {
 	public static void		setUserName(String userName){mUserName = userName;};
 	public static String	getPassword(){return mPassword;}
 	public static void 		setPassword(String mPwd){mPassword = mPwd;}
-	public static String	getRememberPwd(){return mRemberPwd;}
-	public static void		setRemeberPwd(String rember){mRemberPwd = rember;}
+	public static String	getRememberPwd(){return mRememberPwd;}
+	public static void		setRememberPwd(String rememberPwd){mRememberPwd = rememberPwd;}
 	public static boolean	getLogin(){return mLogin;}
 	public static void 		setLogin(boolean login){mLogin = login;}
 	public static boolean	getAutoLogin(){return mAutoLogin;}
@@ -40,7 +40,7 @@ public class UserData {
 		mCustomerID="";
 		mUserName = "";
 		mPassword = "";
-		mRemberPwd = "";
+		mRememberPwd = "";
 		mLogin = false;
 		mAutoLogin = false;
 		mRememberPassword = false;

@@ -63,7 +63,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		return hasUser;
 	}
 	
- 	public String getRemeberPwd(String uid) {
+ 	public String getRememberPwd(String uid) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, "uid=?", new String[] { String.valueOf(uid) }, null,null, null);
 		String password = null;
@@ -154,7 +154,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		return row;
  	}
  	
- 	public int updateUserRemberPwd(boolean rememberpwd) {
+ 	public int updateUserRememberPwd(boolean rememberpwd) {
  		SQLiteDatabase db = this.getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("rememberpwd", rememberpwd);
@@ -181,7 +181,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		if ( rememberpwd == 1 )
 		{
 			UserData.setRememberPassword(true);
-			UserData.setRemeberPwd(rememberpassword);
+			UserData.setRememberPwd(rememberpassword);
 		}
 		else
 			UserData.setRememberPassword(false);

@@ -92,8 +92,8 @@ public class WebKitActivity extends Activity {
 			}
 			
 		});
-		ImageButton foward = (ImageButton)findViewById(R.id.forward);
-		foward.setOnClickListener(new View.OnClickListener(){
+		ImageButton forward = (ImageButton)findViewById(R.id.forward);
+		forward.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
 				mWebView.goForward();

@@ -78,15 +78,15 @@ public class Task {
         int suffixIdx = 1;
         // The counter goes before the last dot: "dir/a.txt" gives "dir/a(1).txt", then
         // "dir/a(2).txt". With no dot it is appended: "dir/a" gives "dir/a(1)".
-        int lastDotPostion = fileSavePath.lastIndexOf('.');
-        if (lastDotPostion == -1) lastDotPostion = fileSavePath.length();
+        int lastDotPosition = fileSavePath.lastIndexOf('.');
+        if (lastDotPosition == -1) lastDotPosition = fileSavePath.length();
     
           while (true) {
             String newPath = String.format(
                 "%s" + suffix + "%s",
-                fileSavePath.substring(0, lastDotPostion),
+                fileSavePath.substring(0, lastDotPosition),
                 suffixIdx++,
-                fileSavePath.substring(lastDotPostion) );
+                fileSavePath.substring(lastDotPosition) );
             if ( !(new File(newPath)).exists() ) return newPath;
           }
         }
