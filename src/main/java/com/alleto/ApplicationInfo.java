@@ -13,11 +13,11 @@ public class ApplicationInfo {
 	
 	/**
 	 * Must run before getImei or getScreenSize, which return null until then. The context must be
-	 * an Activity because getscreenSize casts it.
+	 * an Activity because readScreenSize casts it.
 	 */
 	public static void init(Context context) {
-		getImei(context);
-		getscreenSize(context);
+		readImei(context);
+		readScreenSize(context);
 	}
 	
 	public static String getImei() {
@@ -32,14 +32,14 @@ public class ApplicationInfo {
 	}
 	
 	// 获取用户imei串码
-	private static void getImei(Context context) {
+	private static void readImei(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		mImei = telephonyManager.getDeviceId();
 	}
 
 	// 获取用户屏幕大小尺寸
-	private static void getscreenSize(Context context) {
+	private static void readScreenSize(Context context) {
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay()
 				.getMetrics(dm);

@@ -31,7 +31,7 @@ public class HeadImageInfo implements HttpRequestListener{
 	private Bitmap mHeadImage;
 	private Boolean mIsGetting;
 	private HeadImageDataBaseHelper mHeadImageHelper;
-	private ExecutorService mexecutorService;
+	private ExecutorService mExecutorService;
     public static final int MAX_RETRY_TIMES = 5;
     
 	public void setHeadUrl(String url){
@@ -84,10 +84,10 @@ public class HeadImageInfo implements HttpRequestListener{
 	public Bitmap getHeadImage(){
 		return mHeadImage;
 	}
-	public void setGet(boolean isGetting){
+	public void setGetting(boolean isGetting){
 		mIsGetting = isGetting;
 	}
-	public boolean getImage(){
+	public boolean isGetting(){
 		return mIsGetting;
 	}
 	
@@ -99,10 +99,10 @@ public class HeadImageInfo implements HttpRequestListener{
 		mRetryTimes = retrytime;
 	}
 	public void setExecutorService(ExecutorService executorService){
-		mexecutorService = executorService;
+		mExecutorService = executorService;
 	}
 	public ExecutorService getExecutorService(){
-		return mexecutorService;
+		return mExecutorService;
 
 	}
 	/**
@@ -125,7 +125,7 @@ public class HeadImageInfo implements HttpRequestListener{
 					imageCallback.imageLoaded((Bitmap)message.obj); 
 					}
 				};
-	        mexecutorService.submit( 
+	        mExecutorService.submit( 
 	        		new Runnable() { 
 	        			public void run() { 	        
 	        				getHeadInfo();
@@ -149,7 +149,7 @@ public class HeadImageInfo implements HttpRequestListener{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return loadSaveoutput(in);
+		return saveAndDecode(in);
 	}
 	public void onHttpResponse(HttpRequest request) {
 		if (request.getStatusSuccess()) {
@@ -177,7 +177,7 @@ public class HeadImageInfo implements HttpRequestListener{
 
 			catch (Exception e) {
 				
-				setGet(false);
+				setGetting(false);
 			} finally {
 				if (is != null) {
 					try {
@@ -189,7 +189,7 @@ public class HeadImageInfo implements HttpRequestListener{
 					request.cancel();
 			}
 		} else {
-			setGet(false);
+			setGetting(false);
 		}
 
 	}
@@ -278,7 +278,7 @@ public class HeadImageInfo implements HttpRequestListener{
 		return newbitmap;
 		
 	}
-	private Bitmap loadSaveoutput(InputStream is)
+	private Bitmap saveAndDecode(InputStream is)
 	{
 		File fout = null; 
 	

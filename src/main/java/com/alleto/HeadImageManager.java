@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class HeadImageManager implements HttpRequestListener
 {
 
-	private ExecutorService mexecutorService;
+	private ExecutorService mExecutorService;
 	private HeadImageDataBaseHelper mHeadImageHelper;
 	
 	private ConcurrentHashMap<String, HeadImageInfo> mImageCache;
@@ -39,24 +39,24 @@ public class HeadImageManager implements HttpRequestListener
 	 * Maps each outstanding request to its uid, because onHttpResponse only receives the request
 	 * and needs it to find which user the reply is for.
 	 */
-	private ConcurrentHashMap<HttpRequest, String> mHttpRequest;
+	private ConcurrentHashMap<HttpRequest, String> mRequestUids;
 
 	public HeadImageManager(Context context)
 	{
 		mHeadImageHelper = new HeadImageDataBaseHelper(context);
 		setExecutorService(Executors.newFixedThreadPool(5));
 		mImageCache = new ConcurrentHashMap<String, HeadImageInfo>();
-		mHttpRequest = new ConcurrentHashMap<HttpRequest, String>();
+		mRequestUids = new ConcurrentHashMap<HttpRequest, String>();
 	}
 
 	public void setExecutorService(ExecutorService executorService)
 	{
-		this.mexecutorService = executorService;
+		this.mExecutorService = executorService;
 	}
 
 	public ExecutorService getExecutorService()
 	{
-		return mexecutorService;
+		return mExecutorService;
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class HeadImageManager implements HttpRequestListener
 
 		};
 
-		mexecutorService.submit(new Runnable()
+		mExecutorService.submit(new Runnable()
 		{
 			@Override
 			public void run()
@@ -118,7 +118,7 @@ public class HeadImageManager implements HttpRequestListener
 	public void getHeadInfo(String uid)
 	{
 		HttpRequest request = new HttpRequest(this);
-		mHttpRequest.put(request,uid);
+		mRequestUids.put(request,uid);
 
 		String time = mHeadImageHelper.getUpdateTime(uid);
 		if (time == null)
@@ -212,9 +212,9 @@ public class HeadImageManager implements HttpRequestListener
 				is = request.getResponseInputStream();
 				//1，先获取对应的用户id
 				String uid = null;
-				if(mHttpRequest.containsKey(request))
+				if(mRequestUids.containsKey(request))
 				{
-					uid = mHttpRequest.get(request);
+					uid = mRequestUids.get(request);
 				}
 				//2,进行json解析
 				String message = readJson(is,uid);
@@ -259,7 +259,7 @@ public class HeadImageManager implements HttpRequestListener
 	
 	/**
 	 * Takes the URL from the cache entry that readJson stored. If there is none or the open fails,
-	 * a null stream goes to loadSaveoutput.
+	 * a null stream goes to saveAndDecode.
 	 */
 	public Bitmap loadImageFromUrl(String uid)
 	{
@@ -285,7 +285,7 @@ public class HeadImageManager implements HttpRequestListener
 		{
 			e.printStackTrace();
 		}
-		return loadSaveoutput(i, uid);
+		return saveAndDecode(i, uid);
 	}
 	
 	/**
@@ -322,7 +322,7 @@ public class HeadImageManager implements HttpRequestListener
 	 * Returns null whenever the file cannot be written or decoded, and exceptions are swallowed.
 	 * The file is opened even when is is null.
 	 */
-	private Bitmap loadSaveoutput(InputStream is, String uid)
+	private Bitmap saveAndDecode(InputStream is, String uid)
 	{
 		
 		int bufferSize = 1024;

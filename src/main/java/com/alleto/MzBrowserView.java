@@ -66,9 +66,9 @@ public class MzBrowserView extends View implements WebViewClient,
         super(context);
         mWebView = new WebView(context, this);
         mGesturedetector = new GestureDetector(this);
-        getloadingImage();
-        geterrorImage();
-        getCheckImage();
+        loadLoadingImage();
+        loadErrorImage();
+        loadCheckImage();
         mWebView.m_loadingImage = mImageLoading;
         mWebView.m_errorImage = mImageError;
         mWebView.mcheckBox = mImageCheckBox;
@@ -269,7 +269,7 @@ public class MzBrowserView extends View implements WebViewClient,
         mClient = client;
     }
 
-    public void getloadingImage() {
+    public void loadLoadingImage() {
         // The previous bitmap is recycled before a replacement is decoded, so repeated calls never
         // keep two copies.
         if (mImageLoading != null)
@@ -278,7 +278,7 @@ public class MzBrowserView extends View implements WebViewClient,
                 .getResources(), R.drawable.imageloading);
     }
 
-    public void geterrorImage() {
+    public void loadErrorImage() {
         if (mImageError != null) {
             mImageError.recycle();
         }
@@ -286,7 +286,7 @@ public class MzBrowserView extends View implements WebViewClient,
                 .getResources(), R.drawable.imageerror);
     }
 
-    public void getCheckImage() {
+    public void loadCheckImage() {
         if (mImageCheckBox != null) {
             mImageCheckBox.recycle();
         }

@@ -43,7 +43,7 @@ public class Download
 	{
 		mIsCompleted = isCompleted;
 	}
-	public boolean setCompleted()
+	public boolean getCompleted()
 	{
 		return mIsCompleted;
 	}

@@ -23,7 +23,7 @@ public class Task {
     public String mName;  //任务名称
     public String mURL;  //任务统一资源定位器
     public String mPath; //任务保存位置
-    private String mId = null;  //任务在服务器上的文件ID
+    private String mFileId = null;  //任务在服务器上的文件ID
 
     private TaskState mState = null; //任务状态
     private TaskType mType = null; //任务类型
@@ -95,17 +95,17 @@ public class Task {
     }
 
 //准备上传任务
-    public boolean prepareUpload(String feedbackFileName,String fileSavePath,String submitData) {
+    public boolean prepareUpload(String filePath,String name,String submitData) {
         // The first argument is the local file and is stored in mPath. The second becomes the
         // display name in mName.
-        if (feedbackFileName.length()==0 || mUpload!=null) return false;
+        if (filePath.length()==0 || mUpload!=null) return false;
 
         mType = TaskType.ttUpload;
-        mName = fileSavePath; //名称
-        mPath = feedbackFileName;
+        mName = name; //名称
+        mPath = filePath;
 
         mUpload = new Upload();
-        mUpload.setPath(feedbackFileName);
+        mUpload.setPath(filePath);
         mUpload.setSubmitData(submitData);
 
         return true;
@@ -327,8 +327,8 @@ public class Task {
        if((message != null) && message.equals("0")){
            mURL = jsonObj.getString("url");
            mUpload.setURL(mURL);
-           mId = jsonObj.getString("pwd");
-           mUpload.setId(mId);
+           mFileId = jsonObj.getString("pwd");
+           mUpload.setId(mFileId);
        }
        
        return message;
