@@ -141,7 +141,7 @@ public class Connect{
     	mConnection.disconnect();
     }
     
-    public boolean onHeaderLineurl(HttpURLConnection urlconn) {
+    public boolean isGzipped(HttpURLConnection urlconn) {
     	return ((urlconn.getHeaderField("Content-Encoding") != null ? 
     	urlconn.getHeaderField("Content-Encoding")
     	.equalsIgnoreCase("gzip") : false));

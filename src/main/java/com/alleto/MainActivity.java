@@ -122,7 +122,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	private final int REQUEST_FILE=21;
 	private String mLoginUrl;
 	private static final int REQUEST_UPLOAD_TASK = 18;
-	private boolean  mshow=false;
+	private boolean  mShowMore=false;
 	private final  int UPDATE=0;
 	private final int NO_UPDATE=1;
 	private final int ADVERTISEMENT=2;
@@ -137,7 +137,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	private AlertDialog.Builder mNoUpdateDialog;
 	private boolean mPopShow=false;
 	private final String TASK_COMPLETE_MUSIC="/complete.wav";
-	private boolean misVisible=false;
+	private boolean mUserShown=false;
 	private boolean mGziped=false;
 	private boolean mIsForce=false; //是否强制升级
 	private boolean mIsAutoUpdate=true;//自动检查更新时不提示已是最新版本
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	        		{
 	        			mPopWindow.dismiss();
 	        		}
-	            	CreateDialog(UPDATE_DIALOG);
+	            	createDialog(UPDATE_DIALOG);
 					 mUpdateDialog.show();
 	                break;
 	            case NO_UPDATE:
@@ -167,7 +167,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	        		{
 	        			mPopWindow.dismiss();
 	        		}
-	            	CreateDialog(NOUPDATE_DIALOG);
+	            	createDialog(NOUPDATE_DIALOG);
 	            	mNoUpdateDialog.show();
 	            	break;
 	            case ADVERTISEMENT:
@@ -319,9 +319,9 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				ImageView exit=(ImageView) findViewById(R.id.exit);
 				exit.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						       
-						 CreateDialog(EXIT_DIALOG);
+						 createDialog(EXIT_DIALOG);
 				                 mExitDialog.show();
 						
 					}
@@ -350,33 +350,33 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				});
 
 				openPopupwin();
-				getUserData();
-				getSettingData();
+				loadAutoLogin();
+				loadSettingData();
 				if(UserData.getAutoLogin()==true)
 				{
-					addView();
+					showUserName();
 					headUpdate();
 				}
 				else
 				{
 					UserData.clear();
-					if(misVisible==true)
+					if(mUserShown==true)
 					{
 						mLogin.setVisibility(View.VISIBLE);
 						mRegister.setVisibility(View.VISIBLE);
 						mUserName.setVisibility(View.GONE);
-					    misVisible=false;
+					    mUserShown=false;
 					}
 				}
 			
 				readMusic();
-				getVibrator();
+				initVibrator();
 				autoCheckUpdate();	
 				
 	}
 	private void openPopupwin()
 	{
-		mshow=false;
+		mShowMore=false;
 		LayoutInflater inflater=(LayoutInflater) getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		ViewGroup menuView= (ViewGroup) inflater.inflate(R.layout.gridview_pop, null, true);
@@ -432,14 +432,14 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	}
 
 	private void  itemPopOnClick(){
-		if(!mshow)
+		if(!mShowMore)
 		{
 			menuGrid.setOnItemClickListener(new MenuItemOnClickListener());
 		}
 		else
-			if(mshow)
+			if(mShowMore)
 			{
-				menuGrid.setOnItemClickListener(new MenuItemOnClickListener_more());
+				menuGrid.setOnItemClickListener(new MoreMenuItemOnClickListener());
 			}
 	}
 	
@@ -447,9 +447,9 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	class MenuItemOnClickListener implements AdapterView.OnItemClickListener{
 		
 		@Override
-		public  void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-				switch(arg2)
+		public  void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+				switch(position)
 				{
 				//用户登录	
 				case 0:
@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				//用户注销
 				case 1:
 					mPopWindow.dismiss();
-					CreateDialog(LOGOFF_DIALOG);
+					createDialog(LOGOFF_DIALOG);
 					mLogOffDialog.show();
 							
 					break;
@@ -505,7 +505,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				case 7:
 					/*   进入更多栏   */
 					menuGrid.setAdapter(getMenuAdapter(popMenusText_more, popMenus_more,R.layout.main_pop_menu));
-					mshow=true;
+					mShowMore=true;
 					itemPopOnClick();
 					break;
 				}
@@ -514,12 +514,12 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	
 	/*主界面popupwindow更多菜单栏事件监听*/
 
-	class MenuItemOnClickListener_more implements AdapterView.OnItemClickListener{
+	class MoreMenuItemOnClickListener implements AdapterView.OnItemClickListener{
 		
 		@Override
-		public  void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			switch(arg2)
+		public  void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			switch(position)
 			{
 				 case 0:
 					 mPopWindow.dismiss();
@@ -570,7 +570,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 		            case 7:
 		            	  /*返回上级菜单栏*/
 		            	menuGrid.setAdapter(getMenuAdapter(popMenusText, popMenus,R.layout.main_pop_menu));
-		            	mshow=false;
+		            	mShowMore=false;
 		            	itemPopOnClick();
 		            	break;
 		
@@ -604,9 +604,9 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			startActivityForResult(intent, request_advertisement);
 		}
 	 }
-	public void  getUserData()
+	public void  loadAutoLogin()
 	{
-		mUserDatabase.getAutoLogin();
+		mUserDatabase.loadAutoLogin();
 	}
 	private void autoCheckUpdate(){
 		/* 检查MZYou更新*/
@@ -622,7 +622,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			public void run() {
 				Connect connect = new Connect(); 
 				HttpURLConnection conn = connect.get(url);
-				onHeaderLineurl(conn);
+				readContentEncoding(conn);
 				InputStream is=null;
 				GZIPInputStream i=null;
 				try{
@@ -690,7 +690,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				String url = "http://app.portal.example/servlet/adv.do";
 				Connect connect = new Connect();
 				HttpURLConnection conn = connect.get(url);
-				onHeaderLineurl(conn);
+				readContentEncoding(conn);
 				try {
 					is = conn.getInputStream();
 					if (mGziped == false) {
@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	    mIsForce = jsonObject.getBoolean("forced");
 	}
 	
-	public void onHeaderLineurl(HttpURLConnection conn)
+	public void readContentEncoding(HttpURLConnection conn)
 	{
 		/**
 		 * Content-Encoding有四个值，分别为
@@ -825,10 +825,10 @@ deflate
 identity（没有编码）
 		 */
 		 
-		String ContentEncode=conn.getHeaderField("Content-Encoding");
-		if(ContentEncode!=null)
+		String contentEncoding=conn.getHeaderField("Content-Encoding");
+		if(contentEncoding!=null)
 		{
-		   if(ContentEncode.equalsIgnoreCase("gzip"))
+		   if(contentEncoding.equalsIgnoreCase("gzip"))
 		   {
 			   mGziped=true;
 		   }else
@@ -839,7 +839,7 @@ identity（没有编码）
 	}
 	
 	
-	public void  getSettingData()
+	public void  loadSettingData()
 	{
 			SharedPreferences shareData = this
 					.getSharedPreferences(ShareSettingData.SETTING_DATA, Context.MODE_PRIVATE);
@@ -904,7 +904,7 @@ identity（没有编码）
 				{ 
 					if(UserData.getLogin())
 					{
-					addView();
+					showUserName();
 				    headUpdate();
 					if(requestCode == REQUEST_PAGE_LOGIN)
 						mBrowser.openUrl(mLoginUrl);}
@@ -913,7 +913,7 @@ identity（没有编码）
 					mLogin.setVisibility(View.VISIBLE);
 				    mRegister.setVisibility(View.VISIBLE);
 				    mUserName.setVisibility(View.GONE);
-					misVisible=false;
+					mUserShown=false;
 					mHeadImage.setImageResource(R.drawable.default_avatar);
 					}
 				}
@@ -921,12 +921,12 @@ identity（没有编码）
 			case Activity.RESULT_CANCELED:
 				if(UserData.getLogin()==false)
 				{
-					if(misVisible==true)
+					if(mUserShown==true)
 					{
 					mLogin.setVisibility(View.VISIBLE);
 					mRegister.setVisibility(View.VISIBLE);
 					mUserName.setVisibility(View.GONE);
-				    misVisible=false;
+				    mUserShown=false;
 					mHeadImage.setImageResource(R.drawable.default_avatar);}
 				}
 				break;
@@ -936,7 +936,7 @@ identity（没有编码）
 	
 	
 	
-	protected void CreateDialog(int id)
+	protected void createDialog(int id)
 	{
 		switch(id)
 		{
@@ -982,12 +982,12 @@ identity（没有编码）
 						 }
 						 mUserDatabase.updatelogined(uid, false);
 					UserData.clear();
-					if(misVisible==true)
+					if(mUserShown==true)
 					{
 						    mLogin.setVisibility(View.VISIBLE);
 							mRegister.setVisibility(View.VISIBLE);
 							mUserName.setVisibility(View.GONE);
-						    misVisible=false;
+						    mUserShown=false;
 							mHeadImage.setImageResource(R.drawable.default_avatar);
 					}}
 					}
@@ -1069,7 +1069,7 @@ identity（没有编码）
 	      }}
 		
     }//readMusic
-	public void getVibrator()
+	public void initVibrator()
 	{
      Vibrator vibrator=VibratorManager.getVibrator();
      if(vibrator==null)
@@ -1106,7 +1106,7 @@ identity（没有编码）
 				
 				Connect connect = new Connect(); 
 				HttpURLConnection conn = connect.get(url);
-				onHeaderLineurl(conn);
+				readContentEncoding(conn);
 				InputStream is=null;
 				GZIPInputStream i=null;
 				ByteArrayOutputStream out=new ByteArrayOutputStream();
@@ -1171,12 +1171,12 @@ identity（没有编码）
 		};
 			t.start();
 	}
-	private void addView()
+	private void showUserName()
 	{
 		 mLogin.setVisibility(View.GONE);
 		 mRegister.setVisibility(View.GONE);
 		 mUserName.setVisibility(View.VISIBLE);
-		 misVisible=true;
+		 mUserShown=true;
 		 String username=UserData.getUserName();
 	     if(username!=null && username.length()!=0) 
 		 {
@@ -1290,7 +1290,7 @@ identity（没有编码）
 
 	@Override
 	public void goHome() {
-		CreateDialog(EXIT_DIALOG);
+		createDialog(EXIT_DIALOG);
 		mExitDialog.show();
 	}
 

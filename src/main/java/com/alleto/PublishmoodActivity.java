@@ -62,7 +62,7 @@ public class PublishmoodActivity extends Activity {
         // 返回按钮
         Button back = (Button) findViewById(R.id.back);
         back.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -109,7 +109,7 @@ public class PublishmoodActivity extends Activity {
                             try {
                                 // Headers are read before the body so that mGziped is set when the
                                 // stream type is chosen below.
-                                onHeaderLineurl(conn);
+                                readContentEncoding(conn);
                                 int code = conn.getResponseCode();
                                 // Any 2xx or 3xx status counts as reached. The body then decides
                                 // the result: "0" means success, and anything else is a failure.
@@ -165,13 +165,13 @@ public class PublishmoodActivity extends Activity {
         clear.setOnClickListener(new OnClickListener() {
             
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 detail.setText("");
             }
         });
     }
     
-    public void onHeaderLineurl(HttpURLConnection conn) throws Exception {
+    public void readContentEncoding(HttpURLConnection conn) throws Exception {
         
         // With no Content-Encoding header, mGziped keeps its value from the previous request. Any
         // value other than gzip, compared case-insensitively, means a plain body.

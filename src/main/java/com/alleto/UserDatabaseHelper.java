@@ -23,7 +23,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {	
 	}
 	
-	public void getAutoLogin() {
+	public void loadAutoLogin() {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null , "autologin = 1", null,null,null, null);
 		if ( cursor.getCount() > 0 )
