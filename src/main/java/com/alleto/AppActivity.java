@@ -68,7 +68,7 @@ public class AppActivity extends Activity {
 		back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 				// finish() returns at once, so the exit animation is still started on the layout
 				// while the activity closes.
@@ -108,12 +108,12 @@ public class AppActivity extends Activity {
 	}
 
 	AdapterView.OnItemClickListener mainGVListener = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
-			// arg2 is the grid position and follows appMenusText order; for example, 3 opens the
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
+			// The grid position follows appMenusText order; for example, 3 opens the
 			// bbs page.
 			String host = ApplicationInfo.getUrl();
-			switch (arg2) {
+			switch (position) {
 			case 0: {
 				// mzgame
 				// Signed-out users go to LoginActivity with the same target url; signed-in users

@@ -38,7 +38,7 @@ import java.util.Date;
  */
 public class CameraActivity extends Activity {
 
-	private static final int RESULT_CAPTURE_IMAGE = 1;
+	private static final int REQUEST_CAPTURE_IMAGE = 1;
 	private static final int IMAGE_DETAIL = 2;
 	private File mFile;
 	private EditText mDetail;
@@ -65,7 +65,7 @@ public class CameraActivity extends Activity {
 			public void onClick(View view) {
 				finish();
 				// finish() returns at once, so the captured file is still deleted. mFile is always
-				// set, because cameraMethod runs in onCreate.
+				// set, because startCamera runs in onCreate.
 				mFile.delete();
 			}
 		});
@@ -125,14 +125,14 @@ public class CameraActivity extends Activity {
 		
 		mImage.setVisibility(View.GONE);
 		mDetail.setVisibility(View.GONE);
-		cameraMethod();
+		startCamera();
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch(requestCode){
-		case RESULT_CAPTURE_IMAGE:
+		case REQUEST_CAPTURE_IMAGE:
 			if(resultCode == Activity.RESULT_OK) {
 				mDetail.setVisibility(View.VISIBLE);
 				mImage.setVisibility(View.VISIBLE);
@@ -177,18 +177,18 @@ public class CameraActivity extends Activity {
 							options.inJustDecodeBounds = false;
 							int h =options.outHeight;
 							// 按高度200像素计算采样率
-							int be=(int)(h/200.0f);
-							if(be<=0)
-								be=1;
-								options.inSampleSize=be; 
+							int sampleSize=(int)(h/200.0f);
+							if(sampleSize<=0)
+								sampleSize=1;
+								options.inSampleSize=sampleSize; 
 							Bitmap image = BitmapFactory.decodeFile(mSrcImgPath,options);
 							// The previous preview bitmap is recycled before it is replaced, and
 							// must not be drawn afterwards.
 							Drawable d = mImage.getDrawable();
 							if(d!=null){
-								Bitmap bitmap1 =((BitmapDrawable)d).getBitmap();
-								if(bitmap1 != null){
-									bitmap1.recycle();
+								Bitmap oldBitmap =((BitmapDrawable)d).getBitmap();
+								if(oldBitmap != null){
+									oldBitmap.recycle();
 								}
 							}
 							mImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -211,7 +211,7 @@ public class CameraActivity extends Activity {
 					break;
 		}
 	}
-	private void cameraMethod(){
+	private void startCamera(){
 		Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// mSrcImgPath holds only the directory until mkdirs. Appending the file name afterwards
 		// turns it into the full image path.
@@ -235,7 +235,7 @@ public class CameraActivity extends Activity {
 		// With EXTRA_OUTPUT the camera writes the image to mFile, so the result is read from
 		// mSrcImgPath rather than from the returned intent.
 		imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-		startActivityForResult(imageCaptureIntent, RESULT_CAPTURE_IMAGE);
+		startActivityForResult(imageCaptureIntent, REQUEST_CAPTURE_IMAGE);
 	}
 	
 	/**

@@ -149,7 +149,7 @@ public class DownLoadManagerActivity extends Activity
 				new int[] {R.id.item_image,R.id.item_text});
 	}
 
-	public boolean onItemLongClick(AdapterView<?> l, View view, int position,
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
 		// The position counts every visible row, headers included. Converting it to a packed

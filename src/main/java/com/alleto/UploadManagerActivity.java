@@ -144,7 +144,7 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 	 * to default handling.
 	 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long long1) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		boolean handled = false;
 		// position is the flat row index; it must be unpacked to a group and child before use.
 		long packedPos = mListView.getExpandableListPosition(position);
@@ -162,12 +162,12 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 			gridView.setOnItemClickListener(new OnItemClickListener(){
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long long1) {
+				public void onItemClick(AdapterView<?> parent, View itemView,
+						int menuPosition, long itemId) {
 					// Dismiss the grid popup first so the dialog it opens is not stacked under it.
 					mPopupMenu.dismiss();
 					if(groupPosition == 0) {
-						switch(position){
+						switch(menuPosition){
 						case 0:
 							{
 								final Task task = UpLoadTaskManager.get(childPosition);
@@ -194,12 +194,12 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 								};
 								dialog.setItems(deletelist, listener);
 			
-								DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+								DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
 									}
 								};
-								dialog.setNegativeButton("取消", listener2);
+								dialog.setNegativeButton("取消", cancelListener);
 			
 								dialog.show();
 								break;
@@ -241,7 +241,7 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 							break;
 						}
 					}else if(groupPosition == 1){
-						switch(position){
+						switch(menuPosition){
 						case 0:
 						{
 							final HistoryTask historyTask = UpLoadHistoryTaskManager.get(childPosition);
@@ -265,12 +265,12 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 							};
 							dialog.setItems(deletelist, listener);
 		
-							DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+							DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
 								}
 							};
-							dialog.setNegativeButton("取消", listener2);
+							dialog.setNegativeButton("取消", cancelListener);
 		
 							dialog.show();
 							break;
@@ -499,9 +499,9 @@ public class UploadManagerActivity extends Activity implements AdapterView.OnIte
 						holder.mButton.setText("开始");
 					}
 					holder.mTitle.setText(task.mName);
-					String str1 = MyUtil.smartVolume(task.fileSize(), false, false);
-					String str2 = MyUtil.smartVolume(task.volumeComplete(), false, false);
-					holder.mSize.setText(str2 + "/" + str1);
+					String size = MyUtil.smartVolume(task.fileSize(), false, false);
+					String complete = MyUtil.smartVolume(task.volumeComplete(), false, false);
+					holder.mSize.setText(complete + "/" + size);
 					Rect bounds = holder.mProgress.getProgressDrawable().getBounds();
 					// getSelectedItem returns the object from getChild, so an identity check finds
 					// the selected row, which gets the focus drawable.

@@ -12,7 +12,7 @@ public class DownLoadTransferManager {
 	private static ArrayList<Transfer> mList = new ArrayList<Transfer>();
 	private static Thread mThread = null;
 	private static int mRunCookie = 0;
-	private static int mIdleCookie = 0; 
+	private static int mIdlePasses = 0; 
 	
 	
 	static public synchronized void startThread() {
@@ -32,7 +32,7 @@ public class DownLoadTransferManager {
 		if (!mThread.isAlive())
 			mThread.start();
 		// Resets the idle count so the idle timeout restarts.
-		mIdleCookie = 0;	
+		mIdlePasses = 0;	
 	}
 	
 	/**
@@ -84,8 +84,8 @@ public class DownLoadTransferManager {
 			// it gone and starts a new one.
 			synchronized (DownLoadTransferManager.class) {
 				if (mList.size() == 0) {
-					mIdleCookie++;
-					if (mIdleCookie >= 600) {
+					mIdlePasses++;
+					if (mIdlePasses >= 600) {
 						mThread = null;
 						break;
 					}

@@ -10,7 +10,7 @@ public class UpLoadTransferManager {
     	private static Thread mThread = null;
     	
     	private static int mRunCookie = 0;	
-    	private static int mIdleCookie = 0;	
+    	private static int mIdlePasses = 0;	
     	
     	public static synchronized void startThread() {
     		if (mList == null) {	
@@ -31,7 +31,7 @@ public class UpLoadTransferManager {
     			mThread.start(); 
     		}	
     		// Restart the idle countdown whenever work arrives.
-    		mIdleCookie = 0;
+    		mIdlePasses = 0;
     	}
     	
     	/**
@@ -91,8 +91,8 @@ public class UpLoadTransferManager {
 						continue;
 					}				
 					// Stop the worker after about 600 idle passes with no transfers
-					mIdleCookie ++; 
-					if (mIdleCookie < 600) {
+					mIdlePasses ++; 
+					if (mIdlePasses < 600) {
 						continue;
 					}					
 					// A finished thread cannot be started again, so clearing it lets startThread

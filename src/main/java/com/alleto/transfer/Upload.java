@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Drives one file upload. createData asks the server for the target url and id, the FTP transfer
- * sends the bytes, and upDateSize reports the final size. RunState and the HTTP replies move it
+ * sends the bytes, and updateSize reports the final size. RunState and the HTTP replies move it
  * between steps.
  */
 public class Upload implements HttpRequestListener {
@@ -198,10 +198,10 @@ public class Upload implements HttpRequestListener {
 	}
 
 	public void onRun() {
-		// upDateSize moves the state to reUpdateSize, so this branch sends the size report only
+		// updateSize moves the state to reUpdateSize, so this branch sends the size report only
 		// once.
 		if (mState == RunState.rsUploaded) {
-			upDateSize();			
+			updateSize();			
 			mTransfer.close(true);
 			closeFile();
 		} else if (mState == RunState.rsStarted) {
@@ -320,15 +320,15 @@ public class Upload implements HttpRequestListener {
 	}
 
 	@Override
-	public void onHttpResponse(HttpRequest m) {
+	public void onHttpResponse(HttpRequest request) {
 		// A single field records which request this reply answers: getData comes from createData,
-		// updateData from upDateSize.
+		// updateData from updateSize.
 		if (mInterFaceState == InterFaceState.getData){
-			if (m.getStatusSuccess())
+			if (request.getStatusSuccess())
 			{
 				InputStream is = null;
 				try {
-					is = m.getResponseInputStream();
+					is = request.getResponseInputStream();
 					String resultMessage = readJson(is);
 					// Reply codes: "0" starts the transfer, with readJson having already stored
 					// the url and id. "-1" marks the local file as fully uploaded. "-2" is an
@@ -366,12 +366,12 @@ public class Upload implements HttpRequestListener {
 				mState = RunState.rsError;
 			}
 		}else if(mInterFaceState == InterFaceState.updateData){
-			if (m.getStatusSuccess())
+			if (request.getStatusSuccess())
 			{
 									
 				InputStream is = null;
 				try {
-					is = m.getResponseInputStream(); 
+					is = request.getResponseInputStream(); 
 					String resultMessage = readData(is);
 					// For updatesize, "-1" means error and "0" means completed. Any other body
 					// leaves the state at reUpdateSize.
@@ -461,7 +461,7 @@ public class Upload implements HttpRequestListener {
 	}	
 	
 	private InterFaceState mInterFaceState = null;
-	public void upDateSize()
+	public void updateSize()
 	{		
 		final HttpRequest request = new HttpRequest(this);
 		String baseUrl = ApplicationInfo.getUrl();
