@@ -66,8 +66,8 @@ public class FileUploadActivity extends Activity implements OntimerListener{
             setContentView(R.layout.up_port);
         }
 		this.getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,R.layout.title);
-		TextView mTitleText = (TextView) findViewById(R.id.title);
-		mTitleText.setText("文件上传");
+		TextView titleText = (TextView) findViewById(R.id.title);
+		titleText.setText("文件上传");
 		
 		mCategory = (Spinner)findViewById(R.id.categorySpinner);    
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -170,22 +170,22 @@ public class FileUploadActivity extends Activity implements OntimerListener{
  					popedom = "1";
  				// The score labels are the literal point values, 0 to 100 in steps of 10, and are
  				// sent unchanged as "points".
- 				String integral = (String) mScore.getSelectedItem();
- 				String mcid = UserData.getCustomerID();
+ 				String points = (String) mScore.getSelectedItem();
+ 				String customerId = UserData.getCustomerID();
  				
  				String brief = mBrief.getText().toString();
  				mTitle = mTitleEdit.getText().toString();
 
- 				String mTitleUpload = null;
- 				String mFileBriefUpload = new String();
+ 				String encodedTitle = null;
+ 				String encodedBrief = new String();
  				try {
  					if(!brief.equals(""))
- 						mFileBriefUpload = URLEncoder.encode(brief, "UTF-8");
+ 						encodedBrief = URLEncoder.encode(brief, "UTF-8");
  					
  					// Title and brief go into a form-style query string, so they are
  					// percent-encoded as UTF-8 bytes. Each Chinese character becomes three %XX
  					// groups.
- 					mTitleUpload = URLEncoder.encode(mTitle, "UTF-8");
+ 					encodedTitle = URLEncoder.encode(mTitle, "UTF-8");
 
  				} catch (UnsupportedEncodingException e) {
  					e.printStackTrace();
@@ -201,17 +201,17 @@ public class FileUploadActivity extends Activity implements OntimerListener{
  					// The extension is everything after the first dot, while the title reader cuts
  					// at the last dot. So "a.tar.gz" is sent as filetype "tar.gz" with the title
  					// "a.tar". A picked name without any dot is never queued.
- 					int mposition = mName.indexOf(".");
- 					if(mposition != -1)
+ 					int dot = mName.indexOf(".");
+ 					if(dot != -1)
  					{
- 						String mFileNameModify = mName.substring(mposition+1);
+ 						String extension = mName.substring(dot+1);
  						
- 						mSubmitData = "cid="+mcid +"&"+"title="+mTitleUpload
- 										+"&"+"brief="+mFileBriefUpload
+ 						mSubmitData = "cid="+customerId +"&"+"title="+encodedTitle
+ 										+"&"+"brief="+encodedBrief
  										+"&"+"category="+fileType
- 										+"&"+"points="+integral
+ 										+"&"+"points="+points
  										+"&"+"popedom="+popedom
- 										+"&"+"filetype="+mFileNameModify
+ 										+"&"+"filetype="+extension
  										+ "&"+"filesize="+fileSize
  										+ "&"+"md5="+md5;
  						
@@ -231,8 +231,8 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 		Bundle bundleUp = this.getIntent().getExtras();
 		if(bundleUp != null)
 			{
-			getUpdateData(bundleUp);
-			getCameraUpDate(bundleUp);
+			readPickedFile(bundleUp);
+			readCameraImage(bundleUp);
 			}
 
 	}
@@ -241,7 +241,7 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 	 * Copies the text of "id" and "uploadAddress" elements into mServerId and mAddress and ignores
 	 * all other elements. On a parse error, whatever was read before the error is kept.
 	 */
-	private  void ReadXmlByPull(InputStream in )  
+	private  void readXmlByPull(InputStream in )  
 	{  
 	   XmlPullParser xmlpull = Xml.newPullParser();
 	   try {  
@@ -281,7 +281,7 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 		case RESULT_OK:
 			Bundle b = data.getExtras();
 			if(b != null)
-				getUpdateData(b);
+				readPickedFile(b);
 		}
 	}
 	/**
@@ -383,50 +383,50 @@ public class FileUploadActivity extends Activity implements OntimerListener{
 	 * "/sdcard/a.mp3" shows "/a.mp3". The title defaults to the name minus its last extension:
 	 * "song.v2.mp3" gives "song.v2".
 	 */
-	public void getUpdateData(Bundle b){
+	public void readPickedFile(Bundle b){
 		if(b.getString("path")!= null)
 			mPath = b.getString("path");
 		if(b.getString("name")!= null)
 			mName = b.getString("name");
 		if(mPath == null || mName == null)
 			return;
-		int phpposition = mPath.lastIndexOf("/");
+		int slash = mPath.lastIndexOf("/");
 		
-		if(phpposition != -1)
+		if(slash != -1)
 		{
-			String newPath = mPath.substring(phpposition);
+			String newPath = mPath.substring(slash);
 			mFile.setText(newPath);
 		}
 
-		int mposition = mName.lastIndexOf('.');
+		int dot = mName.lastIndexOf('.');
 		
-		if(mposition != -1)
+		if(dot != -1)
 		{
-			String mMusicName = mName.substring(0, mposition);
-			mTitleEdit.setText(mMusicName);
+			String title = mName.substring(0, dot);
+			mTitleEdit.setText(title);
 		}
 	}
 	/**
 	 * The camera image is taken only when both "imagename" and "dir" are present. dir becomes the
 	 * upload path itself.
 	 */
-	public void getCameraUpDate(Bundle b){
+	public void readCameraImage(Bundle b){
 		String camera = b.getString("imagename");
 		String dir = b.getString("dir");
 		if(camera != null && dir != null)
 		{
 			mName = camera;
-			int mposition = camera.lastIndexOf('.');
+			int dot = camera.lastIndexOf('.');
 			
-			if(mposition != -1)
+			if(dot != -1)
 			{
-				String mImageName = camera.substring(0, mposition);
-				mTitleEdit.setText(mImageName);
+				String title = camera.substring(0, dot);
+				mTitleEdit.setText(title);
 			}
 			mPath = dir;
 			
-			int phpposition = dir.lastIndexOf('/');
-			String newdir = dir.substring(phpposition);
+			int slash = dir.lastIndexOf('/');
+			String newdir = dir.substring(slash);
 			mFile.setText(newdir);			
 			
 		}
