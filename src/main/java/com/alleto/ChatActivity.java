@@ -255,9 +255,9 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 		mList = (ListView)findViewById(R.id.list);
 		mLoad.setVisibility(View.VISIBLE);
 		//设置等待框
-		ProgressBar rtb = (ProgressBar)findViewById(R.id.prb);
+		ProgressBar progress = (ProgressBar)findViewById(R.id.prb);
 		Drawable draw = this.getResources().getDrawable(R.drawable.loading);
-		rtb.setIndeterminateDrawable(draw);
+		progress.setIndeterminateDrawable(draw);
 		
 		mList.setOnScrollListener(this);
 		mList.setOnItemClickListener(this);
@@ -445,19 +445,19 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
-			ViewHolder1 holder1 = null;
+			ReloadHolder reloadHolder = null;
 			int type = getItemViewType(position);
 			if(convertView == null){
 				switch(type){
 				case TYPE_RELOAD:
 					convertView = mInflater.inflate(R.layout.text_list_item, null);
-					holder1 = new ViewHolder1();
-					holder1.mReloadView = (TextView)convertView.findViewById(R.id.reload);
-					holder1.mUpdateProgressView = (RelativeLayout)convertView.findViewById(R.id.refresh);
-					holder1.mUpdateProgress = (ProgressBar)convertView.findViewById(R.id.progress);
+					reloadHolder = new ReloadHolder();
+					reloadHolder.mReloadView = (TextView)convertView.findViewById(R.id.reload);
+					reloadHolder.mUpdateProgressView = (RelativeLayout)convertView.findViewById(R.id.refresh);
+					reloadHolder.mUpdateProgress = (ProgressBar)convertView.findViewById(R.id.progress);
 					Drawable draw = getResources().getDrawable(R.drawable.loading);
-					holder1.mUpdateProgress.setIndeterminateDrawable(draw);
-					convertView.setTag(holder1);
+					reloadHolder.mUpdateProgress.setIndeterminateDrawable(draw);
+					convertView.setTag(reloadHolder);
 					break;
 					
 				case TYPE_CHAT_DATA:
@@ -473,7 +473,7 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 			}else{
 				switch(type){
 				case TYPE_RELOAD:
-					holder1 = (ViewHolder1)convertView.getTag();
+					reloadHolder = (ReloadHolder)convertView.getTag();
 					break;
 					
 				case TYPE_CHAT_DATA:
@@ -485,15 +485,15 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 			switch(type){
 			case TYPE_RELOAD:
 				if(mPressed){
-					holder1.mReloadView.setVisibility(View.GONE);
-					holder1.mUpdateProgressView.setVisibility(View.VISIBLE);
+					reloadHolder.mReloadView.setVisibility(View.GONE);
+					reloadHolder.mUpdateProgressView.setVisibility(View.VISIBLE);
 				}else{
-					holder1.mReloadView.setVisibility(View.VISIBLE);
-					holder1.mUpdateProgressView.setVisibility(View.GONE);
+					reloadHolder.mReloadView.setVisibility(View.VISIBLE);
+					reloadHolder.mUpdateProgressView.setVisibility(View.GONE);
 					if(position == 0){
-						holder1.mReloadView.setText("刷新");
+						reloadHolder.mReloadView.setText("刷新");
 					}else{
-						holder1.mReloadView.setText("更多");
+						reloadHolder.mReloadView.setText("更多");
 					}
 				}
 				break;
@@ -546,7 +546,7 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 			ImageView mImageView;
 		}
 		
-		private class ViewHolder1{
+		private class ReloadHolder{
 			TextView mReloadView;
 			ProgressBar mUpdateProgress;
 			RelativeLayout mUpdateProgressView;

@@ -90,22 +90,22 @@ public class UploadTransferFTP extends UploadTransfer {
 					return true;
 				}
 
-				int l = mOwner.mLength - mOwner.mPosition;
+				int count = mOwner.mLength - mOwner.mPosition;
 
-				byte[] mBuffer = UpLoadTransferManager.mBuffer;
+				byte[] buffer = UpLoadTransferManager.mBuffer;
 				
 				// Each chunk is capped at the shared buffer size, e.g. 100000 bytes left with a
 				// 65536 buffer sends 65536 now.
-				if ( l > UpLoadTransferManager.mBufferSize )
-					l = UpLoadTransferManager.mBufferSize;
+				if ( count > UpLoadTransferManager.mBufferSize )
+					count = UpLoadTransferManager.mBufferSize;
 				
 				try {
 					// The file position is the fragment offset plus what has been sent of this
 					// fragment.
 					int read = mOwner.mUpload.mFile.read(mOwner.mOffset
-							+ mOwner.mPosition, mBuffer, l);
+							+ mOwner.mPosition, buffer, count);
 
-					mOutput.add(mBuffer, read);
+					mOutput.add(buffer, read);
 
 					mOwner.mPosition += read;
 					mOwner.mUpload.mComplete += read;
@@ -375,15 +375,15 @@ public class UploadTransferFTP extends UploadTransfer {
 		case ftpSTOR_PASVPORT:
 			if (header.equals("227") || header.equals("200")) {
 
-				InetSocketAddress add = parsePASVArgs(text);
-				if (add != null) {
+				InetSocketAddress address = parsePASVArgs(text);
+				if (address != null) {
 					// The data connection goes to the host of the control connection
-					add = new InetSocketAddress(mUpload.mServerName, add.getPort());
+					address = new InetSocketAddress(mUpload.mServerName, address.getPort());
 				}
-				if (add == null) {
+				if (address == null) {
 					close(true);
 					return false;
-				} else if (!mSTOR.connectTo(add)) {
+				} else if (!mSTOR.connectTo(address)) {
 					close(true);
 					return false;
 				} else {

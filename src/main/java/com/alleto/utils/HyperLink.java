@@ -10,20 +10,20 @@ import android.view.View;
  */
 public class HyperLink extends ClickableSpan {  
   
-    String  Url;  
-    int     UriID;  
+    String  mUrl;  
+    int     mUrlId;  
   
-    public HyperLink(String Url,int UrlId) {  
-        this.Url=Url;  
-        this.UriID = UrlId;  
+    public HyperLink(String url,int urlId) {  
+        mUrl=url;  
+        mUrlId = urlId;  
     }  
   
     @Override  
     public void onClick(View widget) {  
     	// Only ids 0 and 1 log anything; any other id makes a click do nothing.
-    	if(UriID==0){
+    	if(mUrlId==0){
     		Log.i("newsA","newsA");  
-    	}else if(UriID==1){
+    	}else if(mUrlId==1){
     		Log.i("newsB","newsB");  
     	}
     }  
