@@ -136,12 +136,12 @@ public class CameraActivity extends Activity {
 			if(resultCode == Activity.RESULT_OK) {
 				mDetail.setVisibility(View.VISIBLE);
 				mImage.setVisibility(View.VISIBLE);
-				// ResizeBitmap needs a non-null bitmap and recycles it, so only the resized copy
+				// resizeBitmap needs a non-null bitmap and recycles it, so only the resized copy
 				// may be used afterwards.
 				Bitmap image = BitmapFactory.decodeFile(mSrcImgPath);
-				Bitmap resizeBitmap= ResizeBitmap(image);
+				Bitmap resized= resizeBitmap(image);
 				mImage.setScaleType(ImageView.ScaleType.FIT_XY);
-				mImage.setImageBitmap(resizeBitmap);
+				mImage.setImageBitmap(resized);
 				
 				mImage.setOnClickListener(new View.OnClickListener() {
 					
@@ -242,7 +242,7 @@ public class CameraActivity extends Activity {
 	 * Scales uniformly by the smaller ratio to fit inside 200x200. For example, 1600x1200 uses
 	 * 0.125 and gives 200x150. The input bitmap is recycled.
 	 */
-	public Bitmap ResizeBitmap(Bitmap bitmap) {
+	public Bitmap resizeBitmap(Bitmap bitmap) {
 		int newWidth=200;
 		int newHeight=200;
 		Bitmap resizedBitmap;

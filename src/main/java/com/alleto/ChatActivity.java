@@ -108,7 +108,7 @@ public class ChatActivity extends Activity implements HttpRequestListener, AbsLi
 	 * ratio. For 60x120, dWidth=0.5 and dHeight=0.25, so the scale is 0.25 and the result is
 	 * 15x30.
 	 */
-	public Bitmap ResizeBitmap(Bitmap image){
+	public Bitmap resizeBitmap(Bitmap image){
     	int width = 30;
     	int height = 30;
 		int imgWidth = image.getWidth();

@@ -117,7 +117,7 @@ public class HeadImageInfo implements HttpRequestListener{
 		Bitmap b = BitmapFactory.decodeFile(fileName); 
 		if(b!=null) 
 		{
-		 return ResizeBitmap(b);
+		 return resizeBitmap(b);
 		}
 		else{
 			final Handler handler = new Handler() { 
@@ -242,7 +242,7 @@ public class HeadImageInfo implements HttpRequestListener{
 	 * gives ratios 0.25 and 0.5, and 0.25 produces 30x15. The source bitmap is recycled only when
 	 * width is the limiting side and the scale made a new bitmap.
 	 */
-	public Bitmap ResizeBitmap(Bitmap bitmap)
+	public Bitmap resizeBitmap(Bitmap bitmap)
 	{
 
 		int newHeight = 30;
@@ -314,7 +314,7 @@ public class HeadImageInfo implements HttpRequestListener{
 			 if(b!=null) 
 				 {
 				  
-				 return ResizeBitmap(b);
+				 return resizeBitmap(b);
 				 }
 				 
 		   

@@ -72,7 +72,7 @@ public class HeadImageManager implements HttpRequestListener
 		if (bitmap != null)
 		{
 			//如果原来文件已经存在且条件没有变化
-			return ResizeBitmap(bitmap);
+			return resizeBitmap(bitmap);
 		}
 
 		// The no-argument Handler binds to the calling thread's Looper, so this method must be
@@ -159,25 +159,25 @@ public class HeadImageManager implements HttpRequestListener
 	 * Scales to fit inside 30x30 with the aspect ratio kept, using the smaller of the two ratios.
 	 * For 60x120 the ratios are 0.5 and 0.25, so the scale is 0.25 and the result is 15x30.
 	 */
-	public Bitmap ResizeBitmap(Bitmap bitmap)
+	public Bitmap resizeBitmap(Bitmap bitmap)
 	{
 
 		int Bitmap_Width = 30, Bitmap_Height = 30;
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		Bitmap resizeBitmap = null;
+		Bitmap resized = null;
 		if ((float) Bitmap_Width / width < (float) Bitmap_Height / height)
 		{
 			Matrix matrix = new Matrix();
 			float scaleWidth = (float) Bitmap_Width / width;
 			float scaleHeight = (float) Bitmap_Width / width;
 			matrix.postScale(scaleWidth, scaleHeight);
-			resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+			resized = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
 
 			// The source is recycled only in this branch, and only when the scale made a new bitmap.
-			if (resizeBitmap != bitmap)
+			if (resized != bitmap)
 				bitmap.recycle();
 		}
 		else
@@ -186,10 +186,10 @@ public class HeadImageManager implements HttpRequestListener
 			float scaleWidth = (float) Bitmap_Height / height;
 			float scaleHeight = (float) Bitmap_Height / height;
 			matrix.postScale(scaleWidth, scaleHeight);
-			resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+			resized = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
 		}
-		return resizeBitmap;
+		return resized;
 	}
 	
 	public interface ImageCallback
@@ -354,7 +354,7 @@ public class HeadImageManager implements HttpRequestListener
 			Bitmap b = BitmapFactory.decodeFile(fileName);
 			if(b != null)
 			{
-				return ResizeBitmap(b);
+				return resizeBitmap(b);
 			}
 
 		}

@@ -79,8 +79,8 @@ public class ImageDetailActivity extends Activity
 					// 2.对图片进行重新拉伸，使得符合屏幕大小
 					if (mImage != null)
 					{
-						Bitmap resizeBitmap = ResizeBitmap(mImage);
-						mZoomView.setImageBitmap(resizeBitmap);
+						Bitmap resized = resizeBitmap(mImage);
+						mZoomView.setImageBitmap(resized);
 					}
 				}
 			}
@@ -158,7 +158,7 @@ public class ImageDetailActivity extends Activity
 						return;
 					}
 					// 进行重新拉伸
-					Bitmap resizeBitmap = ResizeBitmap(rotateImage);
+					Bitmap resized = resizeBitmap(rotateImage);
 
 					// The old full image is released only after the rotated copy exists. mImage
 					// keeps full resolution, so further rotations and saves work on it rather than
@@ -177,7 +177,7 @@ public class ImageDetailActivity extends Activity
 						}
 					}
 
-					mZoomView.setImageBitmap(resizeBitmap);
+					mZoomView.setImageBitmap(resized);
 					mImage = rotateImage;
 				}
 			}
@@ -209,7 +209,7 @@ public class ImageDetailActivity extends Activity
 					}
 
 					// 进行重新拉伸
-					Bitmap resizeBitmap = ResizeBitmap(rotateImage);
+					Bitmap resized = resizeBitmap(rotateImage);
 					mImage.recycle();
 
 					Drawable d = mZoomView.getDrawable();
@@ -222,7 +222,7 @@ public class ImageDetailActivity extends Activity
 						}
 					}
 
-					mZoomView.setImageBitmap(resizeBitmap);
+					mZoomView.setImageBitmap(resized);
 					mImage = rotateImage;
 				}
 
@@ -269,8 +269,8 @@ public class ImageDetailActivity extends Activity
 
 					mImage = BitmapFactory.decodeFile(path);
 
-					Bitmap resizeBitmap = ResizeBitmap(mImage);
-					mZoomView.setImageBitmap(resizeBitmap);
+					Bitmap resized = resizeBitmap(mImage);
+					mZoomView.setImageBitmap(resized);
 
 					mSrcPath = path;
 
@@ -283,7 +283,7 @@ public class ImageDetailActivity extends Activity
 	 * The target size is screen pixels times density, e.g. 480x800 at density 1.5 gives 720x1200.
 	 * The smaller ratio is used and the source is not recycled.
 	 */
-	public Bitmap ResizeBitmap(Bitmap bitmap)
+	public Bitmap resizeBitmap(Bitmap bitmap)
 	{
 
 		// 先根据屏幕大小，获取当前手机宽高
@@ -295,14 +295,14 @@ public class ImageDetailActivity extends Activity
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		Bitmap resizeBitmap = null;
+		Bitmap resized = null;
 		if ((float) Bitmap_Width / width < (float) Bitmap_Height / height)
 		{
 			Matrix matrix = new Matrix();
 			float scaleWidth = (float) Bitmap_Width / width;
 			float scaleHeight = (float) Bitmap_Width / width;
 			matrix.postScale(scaleWidth, scaleHeight);
-			resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+			resized = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
 		}
 		else
@@ -311,10 +311,10 @@ public class ImageDetailActivity extends Activity
 			float scaleWidth = (float) Bitmap_Height / height;
 			float scaleHeight = (float) Bitmap_Height / height;
 			matrix.postScale(scaleWidth, scaleHeight);
-			resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height,
+			resized = Bitmap.createBitmap(bitmap, 0, 0, width, height,
 					matrix, true);
 		}
-		return resizeBitmap;
+		return resized;
 	}
 
 	/**

@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	        			{
 	        				mBitmap.recycle();
 	        			}
-	            		mBitmap=ResizeBitmap(bitmap);
+	            		mBitmap=resizeBitmap(bitmap);
 	            		mHeadImage.setImageBitmap(mBitmap);
 	            	}
 	            	break;
@@ -694,10 +694,10 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				try {
 					is = conn.getInputStream();
 					if (mGziped == false) {
-						ReadadvertisementXmlByPull(is);
+						readAdvertisementXmlByPull(is);
 					} else {
 						i = new GZIPInputStream(is);
-						ReadadvertisementXmlByPull(i);
+						readAdvertisementXmlByPull(i);
 					}
 					Message message = new Message();
 					message.what = ADVERTISEMENT;
@@ -722,7 +722,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 		t.start();
 	}
 	
-		private void ReadadvertisementXmlByPull(InputStream inputStream)
+		private void readAdvertisementXmlByPull(InputStream inputStream)
 		{
 		   String title=null;
 		   String address=null;
@@ -763,7 +763,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			e.printStackTrace();
 			}
 	}
-	private void  ReadXmlByPull(InputStream inputStream)
+	private void  readXmlByPull(InputStream inputStream)
 	{
 	     XmlPullParser  xmlpull=Xml.newPullParser();
 	     try
@@ -1199,7 +1199,7 @@ identity（没有编码）
 				    {
 						mBitmap.recycle();
 				    }
-					mBitmap=ResizeBitmap(bitmap);
+					mBitmap=resizeBitmap(bitmap);
 					mHeadImage.setImageBitmap(mBitmap);
 				}
 			}
@@ -1467,7 +1467,7 @@ identity（没有编码）
 	   }
 	}
 	
-	public Bitmap  ResizeBitmap(Bitmap bitmap)
+	public Bitmap  resizeBitmap(Bitmap bitmap)
     {
 		       int   width;  
 		       int   height;

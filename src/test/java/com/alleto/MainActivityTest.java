@@ -108,9 +108,9 @@ public class MainActivityTest {
 
 	@Test
 	public void avatarsThatNeedNoScalingStayDrawable() {
-		assertFalse(Robolectric.buildActivity(MainActivity.class).get().ResizeBitmap(decoded(30, 30)).isRecycled());
-		assertFalse(new HeadImageManager(RuntimeEnvironment.getApplication()).ResizeBitmap(decoded(30, 20)).isRecycled());
-		assertFalse(new HeadImageInfo().ResizeBitmap(decoded(30, 20)).isRecycled());
+		assertFalse(Robolectric.buildActivity(MainActivity.class).get().resizeBitmap(decoded(30, 30)).isRecycled());
+		assertFalse(new HeadImageManager(RuntimeEnvironment.getApplication()).resizeBitmap(decoded(30, 20)).isRecycled());
+		assertFalse(new HeadImageInfo().resizeBitmap(decoded(30, 20)).isRecycled());
 	}
 
 	/** A decoded, so immutable, bitmap, as avatars are. */

@@ -57,7 +57,7 @@ public class Task {
         }
 
         //不重名判断
-        path = EnsurePath(path);
+        path = ensurePath(path);
 
         File f = new File(path);
         // Takes the name back from the de-duplicated path, so "a.txt" may become "a(1).txt".
@@ -71,7 +71,7 @@ public class Task {
     }
 
     //确保路径不重复，如果重复则在其后添加类似"file(1).txt"文件名以区分文件
-    public String EnsurePath(String fileSavePath) {
+    public String ensurePath(String fileSavePath) {
         final String suffix = "(%d)";
         
         if ( (new File(fileSavePath)).exists() ) {
