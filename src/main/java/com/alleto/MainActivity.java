@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 	private boolean mPopShow=false;
 	private final String TASK_COMPLETE_MUSIC="/complete.wav";
 	private boolean mUserShown=false;
-	private boolean mGziped=false;
+	private boolean mGzipped=false;
 	private boolean mIsForce=false; //是否强制升级
 	private boolean mIsAutoUpdate=true;//自动检查更新时不提示已是最新版本
 	enum InterfaceState
@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					}
 				});
 
-				openPopupwin();
+				createPopupMenu();
 				loadAutoLogin();
 				loadSettingData();
 				if(UserData.getAutoLogin()==true)
@@ -369,12 +369,12 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					}
 				}
 			
-				readMusic();
+				copyCompleteSound();
 				initVibrator();
 				autoCheckUpdate();	
 				
 	}
-	private void openPopupwin()
+	private void createPopupMenu()
 	{
 		mShowMore=false;
 		LayoutInflater inflater=(LayoutInflater) getSystemService(
@@ -400,7 +400,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			}
 			
 		});
-		itemPopOnClick();
+		setMenuListener();
 		
 	    mPopWindow=new PopupWindow(menuView,LayoutParams.FILL_PARENT,
                    LayoutParams.WRAP_CONTENT,true);
@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 
 	}
 
-	private void  itemPopOnClick(){
+	private void  setMenuListener(){
 		if(!mShowMore)
 		{
 			menuGrid.setOnItemClickListener(new MenuItemOnClickListener());
@@ -506,7 +506,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 					/*   进入更多栏   */
 					menuGrid.setAdapter(getMenuAdapter(popMenusText_more, popMenus_more,R.layout.main_pop_menu));
 					mShowMore=true;
-					itemPopOnClick();
+					setMenuListener();
 					break;
 				}
 		}
@@ -571,7 +571,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 		            	  /*返回上级菜单栏*/
 		            	menuGrid.setAdapter(getMenuAdapter(popMenusText, popMenus,R.layout.main_pop_menu));
 		            	mShowMore=false;
-		            	itemPopOnClick();
+		            	setMenuListener();
 		            	break;
 		
 			}	
@@ -585,9 +585,9 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 		 {
 			String url=news.getText().toString();
 			news.setMovementMethod(LinkMovementMethod.getInstance());
-			HyperLink HLink=new HyperLink();
+			HyperLink link=new HyperLink();
 			SpannableStringBuilder spBuilder=new SpannableStringBuilder(url);
-			spBuilder.setSpan(HLink, 0, url.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+			spBuilder.setSpan(link, 0, url.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			news.setText(spBuilder);	
 		 }
 	public class HyperLink extends ClickableSpan
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				GZIPInputStream i=null;
 				try{
 					is=conn.getInputStream();
-					if(mGziped==false){
+					if(mGzipped==false){
 					readUpdateJson(is);}else
 					{
 					i=new GZIPInputStream(is);
@@ -681,7 +681,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 			t.start();
 	}
 	
-	private void checkadvertisement() {
+	private void checkAdvertisement() {
 		
 		Thread t = new Thread() {
 			public void run() {
@@ -693,7 +693,7 @@ public class MainActivity extends Activity implements WebViewClient ,HttpRequest
 				readContentEncoding(conn);
 				try {
 					is = conn.getInputStream();
-					if (mGziped == false) {
+					if (mGzipped == false) {
 						readAdvertisementXmlByPull(is);
 					} else {
 						i = new GZIPInputStream(is);
@@ -830,10 +830,10 @@ identity（没有编码）
 		{
 		   if(contentEncoding.equalsIgnoreCase("gzip"))
 		   {
-			   mGziped=true;
+			   mGzipped=true;
 		   }else
 		   {
-			   mGziped=false;
+			   mGzipped=false;
 		   }
 		}
 	}
@@ -1029,7 +1029,7 @@ identity（没有编码）
 		}
 	}
 	//读取媒体文件 写到指定文件夹下
-	public void readMusic()  {
+	public void copyCompleteSound()  {
 		//从媒体文件中得到数据
 		 InputStream is=this.getResources().openRawResource(R.raw.complete);
 		 //写出的文件路径
@@ -1068,7 +1068,7 @@ identity（没有编码）
 	        }   
 	      }}
 		
-    }//readMusic
+    }//copyCompleteSound
 	public void initVibrator()
 	{
      Vibrator vibrator=VibratorManager.getVibrator();
@@ -1113,7 +1113,7 @@ identity（没有编码）
 				try{
 					is=conn.getInputStream();
 					byte[] b=new byte[1024*1];
-					if(mGziped==false){
+					if(mGzipped==false){
 						int ch;
 					    while((ch = is.read(b)) != -1)
 			    			out.write(b, 0, ch);

@@ -37,7 +37,7 @@ public class MzBrowserView extends View implements WebViewClient,
 
     public WebView mWebView;
     private boolean mBlank = true;
-    private GestureDetector mGesturedetector;
+    private GestureDetector mGestureDetector;
     private ProgressBar mProgress;
     private MyTimer mTimer;
 
@@ -65,7 +65,7 @@ public class MzBrowserView extends View implements WebViewClient,
     public MzBrowserView(final Context context, AttributeSet set) {
         super(context);
         mWebView = new WebView(context, this);
-        mGesturedetector = new GestureDetector(this);
+        mGestureDetector = new GestureDetector(this);
         loadLoadingImage();
         loadErrorImage();
         loadCheckImage();
@@ -161,7 +161,7 @@ public class MzBrowserView extends View implements WebViewClient,
         default:
             break;
         }
-        mGesturedetector.onTouchEvent(event);
+        mGestureDetector.onTouchEvent(event);
         return true;
     }
 

@@ -31,7 +31,7 @@ public class PublishmoodActivity extends Activity {
     /**
      * Kept across requests and only updated when a response carries a Content-Encoding header.
      */
-    private boolean mGziped;
+    private boolean mGzipped;
     
     /**
      * Any message posted here means the publish failed: it closes the dialog and shows the failure
@@ -107,7 +107,7 @@ public class PublishmoodActivity extends Activity {
                                     + "/ws/user/addrecord?text=" + keystr;
                             conn = new Connect().get(url);
                             try {
-                                // Headers are read before the body so that mGziped is set when the
+                                // Headers are read before the body so that mGzipped is set when the
                                 // stream type is chosen below.
                                 readContentEncoding(conn);
                                 int code = conn.getResponseCode();
@@ -115,7 +115,7 @@ public class PublishmoodActivity extends Activity {
                                 // the result: "0" means success, and anything else is a failure.
                                 if (code >= 200 && code < 400) {
                                     inStream = conn.getInputStream();
-                                    if (mGziped) {
+                                    if (mGzipped) {
                                         gzipinStream = new GZIPInputStream(inStream);
                                         mzwe = read(gzipinStream);
                                     } else {
@@ -173,13 +173,13 @@ public class PublishmoodActivity extends Activity {
     
     public void readContentEncoding(HttpURLConnection conn) throws Exception {
         
-        // With no Content-Encoding header, mGziped keeps its value from the previous request. Any
+        // With no Content-Encoding header, mGzipped keeps its value from the previous request. Any
         // value other than gzip, compared case-insensitively, means a plain body.
         if (conn.getHeaderField("Content-Encoding") != null) {
             if (conn.getHeaderField("Content-Encoding").equalsIgnoreCase("gzip")) {
-                mGziped = true;
+                mGzipped = true;
             } else {
-                mGziped = false;
+                mGzipped = false;
             }
         }
 

@@ -45,7 +45,7 @@ public class WebKitActivity extends Activity {
 		setContentView(R.layout.webkit);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.browser_title);
 		init();
-		loadurl(mWebView, "http://www.baidu.com");
+		loadUrl(mWebView, "http://www.baidu.com");
 	}
 	
 	public void init(){
@@ -56,7 +56,7 @@ public class WebKitActivity extends Activity {
 		
 		mWebView.setWebViewClient(new WebViewClient(){
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadurl(view, url);
+				loadUrl(view, url);
 				return true;
 			}
 			
@@ -143,7 +143,7 @@ public class WebKitActivity extends Activity {
 		return condition;
 	}
 	
-	public void loadurl(final WebView view, final String url){
+	public void loadUrl(final WebView view, final String url){
 		new Thread() {
 			public void run(){
 				mHandler.sendEmptyMessage(0);

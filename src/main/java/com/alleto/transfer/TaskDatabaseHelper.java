@@ -17,7 +17,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper{
 	
 	private static final int DATABASE_VERSION = 2; //数据库版本号
 	
-	private static final String TABLE_DONWLOAD = "download"; //下载表名称
+	private static final String TABLE_DOWNLOAD = "download"; //下载表名称
 	private static final String TABLE_UPLOAD = "upload"; //上传表名称
 
 	public TaskDatabaseHelper(Context ctx){ //构造函数
@@ -27,7 +27,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper{
 	@Override
 	public void onCreate(SQLiteDatabase db) {
     	// Task.load reads these columns by position, so their order must not change.
-    	String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_DONWLOAD +
+    	String sql = "CREATE TABLE IF NOT EXISTS " + TABLE_DOWNLOAD +
 		             " (id INTEGER PRIMARY KEY," +
 		             "filename VARCHAR, " + //文件名
 		             "url VARCHAR, " + //下载地址
@@ -66,7 +66,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper{
 	public Cursor getDownloading(){
 		SQLiteDatabase db = getReadableDatabase();
 		// Active tasks are listed newest insert first.
-		return db.query(TABLE_DONWLOAD, null, "is_completed=0", null, null, null, "id DESC");
+		return db.query(TABLE_DOWNLOAD, null, "is_completed=0", null, null, null, "id DESC");
 	}
 	
 	public Cursor getUploading(){
@@ -78,7 +78,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = getReadableDatabase();
 		// complete_time is text in "yyyy-MM-dd HH:mm:ss", which sorts by time when sorted as a
 		// string.
-		return db.query(TABLE_DONWLOAD, null, "is_completed=1", null, null, null, "complete_time DESC");
+		return db.query(TABLE_DOWNLOAD, null, "is_completed=1", null, null, null, "complete_time DESC");
 	}
 	
 	public Cursor getUploaded(){
@@ -96,7 +96,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper{
 		// size and complete stay null until the first update.
 		cv.put("is_completed", false);
 		
-		return db.insert(TABLE_DONWLOAD, null, cv);
+		return db.insert(TABLE_DOWNLOAD, null, cv);
 	}
 	
 	public long insertUpload(String filename, String url, String path, String submit_data, String fileId){
@@ -131,7 +131,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper{
 			cv.put("complete_time", dateformat.format(new Date()));
 		}
 		
-		return db.update(TABLE_DONWLOAD, cv, "id="+id, null);
+		return db.update(TABLE_DOWNLOAD, cv, "id="+id, null);
 	}
 	
 	public int updateUpload(long id, int size, int complete,String url,String fileid){
@@ -156,7 +156,7 @@ public class TaskDatabaseHelper extends SQLiteOpenHelper{
 	
 	public void deleteDownload(long id){
 		SQLiteDatabase db = getWritableDatabase();
-		db.delete(TABLE_DONWLOAD, "id="+id, null);
+		db.delete(TABLE_DOWNLOAD, "id="+id, null);
 	}
 	
 	public void deleteUpload(long id){
