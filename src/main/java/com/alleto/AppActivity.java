@@ -119,52 +119,52 @@ public class AppActivity extends Activity {
 				// Signed-out users go to LoginActivity with the same target url; signed-in users
 				// open the url directly.
 				if (!UserData.getLogin()) {
-					Intent l = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							LoginActivity.class);
-					l.setAction("com.alleto.main.login");
-					Bundle bd = new Bundle();
-					bd.putString("url", "http://game.example/login.php");
-					l.putExtras(bd);
-					startActivityForResult(l, REQUEST_MZGAME);
+					intent.setAction("com.alleto.main.login");
+					Bundle extras = new Bundle();
+					extras.putString("url", "http://game.example/login.php");
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_MZGAME);
 				} else {
-					Intent m = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							BrowserActivity.class);
-					Bundle bm = new Bundle();
-					bm.putString("url", "http://game.example/login.php");
-					m.putExtras(bm);
-					startActivityForResult(m, REQUEST_MZGAME);
+					Bundle extras = new Bundle();
+					extras.putString("url", "http://game.example/login.php");
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_MZGAME);
 				}
 			}
 				break;
 			case 1: {
 				// download
-					Intent l = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							BrowserActivity.class);
-					Bundle lo = new Bundle();
-					lo.putString("url", host + "/down/index.xhtml");
-					l.putExtras(lo);
-					startActivityForResult(l, REQUEST_DOWNLOAD);
+					Bundle extras = new Bundle();
+					extras.putString("url", host + "/down/index.xhtml");
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_DOWNLOAD);
 				
 			}
 				break;
 			case 2: {
 				// Same login gate as position 0.
 				if (!UserData.getLogin()) {
-					Intent s = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							LoginActivity.class);
-					s.setAction("com.alleto.main.login");
-					Bundle bd = new Bundle();
-					bd.putString("url", ApplicationInfo.getUrl()
+					intent.setAction("com.alleto.main.login");
+					Bundle extras = new Bundle();
+					extras.putString("url", ApplicationInfo.getUrl()
 							+ "/customer/index.xhtml");
-					s.putExtras(bd);
-					startActivityForResult(s, REQUEST_SPACE);
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_SPACE);
 				} else {
-					Intent k = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							BrowserActivity.class);
-					Bundle kj = new Bundle();
-					kj.putString("url", host + "/customer/index.xhtml");
-					k.putExtras(kj);
-					startActivityForResult(k, REQUEST_SPACE);
+					Bundle extras = new Bundle();
+					extras.putString("url", host + "/customer/index.xhtml");
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_SPACE);
 					
 				}
 				
@@ -172,44 +172,44 @@ public class AppActivity extends Activity {
 				break;
 			case 3: {
 				// bbs
-				Intent f = new Intent(AppActivity.this,
+				Intent intent = new Intent(AppActivity.this,
 						BrowserActivity.class);
-				Bundle bf = new Bundle();
-				bf.putString("url", "http://bbs.example/mzp/bbs/index.php");
-				f.putExtras(bf);
-				startActivityForResult(f,REQUEST_BBS);
+				Bundle extras = new Bundle();
+				extras.putString("url", "http://bbs.example/mzp/bbs/index.php");
+				intent.putExtras(extras);
+				startActivityForResult(intent,REQUEST_BBS);
 			}
 				break;
 			case 4: {
 				// Same login gate as position 0.
 				if (!UserData.getLogin()) {
-					Intent p = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							LoginActivity.class);
-					p.setAction("com.alleto.main.login");
-					Bundle bd = new Bundle();
-					bd.putString("url", ApplicationInfo.getUrl()
+					intent.setAction("com.alleto.main.login");
+					Bundle extras = new Bundle();
+					extras.putString("url", ApplicationInfo.getUrl()
 							+ "/money/index.xhtml");
-					p.putExtras(bd);
-					startActivityForResult(p, REQUEST_PAY);
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_PAY);
 				} else {
-					Intent c = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							BrowserActivity.class);
-					Bundle cz = new Bundle();
-					cz.putString("url", host + "/money/index.xhtml");
-					c.putExtras(cz);
-					startActivityForResult(c, REQUEST_PAY);
+					Bundle extras = new Bundle();
+					extras.putString("url", host + "/money/index.xhtml");
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_PAY);
 					
 				}
 				
 			}
 				break;
 			case 5: {
-				Intent n = new Intent(AppActivity.this,
+				Intent intent = new Intent(AppActivity.this,
 						BrowserActivity.class);
-				Bundle ne = new Bundle();
-				ne.putString("url", host + "/news/index.xhtml");
-				n.putExtras(ne);
-				startActivityForResult(n, REQUEST_NEWS);
+				Bundle extras = new Bundle();
+				extras.putString("url", host + "/news/index.xhtml");
+				intent.putExtras(extras);
+				startActivityForResult(intent, REQUEST_NEWS);
 
 			}
 				break;
@@ -217,17 +217,17 @@ public class AppActivity extends Activity {
 				// Chat passes a flag instead of a url, and signed-in users go to ChatActivity
 				// rather than the browser.
 				if (!UserData.getLogin()) {
-					Intent s = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							LoginActivity.class);
-					s.setAction("com.alleto.main.login");
-					Bundle bd = new Bundle();
-					bd.putBoolean("chat", true);
-					s.putExtras(bd);
-					startActivityForResult(s, REQUEST_CHAT);
+					intent.setAction("com.alleto.main.login");
+					Bundle extras = new Bundle();
+					extras.putBoolean("chat", true);
+					intent.putExtras(extras);
+					startActivityForResult(intent, REQUEST_CHAT);
 				} else {
-					Intent g = new Intent(AppActivity.this,
+					Intent intent = new Intent(AppActivity.this,
 							ChatActivity.class);
-					startActivityForResult(g, REQUEST_CHAT);
+					startActivityForResult(intent, REQUEST_CHAT);
 				}
 				
 			}
