@@ -139,11 +139,11 @@ public class HeadImageInfo implements HttpRequestListener{
 	}
 	public Bitmap loadImageFromUrl(){
 		
-		URL m;
+		URL url;
 		InputStream in=null;
 		try {
-			m = new URL(mUrl);
-			in = (InputStream) m.getContent();
+			url = new URL(mUrl);
+			in = (InputStream) url.getContent();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {

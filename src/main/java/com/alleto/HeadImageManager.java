@@ -270,12 +270,12 @@ public class HeadImageManager implements HttpRequestListener
 			url = imageInfo.getHeadUrl();
 		}
 
-		URL m;
-		InputStream i = null;
+		URL imageUrl;
+		InputStream in = null;
 		try
 		{
-			m = new URL(url);
-			i = (InputStream) m.getContent();
+			imageUrl = new URL(url);
+			in = (InputStream) imageUrl.getContent();
 		}
 		catch (MalformedURLException e1)
 		{
@@ -285,7 +285,7 @@ public class HeadImageManager implements HttpRequestListener
 		{
 			e.printStackTrace();
 		}
-		return saveAndDecode(i, uid);
+		return saveAndDecode(in, uid);
 	}
 	
 	/**

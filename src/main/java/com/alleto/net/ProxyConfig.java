@@ -25,18 +25,18 @@ public class ProxyConfig {
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");
 			Cursor cr = mContext.getContentResolver().query(uri, null, null, null, null);
 			cr.moveToFirst();
-			int apnIndex = cr.getColumnIndex("apn");
-			if (apnIndex != -1) {
-				cr.getString(apnIndex);
+			int column = cr.getColumnIndex("apn");
+			if (column != -1) {
+				cr.getString(column);
 			}
-			apnIndex = cr.getColumnIndex("proxy");
-			if (apnIndex != -1) {
-				mHost = cr.getString(apnIndex);
+			column = cr.getColumnIndex("proxy");
+			if (column != -1) {
+				mHost = cr.getString(column);
 			}
 			
-			apnIndex = cr.getColumnIndex("port");
-			if (apnIndex != -1) {
-				mPort = cr.getInt(apnIndex);
+			column = cr.getColumnIndex("port");
+			if (column != -1) {
+				mPort = cr.getInt(column);
 			}
 			
 			mValid = mHost != null && mPort != 0 && mHost.length() != 0;
