@@ -73,59 +73,59 @@ public class SettingsActivity extends Activity {
 		
 		// 设置字体
 		mFont = (Spinner) findViewById(R.id.fontSpinner);
-		ArrayAdapter<String> fa = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> fontAdapter = new ArrayAdapter<String>(this,
 				R.layout.simple_spinner_item);
-		fa
+		fontAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		fa.add("小");
-		fa.add("中");
-		fa.add("大");
-		mFont.setAdapter(fa);
+		fontAdapter.add("小");
+		fontAdapter.add("中");
+		fontAdapter.add("大");
+		mFont.setAdapter(fontAdapter);
 		
 		// 设置任务数量
 		mTaskCount = (Spinner) findViewById(R.id.task);
-		ArrayAdapter<String> tk = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> taskCountAdapter = new ArrayAdapter<String>(this,
 				R.layout.simple_spinner_item);
-		tk
+		taskCountAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		tk.add("1");
-		tk.add("2");
-		tk.add("3");
-		mTaskCount.setAdapter(tk);
+		taskCountAdapter.add("1");
+		taskCountAdapter.add("2");
+		taskCountAdapter.add("3");
+		mTaskCount.setAdapter(taskCountAdapter);
 		
 		// 任务完成提示
-		ArrayAdapter<String> ts = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> promptAdapter = new ArrayAdapter<String>(this,
 				R.layout.simple_spinner_item);
-		ts
+		promptAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ts.add("无");
-		ts.add("声音");
-		ts.add("振动");
+		promptAdapter.add("无");
+		promptAdapter.add("声音");
+		promptAdapter.add("振动");
 		
 		// 缓存页面数量
 		mCachePage = (Spinner) findViewById(R.id.paginationSpinner);
-		ArrayAdapter<String> he = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> cachePageAdapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item);
-		he
+		cachePageAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		he.add("6");
-		he.add("7");
-		he.add("8");
-		he.add("9");
-		he.add("10");
-		mCachePage.setAdapter(he);
+		cachePageAdapter.add("6");
+		cachePageAdapter.add("7");
+		cachePageAdapter.add("8");
+		cachePageAdapter.add("9");
+		cachePageAdapter.add("10");
+		mCachePage.setAdapter(cachePageAdapter);
 		
 		// 缓存天数
 		mCacheDay = (Spinner) findViewById(R.id.cashedaysSpinner);
-		ArrayAdapter<String> ca = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> cacheDayAdapter = new ArrayAdapter<String>(this,
 				R.layout.simple_spinner_item);
-		ca
+		cacheDayAdapter
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		ca.add("1");
-		ca.add("3");
-		ca.add("7");
-		ca.add("10");
-		mCacheDay.setAdapter(ca);
+		cacheDayAdapter.add("1");
+		cacheDayAdapter.add("3");
+		cacheDayAdapter.add("7");
+		cacheDayAdapter.add("10");
+		mCacheDay.setAdapter(cacheDayAdapter);
 
 		// 下载路径
 		mDownLoadPath = (EditText) findViewById(R.id.routeEditText);
