@@ -72,10 +72,10 @@ public class HeadImageInfo implements HttpRequestListener{
 	public String getUid(){
 		return mUid;
 	}
-	public void setsavePath(String path){
+	public void setSavePath(String path){
 		mPath = path;
 	}
-	public String getsavePath(String path){
+	public String getSavePath(String path){
 		return mPath;
 	}
 	public void setHeadImage(Bitmap image){

@@ -191,7 +191,7 @@ public class LoginActivity extends Activity implements HttpRequestListener {
 		UserDatabaseHelper database = new UserDatabaseHelper(context);
 		database.updateUserAutoLogin(false);
 		if (database.getIndividuallyUserData(uid)) {
-			database.updatelogined(uid, true);
+			database.updateLogined(uid, true);
 			database.updateAutoLogin(uid, autoLogin);
 			database.updateRememberPwd(uid, rememberPassword, password);
 		} else

@@ -980,7 +980,7 @@ identity（没有编码）
 						 {
 							 mUserDatabase.updateAutoLogin(uid, false);
 						 }
-						 mUserDatabase.updatelogined(uid, false);
+						 mUserDatabase.updateLogined(uid, false);
 					UserData.clear();
 					if(mUserShown==true)
 					{

@@ -107,7 +107,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		return row;
  	}
  	
- 	public int updatelogined(String uid, boolean logined) {
+ 	public int updateLogined(String uid, boolean logined) {
  		SQLiteDatabase db = this.getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("logined", logined);
@@ -145,7 +145,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
 		return row;
  	}
  	
- 	public int updateUserlogined(boolean logined) {
+ 	public int updateUserLogined(boolean logined) {
  		SQLiteDatabase db = this.getReadableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put("logined", logined);
