@@ -15,7 +15,6 @@ public class ContainerNode extends Node {
         super(document, constructionType);
         m_firstChild = null;
         m_lastChild = null;
-        ConstructionType type = ConstructionType.CreateContainer;
     }
 
     @Override
@@ -31,9 +30,9 @@ public class ContainerNode extends Node {
     @Override
     public boolean insertBefore(Node newChild, Node refChild, int exceptionCode) {
         boolean result;
-        int tam = 0;
+        int ec = 0;
         if (refChild == null) {
-            result = appendChild(newChild, tam);
+            result = appendChild(newChild, ec);
         } else {
             if (refChild.parentNode() != this) {
                 return false;
@@ -42,13 +41,12 @@ public class ContainerNode extends Node {
                     result = true;
                 } else {
                     Node p = refChild;
-                    p.previousSibling();
                     Node m = newChild;
                     Node o = m.parentNode();
                     if (o != null) {
-                        o.removeChild(m, tam);
+                        o.removeChild(m, ec);
                     }
-                    if (tam != 0) {
+                    if (ec != 0) {
                         return false;
                     } else {
                         // Re-read after the removal, since taking newChild out of this same list
@@ -166,14 +164,13 @@ public class ContainerNode extends Node {
     @Override
     public boolean appendChild(Node newChild, int exceptionCode) {
         boolean result;
-        int tam = 0;
+        int ec = 0;
         if (newChild != m_lastChild || newChild == null) {
-            lastChild();
             Node n = newChild;
             Node p = n.parentNode();
             if (p != null) {
-                p.removeChild(n, tam);
-                if (tam != 0) {
+                p.removeChild(n, ec);
+                if (ec != 0) {
                     return false;
                 } else if (n.parentNode() != null) {
                     return true;
@@ -210,8 +207,6 @@ public class ContainerNode extends Node {
             setFirstChild(child);
         setLastChild(child);
         child.insertedIntoDocument();
-        if (child.isElementNode()) {
-        }
 
         return this;
     }

@@ -171,7 +171,7 @@ public class Document extends ContainerNode {
 		HTMLElement e = (HTMLElement) body().traverseNextNode(null);
 		while(e!=null){
 			 if(e.name().equals(targetName)){
-				 if(++cur==index) return (Element) e;
+				 if(++cur==index) return e;
 			}
 			e=(HTMLElement) e.traverseNextNode(null);
 		}
@@ -212,7 +212,7 @@ public class Document extends ContainerNode {
 			m_docLoader = new DocLoader( m_webView, this );
 
 		clear(); //清除当前的DOM树
-		m_parser = (HTMLParser) createParser();
+		m_parser = createParser();
 	}
 
 	public void close() {

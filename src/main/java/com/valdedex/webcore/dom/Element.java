@@ -15,7 +15,7 @@ public class Element extends ContainerNode
 	}
     public static Element create( String tagName, Document document)   
 	{ 
-		return (Element) new Element(tagName,(Document)document, ConstructionType.CreateElement );
+		return new Element(tagName, document, ConstructionType.CreateElement );
 	};
 	
 	public String nodeName() { return m_tagName; }

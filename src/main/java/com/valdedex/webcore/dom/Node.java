@@ -208,10 +208,10 @@ public class Node {
 	 */
 	public void setHidden(boolean b){
 		m_hidden=b;
-        Node m_child= firstChild();
-		while(m_child!=null){
-			m_child.setHidden(b);
-			m_child=m_child.nextSibling();
+        Node child= firstChild();
+		while(child!=null){
+			child.setHidden(b);
+			child=child.nextSibling();
 		}
 	}
 	
