@@ -76,9 +76,7 @@ public class HcUtils {
     }
         
     public static String Trim(String dest) {
-    	String s2;
-    	s2 = dest.trim();
-    	return s2;
+    	return dest.trim();
     }
     
     public static String TrimRedundant(String dest) {
@@ -257,8 +255,7 @@ public class HcUtils {
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         int textheight = (int)(Math.ceil(fontMetrics.descent - fontMetrics.ascent));
       
-        IntSize size = new IntSize(textWidth, textheight);
-        return size;
+        return new IntSize(textWidth, textheight);
     }
     
     public static void setFont(Font font)
@@ -471,14 +468,14 @@ public class HcUtils {
     public static void DrawBorder(Canvas dc, THcBorder aBorder, Point aLineStart, Point aLineEnd, int backColor, int aPosition) {
         int penColor;
     	
-        if (aBorder.m_style == 4) {
+        if (aBorder.m_style == THcBorder.EOutset) {
             if (aPosition == 1 || aPosition == 2) {
                 penColor = DarkerColor(aBorder.m_color);
             } else {
                 penColor = LighterColor(aBorder.m_color);
             }
         } 
-        else if (aBorder.m_style == 5) {
+        else if (aBorder.m_style == THcBorder.EInset) {
             if (aPosition == 0 || aPosition == 3) {
                 penColor = DarkerColor(aBorder.m_color);
             } else {
@@ -489,10 +486,10 @@ public class HcUtils {
             penColor = aBorder.m_color;
         }
 
-        if (aBorder.m_style != 0) {
-            if (aBorder.m_style == 2) {   
+        if (aBorder.m_style != THcBorder.ENone) {
+            if (aBorder.m_style == THcBorder.EDotted) {   
                 drawdotline(dc, aLineStart, aLineEnd);
-            } else if (aBorder.m_style == 3) {
+            } else if (aBorder.m_style == THcBorder.EDashed) {
             	drawdashline(dc, aLineStart, aLineEnd, penColor);
             }
             else {
@@ -537,11 +534,11 @@ public class HcUtils {
     }
 
     public static int DarkerColor(int m_color) {
-        return Color.rgb((int)max(Color.red(m_color)*(double)0.7, 0), (int)max(Color.green(m_color)*0.8, 0), (int)max(Color.blue(m_color)*0.8, 0));
+        return Color.rgb((int)max(Color.red(m_color)*0.7, 0), (int)max(Color.green(m_color)*0.8, 0), (int)max(Color.blue(m_color)*0.8, 0));
     }
 
     public static int LighterColor(int aColor) {
-        return Color.rgb((int)min(Color.red(aColor)*(double)1.3, 255), (int)min(Color.green(aColor)*1.2, 255), (int)min(Color.blue(aColor)*1.2, 255));
+        return Color.rgb((int)min(Color.red(aColor)*1.3, 255), (int)min(Color.green(aColor)*1.2, 255), (int)min(Color.blue(aColor)*1.2, 255));
     }
 
     private static double max(double d, int b) {
@@ -573,7 +570,7 @@ public class HcUtils {
     }	
     
     public static String ConvertToLocalPathFromHttp(String url) {
-        return new String(md5(url) + ExtractFileExt(url, true, true));
+        return md5(url) + ExtractFileExt(url, true, true);
     }
         
     public static String ExtractFileExt(String pszFileName, boolean bURL, boolean bDot) {
@@ -583,7 +580,6 @@ public class HcUtils {
         if (nPos >= 0) {
             if (sFileName.substring(nPos + 1, sFileName.length()).lastIndexOf(bURL ? '/':'\\') < 0) {
                 sExt = sFileName.substring(bDot ? nPos : nPos+1);
-                sExt.toUpperCase();
             }
         }
         return sExt;
@@ -681,7 +677,7 @@ public class HcUtils {
 	                 String entity = source.substring(i, nPosEnd+1);
 	                 int nSize = 0;
 	                 
-	                 short s = (short)GetEntityUnicode(entity, nSize);
+	                 short s = GetEntityUnicode(entity, nSize);
                      if (s > 0) {
 			           c = (char)s;
 			           i = nPosEnd;

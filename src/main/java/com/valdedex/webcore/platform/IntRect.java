@@ -145,8 +145,6 @@ public class IntRect implements Cloneable {
 	}
 
 	public boolean contains(int px, int py) {
-		if (px >= left() && px < right() && py >= top() && py < bottom()) {
-		}
 		return px >= left() && px < right() && py >= top() && py < bottom();
 	}
 

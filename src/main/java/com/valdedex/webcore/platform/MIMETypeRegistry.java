@@ -10,7 +10,7 @@ public class MIMETypeRegistry {
 	 * "unknown/unknown", never an empty string.
 	 */
 	public static String getMIMETypeForExtension(String path, String ext) {
-		initMIMETypeEntensionMap();
+		initMIMETypeExtensionMap();
 		String s = ext.toLowerCase();
 		String result = mimetypeMap.get(s);
 		if (result == null) {
@@ -42,7 +42,7 @@ public class MIMETypeRegistry {
 	/**
 	 * Fills the table only while it is empty, so calls after the first leave it unchanged.
 	 */
-	public static void initMIMETypeEntensionMap() {
+	public static void initMIMETypeExtensionMap() {
 		if (mimetypeMap.isEmpty()) {
 			mimetypeMap.put("txt", "text/plain");
 			mimetypeMap.put("pdf", "application/pdf");

@@ -11,12 +11,12 @@ import java.util.TimerTask;
  * on the thread whose looper the handler was created on.
  */
 public class MyTimer {
-	private static final int time = 2;
+	private static final int TIMER_MESSAGE = 2;
 	private TimerTask mTask;
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case time:
+			case TIMER_MESSAGE:
 				listener.ontimer();
 				break;
 			default:
@@ -70,23 +70,23 @@ public class MyTimer {
 		return m_active;
 	}
 
-	private void setTimer(int interval, int aferterinterval) {
+	private void setTimer(int interval, int repeatInterval) {
 		mTask = new TimerTask() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = time;
+				msg.what = TIMER_MESSAGE;
 				handler.sendMessage(msg);
 			}
 
 		};
-		mTimer.schedule(mTask, interval, aferterinterval);
+		mTimer.schedule(mTask, interval, repeatInterval);
 	}
 
 	private void setTimer(int interval) {
 		mTask = new TimerTask() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = time;
+				msg.what = TIMER_MESSAGE;
 				handler.sendMessage(msg);
 			}
 

@@ -69,8 +69,7 @@ public class ScrollBar {
 	 */
 	public String getProperty(String name, String buffer) {
 		if (name.equals("scroll-pos")) {
-			String str = String.format("%d", m_realPos);
-			return str;
+			return String.format("%d", m_realPos);
 		}
 		return buffer;
 	}
@@ -98,22 +97,22 @@ public class ScrollBar {
 				- m_ownerElement.m_paddings.m_top
 				- m_ownerElement.m_paddings.m_bottom);
 
-		int thumSize = 0;
+		int thumbSize = 0;
 		int scrollPos = 0;
 
 		// Thumb length is the track times visible over total height, at least twice the bar width.
 		// Example: track 200, no arrows, owner 200, content 800 gives 50. Pos 300 of max 600 then
 		// puts it 75 down.
 		if (m_max > 0) {
-			thumSize = (m_rect.height() - 2 * m_drawer.m_arrowHeight)
+			thumbSize = (m_rect.height() - 2 * m_drawer.m_arrowHeight)
 					* m_ownerElement.height() / m_contentHeight;
-			if (thumSize < 2 * m_drawer.m_width)
-				thumSize = 2 * m_drawer.m_width;
+			if (thumbSize < 2 * m_drawer.m_width)
+				thumbSize = 2 * m_drawer.m_width;
 			scrollPos = m_pos
-					* (m_rect.height() - thumSize - 2 * m_drawer.m_arrowHeight)
+					* (m_rect.height() - thumbSize - 2 * m_drawer.m_arrowHeight)
 					/ m_max;
 		} else {
-			thumSize = m_rect.height() - 4 - 2 * m_drawer.m_arrowHeight;
+			thumbSize = m_rect.height() - 4 - 2 * m_drawer.m_arrowHeight;
 			scrollPos = 0;
 		}
 
@@ -121,7 +120,7 @@ public class ScrollBar {
 				, m_rect.top() + scrollPos
 						+ m_drawer.m_arrowHeight);
 
-		m_thumbRect = new IntRect(pt, new IntSize(m_rect.width(), thumSize));
+		m_thumbRect = new IntRect(pt, new IntSize(m_rect.width(), thumbSize));
 		// With a zero arrow height no arrow rects are built.
 		if (m_drawer.m_arrowHeight > 0) {
 			m_upArrowRect = new IntRect(m_rect.left(), m_rect.top(),
@@ -178,9 +177,9 @@ public class ScrollBar {
 			m_realPos = m_pos = m_max = 0;
 			return;
 		}
-		int vpadings = m_ownerElement.m_paddings.m_top + m_ownerElement.m_paddings.m_bottom;
+		int vPaddings = m_ownerElement.m_paddings.m_top + m_ownerElement.m_paddings.m_bottom;
 		m_contentHeight = m_ownerElement.contentRect().height()
-				+ vpadings;
+				+ vPaddings;
 		m_max = m_ownerElement.contentRect().height()
 				- m_ownerElement.displayRect().height();
 		if (m_max < 0)
