@@ -367,7 +367,7 @@ public class CHcStyle {
 		return    m_textstyle.IsEmpty() && m_borders.IsEmpty() && m_margins.IsEmpty()
 			   && m_paddings.IsEmpty()
 			   && !EPosition 	   && !ELeft         && !ETop          && !EWidth       
-			   && !EHeight       && !EMaxWidth     && !EMaxWidth     && !EMaxWidth     
+			   && !EHeight       && !EMaxWidth     
 			   && !EBackColor    && !EBackImage    && !ECacheBackImage   && !EBackPattern  
 			   && !EBackPosition && !EBackRepeatX  && !EBackRepeatY  && !ECorner
 			   && !EAlign        && !EClearLeft    && !EClearRight   && !EOverflow

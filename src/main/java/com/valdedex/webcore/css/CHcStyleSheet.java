@@ -35,9 +35,7 @@ public class CHcStyleSheet {
 			THcSelector itemselector = m_items.get(i).m_selector;
 			// Matches by reference, so an equal but distinct selector object gets a new entry.
 			if (itemselector == aSelector){
-				CHcStyle item1;
-				item1 = m_items.get(i).m_style;
-				HTMLParser.ParseStyles(asource,item1);
+				HTMLParser.ParseStyles(asource,m_items.get(i).m_style);
 				return;
 			}
 		}

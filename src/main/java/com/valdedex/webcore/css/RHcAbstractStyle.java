@@ -91,10 +91,9 @@ public class RHcAbstractStyle {
 			return false;
 		}else{
 			m_version = doc.styleSheetVersion();
-			String class_t =Class();
 			m_style.ClearAll();
 			
-			doc.getStyle(m_tag,class_t,m_fakeclass, m_attribute, m_style);
+			doc.getStyle(m_tag,Class(),m_fakeclass, m_attribute, m_style);
 			// The fragment is merged after the stylesheet, so inline declarations override sheet
 			// rules.
 			if (m_fragmentstyle!=null){

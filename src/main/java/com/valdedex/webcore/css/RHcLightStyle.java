@@ -7,12 +7,12 @@ import com.valdedex.webcore.html.HTMLDocument;
  * inline style.
  */
 public class RHcLightStyle extends RHcAbstractStyle{
-	public boolean Update(HTMLDocument aControl){
-		if (m_version == aControl.styleSheetVersion()){
+	public boolean Update(HTMLDocument aDoc){
+		if (m_version == aDoc.styleSheetVersion()){
 			return false;
 		}
 		
-		m_version = aControl.styleSheetVersion();
+		m_version = aDoc.styleSheetVersion();
 		// With no class and no fragment, any old style is only cleared.
 		if ((m_class.length() == 0)&& (m_fragmentstyle == null)){
 			if (m_style != null){
@@ -29,7 +29,7 @@ public class RHcLightStyle extends RHcAbstractStyle{
 				m_style.ClearAll();
 			}
 			
-			aControl.getStyle(m_tag, this.Class(), m_fakeclass, m_attribute, m_style);
+			aDoc.getStyle(m_tag, this.Class(), m_fakeclass, m_attribute, m_style);
 			if (m_fragmentstyle != null){
 				m_style.Add(m_fragmentstyle);
 			}

@@ -62,9 +62,8 @@ public class THcMargins {
      * unchanged.
      */
     public boolean GetAlign(THcAlign aAlign) {
-        // value type 3 is an "auto" length
-        boolean left = (hasEMarginLeft() && m_left.m_valuetype == 3);
-        boolean right = (hasEMarginRight() && m_right.m_valuetype == 3);
+        boolean left = (hasEMarginLeft() && m_left.m_valuetype == THcLength.ELenVTAuto);
+        boolean right = (hasEMarginRight() && m_right.m_valuetype == THcLength.ELenVTAuto);
         if (left && right) {
             aAlign.ECenter = true;
         } else if (left) {
@@ -82,8 +81,8 @@ public class THcMargins {
      * Returns false and leaves aVAlign unchanged otherwise.
      */
     public boolean GetVAlign(THcVAlign aVAlign) {
-        boolean top = (hasEMarginTop() && m_top.m_valuetype == 3);
-        boolean bottom = (hasEMarginBottom() && m_bottom.m_valuetype == 3);
+        boolean top = (hasEMarginTop() && m_top.m_valuetype == THcLength.ELenVTAuto);
+        boolean bottom = (hasEMarginBottom() && m_bottom.m_valuetype == THcLength.ELenVTAuto);
         if (top && bottom) {
             aVAlign.EVCenter = true;
         } else if (top) {
