@@ -1,5 +1,7 @@
 package com.valdedex.webcore.html;
 
+import android.view.KeyEvent;
+
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
 import com.valdedex.webcore.dom.EventType;
@@ -140,8 +142,7 @@ public class HTMLAreaElement extends HTMLRenderElement {
 			if( evt.type() == EventType.KEYDOWN && evt.isKeyboardEvent() )
 				k = (KeyboardEvent) evt;
 
-			// 23: DPAD center key
-			if( k != null && k.keyCode()!=23) {
+			if( k != null && k.keyCode()!=KeyEvent.KEYCODE_DPAD_CENTER) {
 				super.defaultEventHandler(evt);
 				return;
 			}

@@ -1,6 +1,7 @@
 package com.valdedex.webcore.html;
 
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.THcAlign;
@@ -552,7 +553,7 @@ public class HTMLDivElement extends HTMLRenderElement {
             }
 
             // Any other key goes to the superclass unhandled.
-            if(k != null && k.keyCode() != 23) {
+            if(k != null && k.keyCode() != KeyEvent.KEYCODE_DPAD_CENTER) {
                 super.defaultEventHandler(evt);
                 return;
             }

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
+import android.view.KeyEvent;
 
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.RHcStyle;
@@ -305,9 +306,9 @@ public class HTMLFolderElement extends HTMLRenderElement {
 			{
 				keyEvt = (KeyboardEvent)evt;
 			}
-			// only the centre key (23) toggles the folder
+			// only the centre key toggles the folder
 			if( keyEvt != null
-			&& keyEvt.keyCode() != 23 )
+			&& keyEvt.keyCode() != KeyEvent.KEYCODE_DPAD_CENTER )
 			{
 				super.defaultEventHandler(evt);
 				return ;

@@ -12,6 +12,7 @@ import android.graphics.Shader;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -665,8 +666,8 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 				if (evt.type() == EventType.KEYPRESS && evt.isKeyboardEvent()) {
 					keyEvent = (KeyboardEvent) evt;
 				}
-				// only a key press with key code 23 (centre key) activates the control
-				if (keyEvent == null || keyEvent.keyCode() != 23) {
+				// only a press of the centre key activates the control
+				if (keyEvent == null || keyEvent.keyCode() != KeyEvent.KEYCODE_DPAD_CENTER) {
 					return;
 				}
 			}

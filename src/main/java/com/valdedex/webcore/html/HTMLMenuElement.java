@@ -3,6 +3,7 @@ package com.valdedex.webcore.html;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.view.KeyEvent;
 
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.RHcLightStyle;
@@ -316,10 +317,9 @@ public class HTMLMenuElement extends HTMLRenderElement {
 		super.defaultEventHandler(evt);
 	}
 
-	// Key codes: 23 = center/enter, 20 = down, 19 = up
 	private void handleKeyEvent(KeyboardEvent keyEvent) {
 		int keyCode = keyEvent.keyCode();
-		if (keyCode == 23) {
+		if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			if (m_popupedMenu == false) {
 				popupMenu();
 			} else {
@@ -332,14 +332,14 @@ public class HTMLMenuElement extends HTMLRenderElement {
 				}
 				closeMenu();
 			}
-		} else if (m_popupedMenu && keyCode == 20) {
+		} else if (m_popupedMenu && keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
 			// Down wraps from the last item back to -1. With 3 items: -1, 0, 1, 2, -1.
 			m_selectedIndex++;
 			if (m_selectedIndex >= m_menuItems.size()) {
 				m_selectedIndex = -1;
 			}
 			document().view().repaintRect(m_menuItemsRect);
-		} else if (m_popupedMenu && keyCode == 19) {
+		} else if (m_popupedMenu && keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 			m_selectedIndex--;
 			// Up from -1 wraps to the last item.
 			if (m_selectedIndex < -1) {

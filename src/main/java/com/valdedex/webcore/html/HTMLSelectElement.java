@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -340,9 +341,9 @@ public class HTMLSelectElement extends HTMLFormControlElement {
                 k = (KeyboardEvent) evt;
             }
 
-            // A click (no keyboard event) or only key code 23 opens the list. Other keys go to the
-            // base handler.
-            if ((k == null) || (k.keyCode() == 23)) {
+            // A click (no keyboard event) or only the centre key opens the list. Other keys go to
+            // the base handler.
+            if ((k == null) || (k.keyCode() == KeyEvent.KEYCODE_DPAD_CENTER)) {
                 popupListBox();
             } else {                
                 super.defaultEventHandler(evt);
