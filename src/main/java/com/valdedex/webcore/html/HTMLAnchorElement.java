@@ -2,6 +2,7 @@ package com.valdedex.webcore.html;
 
 import android.view.KeyEvent;
 
+import com.valdedex.webcore.css.THcSelector;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
 import com.valdedex.webcore.dom.EventType;
@@ -66,18 +67,18 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 	}
 
 	/**
-	 * Fake class 0 means no href, 1 means a focused link, 2 means an unfocused link. The text
+	 * No href sets no fake class, a focused link hover and an unfocused link link. The text
 	 * style copies the background and top border only when Update reports a change.
 	 */
 	public void recalcStyle(){
 		if(m_herf==null || m_herf.length()==0) {
-			m_style.SetFakeClass(0);
+			m_style.SetFakeClass(THcSelector.EFCNone);
 		}
 		else if(focused()) {
-			m_style.SetFakeClass(1);
+			m_style.SetFakeClass(THcSelector.EFCHover);
 		}
 		else {
-			m_style.SetFakeClass(2);
+			m_style.SetFakeClass(THcSelector.EFCLink);
 		}
 
 		if(m_style.Update(htmlDocument())) {
@@ -156,7 +157,7 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 	}
 
 	/**
-	 * Marks the element dirty so recalcStyle switches between fake classes 1 and 2.
+	 * Marks the element dirty so recalcStyle switches between the hover and link fake classes.
 	 */
 	public void setFocus(boolean focus){
 		super.setFocus(focus);

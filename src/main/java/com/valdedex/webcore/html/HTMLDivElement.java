@@ -5,6 +5,8 @@ import android.view.KeyEvent;
 
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.THcAlign;
+import com.valdedex.webcore.css.THcLineWrap;
+import com.valdedex.webcore.css.THcOverflow;
 import com.valdedex.webcore.css.THcTextStyle;
 import com.valdedex.webcore.css.THcVAlign;
 import com.valdedex.webcore.css.TMargins;
@@ -325,8 +327,8 @@ public class HTMLDivElement extends HTMLRenderElement {
             // only change height.
             frameRect().setHeight(frameRect().height() + deltaY);
         }else{
-            // With an explicit height, the frame only grows, and only when overflow is 1.
-            if(deltaY >= 0 && style.hasEOverflow() && style.m_overflow == 1){
+            // With an explicit height, the frame only grows, and only when overflow is visible.
+            if(deltaY >= 0 && style.hasEOverflow() && style.m_overflow == THcOverflow.EOverflowVisible){
                 frameRect().setHeight(frameRect().height() + deltaY);
             }
         }
@@ -425,11 +427,11 @@ public class HTMLDivElement extends HTMLRenderElement {
         } else if (name.equalsIgnoreCase("line-wrap")) {
             // line-wrap="scroll" OR "clip" OR "auto"
             if (value.equalsIgnoreCase("auto"))
-                m_lineWrapMode = 0;
+                m_lineWrapMode = THcLineWrap.ELWAuto;
             else if (value.equalsIgnoreCase("clip"))
-                m_lineWrapMode = 1;
+                m_lineWrapMode = THcLineWrap.ELWClip;
             else if (value.equalsIgnoreCase("scroll"))
-                m_lineWrapMode = 2;
+                m_lineWrapMode = THcLineWrap.ELWScroll;
         } else if (name.equalsIgnoreCase("innertext")) {
             // replace root of all contents of element with a textelement
             clearContent();

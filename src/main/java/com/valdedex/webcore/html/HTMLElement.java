@@ -2,6 +2,7 @@ package com.valdedex.webcore.html;
 
 import com.valdedex.webcore.css.RHcLightStyle;
 import com.valdedex.webcore.css.RHcStyle;
+import com.valdedex.webcore.css.THcLineWrap;
 import com.valdedex.webcore.css.TMargins;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Element;
@@ -41,7 +42,7 @@ public class HTMLElement extends Element {
 		EElementStateDown = false;
 		m_style = new RHcStyle();
 		m_style.SetTag(tagName);
-		m_lineWrapMode = 0;
+		m_lineWrapMode = THcLineWrap.ELWAuto;
 		m_focusStyle = new RHcLightStyle();
 		m_downStyle = new RHcLightStyle();
 		m_onClick = new String();

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.RHcStyle;
+import com.valdedex.webcore.css.THcSelector;
 import com.valdedex.webcore.css.THcTextStyle;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
@@ -350,10 +351,10 @@ public class HTMLFolderElement extends HTMLRenderElement {
 		Canvas gc = paintInfo.gc;
 		IntRect rect = (IntRect)displayRect().clone();
 
-		// Find the focused color (pseudo class 3)
+		// Find the focused color
 		CHcStyle style = htmlDocument().getStyle(tagName(),
 			m_style.Class(),
-			3, 0);
+			THcSelector.EFCFocus, 0);
 		HcUtils.DrawBackgroundAndBorders(htmlDocument(), gc, rect, style);
 	}
 

@@ -181,12 +181,12 @@ public class HTMLFormElement extends HTMLDivElement {
                 formElement.name() != null && formElement.name().length() != 0) {
 
                 	if (formElement.typeId() == HTMLElementTypeId.EElementTypeInput &&
-                        (((HTMLInputElement)formElement).inputType() == 7 ||
-                         ((HTMLInputElement)formElement).inputType() == 4 ||
-                         ((HTMLInputElement)formElement).inputType() == 2 ||
-                         ((HTMLInputElement)formElement).inputType() == 11 ||
+                        (((HTMLInputElement)formElement).inputType() == HTMLInputElement.TEXT ||
+                         ((HTMLInputElement)formElement).inputType() == HTMLInputElement.PASSWORD ||
+                         ((HTMLInputElement)formElement).inputType() == HTMLInputElement.HIDDEN ||
+                         ((HTMLInputElement)formElement).inputType() == HTMLInputElement.FILE ||
                         ((HTMLInputElement)formElement).isChecked() ||
-                         ((HTMLInputElement)formElement).inputType() == 1 && 
+                         ((HTMLInputElement)formElement).inputType() == HTMLInputElement.SUBMIT && 
                                 formElement.focused()) ||
                          formElement.typeId() == HTMLElementTypeId.EElementTypeSelect ||
                          formElement.typeId() == HTMLElementTypeId.EElementTypeTextArea) {
@@ -206,9 +206,8 @@ public class HTMLFormElement extends HTMLDivElement {
                             String filenameForHeader = new String();
                             String filePath = "";
                             boolean isFile = false;
-                            // input type 11 is sent as a file part
                             if (formElement.typeId() == HTMLElementTypeId.EElementTypeInput &&
-                                    ((HTMLInputElement)formElement).inputType() == 11) {
+                                    ((HTMLInputElement)formElement).inputType() == HTMLInputElement.FILE) {
                             	isFile = true;
                             }
 

@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.valdedex.webcore.css.CHcStyle;
+import com.valdedex.webcore.css.THcSelector;
 import com.valdedex.webcore.css.THcTextStyle;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Element;
@@ -543,10 +544,10 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 		HcUtils.DrawBackgroundAndBorders(htmlDocument(),gc, rect, m_style.Style());
 
 		Paint mPaint=new Paint(Paint.ANTI_ALIAS_FLAG);		
-		// In the pressed state a second style, looked up with state 4, is drawn inside that
+		// In the pressed state a second style, looked up with the down state, is drawn inside that
 		// style's margins.
 		if(hasEElementStateDown()){
-			CHcStyle fstyle = htmlDocument().getStyle(tagName(), m_style.Class(), 4, m_style.Attribute());
+			CHcStyle fstyle = htmlDocument().getStyle(tagName(), m_style.Class(), THcSelector.EFCDown, m_style.Attribute());
 			IntRect rect2 = (IntRect) rect.clone();
 			fstyle.m_margins.GetMargins(rect2.size()).ShrinkRect(rect2);
 			HcUtils.DrawBackgroundAndBorders(htmlDocument(),gc, rect2, fstyle);

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.RHcLightStyle;
 import com.valdedex.webcore.css.RHcStyle;
+import com.valdedex.webcore.css.THcSelector;
 import com.valdedex.webcore.css.THcTextStyle;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
@@ -107,11 +108,11 @@ public class HTMLMenuElement extends HTMLRenderElement {
 		HcUtils.DrawBackgroundAndBorders(htmlDocument(), gc, menuRect,
 				m_style.Style());
 
-		// The focus style (state 3) applies only while no item is selected.
+		// The focus style applies only while no item is selected.
 		if (focused() && m_selectedIndex == - 1) {
 			CHcStyle focusedStyle = htmlDocument().getStyle(
 					tagName(), tagName(),
-					3, m_style.Attribute());
+					THcSelector.EFCFocus, m_style.Attribute());
 			style = focusedStyle.m_textstyle;
 		} else {
 			style = m_style.Style().m_textstyle;

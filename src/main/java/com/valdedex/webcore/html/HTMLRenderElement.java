@@ -7,6 +7,7 @@ import android.graphics.RectF;
 
 import com.valdedex.webcore.css.CHcStyle;
 import com.valdedex.webcore.css.THcAlign;
+import com.valdedex.webcore.css.THcOverflow;
 import com.valdedex.webcore.css.THcVAlign;
 import com.valdedex.webcore.css.TMargins;
 import com.valdedex.webcore.dom.Document;
@@ -589,14 +590,14 @@ public class HTMLRenderElement extends HTMLElement {
 		m_style.Style().hasEOverflow();
 		boolean scrollable = false; // whether need scrollbar
 		if (m_style.Style().hasEOverflow()
-				&& (m_style.Style().m_overflow == 3 || m_style
-						.Style().m_overflow == 2))
+				&& (m_style.Style().m_overflow == THcOverflow.EOverflowScroll || m_style
+						.Style().m_overflow == THcOverflow.EOverflowAuto))
 		{
 			scrollable = true;
 		}
 
 		// The body always keeps a scrollbar, dimmed when it cannot scroll; other elements drop
-		// theirs unless overflow is 2 or 3. Overflow 3 also makes it always visible.
+		// theirs unless overflow is auto or scroll. Scroll also makes it always visible.
 		if (scrollable || isBody())
 		{
 			if (m_scrollbar == null)
@@ -607,7 +608,7 @@ public class HTMLRenderElement extends HTMLElement {
 				m_scrollbar.m_alpha = m_style.Style().m_scrollalpha;
 			m_scrollbar.setDimmed(!scrollable); // as Disable
 			m_scrollbar
-					.setAlwaysVisible(m_style.Style().m_overflow == 3); // Always
+					.setAlwaysVisible(m_style.Style().m_overflow == THcOverflow.EOverflowScroll); // Always
 																		// Show
 		}
 		else

@@ -1,6 +1,7 @@
 package com.valdedex.webcore.loader;
 
 import com.valdedex.webcore.css.THcImageLocation;
+import com.valdedex.webcore.css.THcLocationType;
 import com.valdedex.webcore.html.HTMLHelper;
 import com.valdedex.webcore.page.WebSettings;
 import com.valdedex.webcore.platform.HcUtils;
@@ -119,7 +120,7 @@ public class Cache{
 			if(dl != null){
 				cachePolicy = dl.cachePolicy();
 			}else{
-				cachePolicy = 1;
+				cachePolicy = CacheControl.CC_Verify;
 			}
 				
 			CachedImage im = new CachedImage(dl, url, cachePolicy);
@@ -131,7 +132,7 @@ public class Cache{
 			
 			boolean isLocal = false;
 			//本地图片
-			if(location.m_type == 0 || location.m_type == 4)
+			if(location.m_type == THcLocationType.ELTFileGeneral || location.m_type == THcLocationType.ELTGradient)
 				isLocal = true;
 						
 			if(needReload(im, url, isLocal))
@@ -211,7 +212,7 @@ public class Cache{
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}
-				cachePolicy = 1;
+				cachePolicy = CacheControl.CC_Verify;
 			}
 			// nothing to load: no entry with a null URL enters the cache
 			if (kurl == null)

@@ -28,7 +28,7 @@ public class DocLoader {
 		return Cache.cache().requestImage(this, location);
 	}
 	public CachedCSSStyleSheet requestStyleSheet(URL url, String charset){
-		setCachePolicy(0);
+		setCachePolicy(CacheControl.CC_Cache);
 		return HTMLHelper.htmlHelper().cache().requestStyleSheet(this, url.toString(), true, charset);
 	}
 	
