@@ -5,6 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.valdedex.webcore.css.THcAlign;
+import com.valdedex.webcore.css.THcLineWrap;
 import com.valdedex.webcore.css.THcTextStyle;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.HitTestResult;
@@ -51,7 +52,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 				m_blockArray.add(block);
 			}
 			else {
-				block = (CTextBlock) m_blockArray.get(0);
+				block = m_blockArray.get(0);
 			}
 			HTMLParser.ParseTextStyles(value, block.m_style);
 			return true;
@@ -63,7 +64,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 				m_blockArray.add(block);
 			}
 			else {
-				block = (CTextBlock) m_blockArray.get(0) ;
+				block = m_blockArray.get(0) ;
 			}
 			THcTextStyle style = new THcTextStyle();
 			if (HTMLParser.ParseSingleTextStyle(canonicalName.substring(6), value, style)) {
@@ -92,10 +93,10 @@ public class HTMLTextElement extends HTMLRenderElement{
 		MeasureStatus status = htmlDocument().measureStatus();
 		status.SetCurrent(this);
 
-		IntRect parentRect =(IntRect) getBlockParent((HTMLRenderElement)this).contentRect().clone();
+		IntRect parentRect =(IntRect) getBlockParent(this).contentRect().clone();
 
 		// Text beginning with a break makes its own new line, so it is exempt here.
-		if ((status.m_position.x() >= parentRect.right() && !IsBeginningWithBr()) || getBlockParent((HTMLRenderElement)this).LineWrapMode() != 0)
+		if ((status.m_position.x() >= parentRect.right() && !IsBeginningWithBr()) || getBlockParent(this).LineWrapMode() != THcLineWrap.ELWAuto)
 			status.NewLine(false);
 			
 		int size = m_blockArray.size();
@@ -133,7 +134,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 		CTextBlock tb;
 		m_clippedRectIndex = -1;
 		for (int i = 0; i < size; i++) {
-			 tb = (CTextBlock) m_blockArray.get(i);
+			 tb = m_blockArray.get(i);
 
 			THcTextStyle style = (THcTextStyle) m_style.clone();
 			style.Add(tb.m_style);
@@ -150,8 +151,8 @@ public class HTMLTextElement extends HTMLRenderElement{
 
 			tb.m_topToBeginning = status.m_position.y() - y();
 			tb.m_lineHeight = style.GetLineHeight(HtmlCtlUtils.HeightInPixels(tb.m_font));
-			// Mode 2 never wraps: the pen only moves right by the width of every non-break string.
-			if (getBlockParent((HTMLRenderElement)this).LineWrapMode() == 2) {
+			// Scroll mode never wraps: the pen only moves right by the width of every non-break string.
+			if (getBlockParent(this).LineWrapMode() == THcLineWrap.ELWScroll) {
 				status.CurrentLineInfo().SetHeightIfGreater(tb.m_lineHeight);
 				int length = tb.m_textArray.size();
 				for (int j = 0; j < length; j++) {
@@ -162,7 +163,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 				}		
 			}
 			else {
-				tb.WrapTextL(status, getBlockParent((HTMLRenderElement)this).LineWrapMode() == 1);
+				tb.WrapTextL(status, getBlockParent(this).LineWrapMode() == THcLineWrap.ELWClip);
 				// The first wrapped line finishes the current row, and the last line starts a new
 				// row. For 4 lines, NewLine moves one row and the y step adds (4-2) rows, leaving
 				// the pen on the 4th row after the last line's text.
@@ -172,7 +173,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 					status.m_position.setX(status.m_position.x() + HtmlCtlUtils.TextWidthInPixels(tb.m_font, line.GetText()));
 					status.NewLine(true);
 					parentRenderElement().setContentWidth(parentRect.width());
-					getBlockParent((HTMLRenderElement)this).setContentWidth(parentRect.width());
+					getBlockParent(this).setContentWidth(parentRect.width());
 					line = tb.m_lines.get(tb.m_lines.size() - 1);
 					status.CurrentLineInfo().iHeight = tb.m_lineHeight;
 					if (line.GetLength() > 0)
@@ -212,7 +213,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 		}
 	
 
-		if (parentRenderElement().LineWrapMode() == 2)
+		if (parentRenderElement().LineWrapMode() == THcLineWrap.ELWScroll)
 			status.NewLine(false);
 		if (m_style.hasEAlign())
 			status.NewLine(false);
@@ -237,7 +238,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 		status.SetCurrentLineAlign(align);
 
 		m_rects.clear();
-		if (parentRenderElement().LineWrapMode() == 2)
+		if (parentRenderElement().LineWrapMode() == THcLineWrap.ELWScroll)
 			RefreshSingleLine();
 		else RefreshMultiLine();
 		
@@ -246,7 +247,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 	@Override
 	public void paint(PaintInfo paintInfo) {
 		Canvas gc = paintInfo.gc;
-		if (parentRenderElement().LineWrapMode() == 2) 
+		if (parentRenderElement().LineWrapMode() == THcLineWrap.ELWScroll) 
 			DrawSingleLine(gc, paintInfo.rect);		
 		else DrawMultiLine(gc, paintInfo.rect);
 		
@@ -254,7 +255,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 
 	@Override
 	public void recalcStyle(){
-		m_style = ((HTMLRenderElement) parentRenderElement()).m_style.Style().m_textstyle;
+		m_style = parentRenderElement().m_style.Style().m_textstyle;
 	}
 	
 	/**
@@ -287,10 +288,10 @@ public class HTMLTextElement extends HTMLRenderElement{
 	 */
 	public void AppendTextL(THcTextStyle aStyle, String aText) {
 		if (m_blockArray.size() > 0) {
-			CTextBlock lastBlock = (CTextBlock) m_blockArray.get(m_blockArray.size() - 1);
+			CTextBlock lastBlock = m_blockArray.get(m_blockArray.size() - 1);
 			if ("".equals(aText)) {
 				lastBlock.RemoveLastLineIfEmpty();
-				if ((htmlDocument().parser().mFlags & 2) != 0 && lastBlock.IsEndingWithTwoBr()) return;
+				if ((htmlDocument().parser().mFlags & HTMLHelper.KParserFlagsRemoveRedundantBr) != 0 && lastBlock.IsEndingWithTwoBr()) return;
 			}
 			// This compares references, not style values.
 			if (lastBlock.m_style == aStyle) {
@@ -329,16 +330,16 @@ public class HTMLTextElement extends HTMLRenderElement{
 	}
 	
 	private void RefreshSingleLine() { 
-		IntRect parentRect =(IntRect) getBlockParent((HTMLRenderElement)this).contentRect();
+		IntRect parentRect = getBlockParent(this).contentRect();
 		int totalWidth = 0;
 		m_clippedRectIndex = -1;
-		THcLineInfo aLineInfo =(THcLineInfo) htmlDocument().lineInfo(m_lineNumber);
+		THcLineInfo aLineInfo = htmlDocument().lineInfo(m_lineNumber);
 		int length = m_blockArray.size();
 		for (int i = 0; i < length; i++) {
-			CTextBlock tb = (CTextBlock) m_blockArray.get(i);
+			CTextBlock tb = m_blockArray.get(i);
 			int tlength = tb.m_textArray.size();
 			for (int j = 0; j < tlength; j++) {
-				String text = (String) tb.m_textArray.get(j);	
+				String text = tb.m_textArray.get(j);	
 				if (!text.equals("")) {
 					IntSize size = HtmlCtlUtils.TextInPixels(tb.m_font, text);
 					int lineWidth = size.width();
@@ -374,17 +375,17 @@ public class HTMLTextElement extends HTMLRenderElement{
 	}
 	
 	private void RefreshMultiLine() {
-		IntRect parentRect =(IntRect) getBlockParent((HTMLRenderElement)this).contentRect().clone();
+		IntRect parentRect =(IntRect) getBlockParent(this).contentRect().clone();
 		m_clippedRectIndex = -1;
 		int lineNumber = m_lineNumber;
 		boolean clipping = false;
 		
 		int length = m_blockArray.size();
 		for (int i = 0; i < length; i++) {
-			CTextBlock tb = (CTextBlock)m_blockArray.get(i);
+			CTextBlock tb = m_blockArray.get(i);
 			if (tb.m_lines.size() == 0) break;
 
-			THcLineInfo lineInfo = (THcLineInfo) htmlDocument().lineInfo(lineNumber);
+			THcLineInfo lineInfo = htmlDocument().lineInfo(lineNumber);
 			lineNumber = tb.m_lineNumber;
 			IntPoint  pos = new IntPoint(tb.m_leftToParent + parentRect.left(), tb.m_topToBeginning + y());
 			
@@ -403,7 +404,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 			else if (h < firstLineHeight) endLine = 1;
 			else {
 				h = h - firstLineHeight;
-				if (getBlockParent((HTMLRenderElement)this).LineWrapMode() == 1) endLine = h / tb.m_lineHeight + 1;
+				if (getBlockParent(this).LineWrapMode() == THcLineWrap.ELWClip) endLine = h / tb.m_lineHeight + 1;
 				else endLine = h / tb.m_lineHeight + 2;
 			}
 
@@ -418,15 +419,15 @@ public class HTMLTextElement extends HTMLRenderElement{
 			if (endLine - startLine > 0) {
 				tb.m_baseLine = tb.m_font.getHeight() + 1;
 
-				 // In mode 1, a block cut short before its last line marks clipping. The index
+				 // In clip mode, a block cut short before its last line marks clipping. The index
 				 // then follows each added rect, so it ends on the last rect drawn.
-				 if (getBlockParent((HTMLRenderElement)this).LineWrapMode() == 1 && m_clippedRectIndex == -1
+				 if (getBlockParent(this).LineWrapMode() == THcLineWrap.ELWClip && m_clippedRectIndex == -1
 							&& endLine < tb.m_lines.size()) {
 								clipping = true;
 								m_clippedRectIndex = m_rects.size() - 1;
 							}
 				for (int j = startLine; j < endLine; j++) {
-					CTextLine line = (CTextLine) tb.m_lines.get(j);
+					CTextLine line = tb.m_lines.get(j);
 
 					IntRect rect = new IntRect();
 					if (line != null && line.GetLength() > 0) {
@@ -436,7 +437,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 							rect.setTop(pos.y() + (lineInfo.iHeight - tb.m_lineHeight)/2);
 						}
 						else if (j == tb.m_lines.size() - 1 && !tb.m_newLineAtTheEnd) {
-							THcLineInfo lineInfo2 = (THcLineInfo) htmlDocument().lineInfo(tb.m_lineNumber);
+							THcLineInfo lineInfo2 = htmlDocument().lineInfo(tb.m_lineNumber);
 							rect.setLeft(pos.x() + 1 + lineInfo2.iXOffset);
 							rect.setTop(pos.y() + (lineInfo2.iHeight - tb.m_lineHeight)/2);
 						}
@@ -468,7 +469,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 					else pos.setY(pos.y()+tb.m_lineHeight);
 				}	
 			}
-			else if (getBlockParent((HTMLRenderElement)this).LineWrapMode() == 1 && m_clippedRectIndex == -1 && endLine< tb.m_lines.size()) {
+			else if (getBlockParent(this).LineWrapMode() == THcLineWrap.ELWClip && m_clippedRectIndex == -1 && endLine< tb.m_lines.size()) {
 				m_clippedRectIndex = m_rects.size() - 1;
 			}
 			if (m_clippedRectIndex != -1)
@@ -484,7 +485,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 		int length = m_rects.size();
 		for (int i = 0; i < length; i++) {
 			Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
-			TTextRect tr = (TTextRect) m_rects.get(i);
+			TTextRect tr = m_rects.get(i);
 			mTextPaint.setTypeface(tr.m_block.m_font.getTypeface());
 			mTextPaint.setTextSize(tr.m_block.m_font.getSize());
 			THcTextStyle style = (THcTextStyle) m_style.clone();
@@ -533,12 +534,12 @@ public class HTMLTextElement extends HTMLRenderElement{
 		int size = m_rects.size();
 		Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
 		for (int i = 0; i < size; i++) {
-			 TTextRect tr = (TTextRect)m_rects.get(i);
+			 TTextRect tr = m_rects.get(i);
 			 IntRect rect = (IntRect)tr.m_rect.clone();
 	
 			 rect.move(m_offsetPoint);
 			 if (rect.bottom() >= aRect.top() && rect.top() <= aRect.bottom()) {
-				 CTextLine line = (CTextLine)tr.m_block.m_lines.get(tr.m_lineIndex);
+				 CTextLine line = tr.m_block.m_lines.get(tr.m_lineIndex);
 				 THcTextStyle style = (THcTextStyle) m_style.clone();
 				 style.Add(tr.m_block.m_style);
 
@@ -547,7 +548,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 				 mTextPaint.setUnderlineText(style.hasEUnderline());
 				 mTextPaint.setStrikeThruText(style.hasELineThrough());
 					
-				 Rect crect = new Rect((int)rect.left(), (int)rect.top(), (int)rect.right(), (int)rect.bottom());
+				 Rect crect = new Rect(rect.left(), rect.top(), rect.right(), rect.bottom());
 				 int rgb;
 				 if (i == m_clippedRectIndex) {
 					 if (style.hasEBackColor()) {
@@ -695,7 +696,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 
 				ArrayList<CTextLine> lines = new ArrayList<CTextLine>();
 				while (m_wrappingIndex < m_textArray.size()) {
-					 String text = (String) m_textArray.get(m_wrappingIndex);
+					 String text = m_textArray.get(m_wrappingIndex);
 					if (text.length() == 0) {
 
 						// A break right after text only sets m_newLineAtTheEnd, because the text
@@ -760,7 +761,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 			//The following code is for word-wrapping in the case that the boundary happens to be in the middle of a word
 			//To successfully do word-wrapping, we must have one char at least before cnt.
 			if (cnt > 0 && cnt < total) {
-				c =(char) aSource.charAt(cnt);
+				c = aSource.charAt(cnt);
 				if (IS_ASCII(c)) {
 					c = aSource.charAt(cnt - 1);
 					if (IS_ASCII(c)) { //Yes, the boundary happens to be in a word
@@ -816,7 +817,6 @@ public class HTMLTextElement extends HTMLRenderElement{
 		public int TextCount(Font aFont, String aText, int aWidthInPixels) {
 			int charNumber = aText.length();
 			 Paint  mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG); 
-			 aFont.getSize();
 			 mTextPaint.setTextSize(aFont.getSize());
 			 mTextPaint.setTypeface(aFont.getTypeface());
 			 while(true)
@@ -825,7 +825,6 @@ public class HTMLTextElement extends HTMLRenderElement{
 				 	textwidth = Math.abs(textwidth);
 				 	
 					
-				 	aText.substring(0, charNumber);
 					if ((int)textwidth < aWidthInPixels) break;
 					charNumber--;
 				}
