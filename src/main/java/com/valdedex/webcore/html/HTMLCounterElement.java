@@ -107,7 +107,7 @@ public class HTMLCounterElement  extends HTMLRenderElement implements OntimerLis
 			back.setColor(style.m_backcolor.Rgb());
 			gc.drawRect(rect.left(), rect.top(), rect.right(), rect.bottom(), back);
 		}else{
-			gc.drawColor(0);
+			gc.drawColor(Color.TRANSPARENT);
 		}
 
 		Paint.FontMetrics fm = paint.getFontMetrics();

@@ -174,7 +174,7 @@ public class HTMLFolderElement extends HTMLRenderElement {
 		int x, y;
 
 		// Draw text
-		gc.drawColor(0);
+		gc.drawColor(Color.TRANSPARENT);
 		paint.setTextSize((float)font.getSize());
 		paint.setTypeface(font.getTypeface());
 
@@ -184,7 +184,7 @@ public class HTMLFolderElement extends HTMLRenderElement {
 			paint.setColor(rgb);
 		}
 		else
-			paint.setColor(0xff000000);
+			paint.setColor(Color.BLACK);
 
 		if (style.hasEBackColor())
 		{
@@ -194,7 +194,7 @@ public class HTMLFolderElement extends HTMLRenderElement {
 			gc.drawRect(textRect.left(), textRect.top(), textRect.left() + paint.measureText(m_caption), textRect.bottom(), back);
 		}
 		else
-			gc.drawColor(0x00000000);
+			gc.drawColor(Color.TRANSPARENT);
 		paint.getFontMetrics();
 		x = textRect.location().x();
 		// Baseline sits one third of the text height above the bottom, plus 2. With bottom 28 and

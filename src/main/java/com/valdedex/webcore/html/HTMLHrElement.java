@@ -1,6 +1,7 @@
 package com.valdedex.webcore.html;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -25,7 +26,7 @@ public class HTMLHrElement extends HTMLRenderElement {
 		super(name, parent);
 		m_typeId = HTMLElementTypeId.EElementTypeHr;
 		iColor = new THcColor();
-		iColor.m_rgb = 0XFF000000;
+		iColor.m_rgb = Color.BLACK;
 		iWidth = new THcLength();
 		iHeight = new THcLength();
 		HTMLParser.ParseLength(KDefaultWidth, iWidth, false);

@@ -3,6 +3,7 @@ package com.valdedex.webcore.html;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -472,7 +473,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			mTextPaint.setColor(color);
 		}
 		else
-			mTextPaint.setColor(0xFF000000);
+			mTextPaint.setColor(Color.BLACK);
 		
 		if(htc.hasEBackColor()){
 			mTextPaint.setAlpha(255);
@@ -481,7 +482,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			gc.drawRect(_rect, backPaint);
 		}
 		else{
-			gc.drawColor(0x00000000);
+			gc.drawColor(Color.TRANSPARENT);
 		}
 		
 		int offsetY = _rect.height()/3;
@@ -561,7 +562,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			mPaint.setColor(color);
 		}
 		else
-			mPaint.setColor(0xFF000000);
+			mPaint.setColor(Color.BLACK);
 		
 		if(htc.hasEBackColor()){
 			mPaint.setAlpha(255);
@@ -570,9 +571,9 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			gc.drawRect(rect.left(), rect.top(), rect.right(), rect.bottom(), backPaint);
 		}
 		else{
-			gc.drawColor(0x00000000);
+			gc.drawColor(Color.TRANSPARENT);
 		}
-		gc.drawColor(0x00000000);
+		gc.drawColor(Color.TRANSPARENT);
 		int length = (int)mPaint.measureText(m_text);
 
         Rect _rect = new Rect(rect.left(), rect.top(), rect.right(), rect.bottom()); 
@@ -591,7 +592,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 		Paint mPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaint.setColor(m_style.Style().m_textstyle.m_color.Rgb());		
 		Paint rPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
-		rPaint.setColor(0xFFFFFFFF);
+		rPaint.setColor(Color.WHITE);
 		// Each paint replaces m_text with the current upload path, so the field always shows the
 		// latest chosen file.
 		String strPath = m_view.getUpLoadFilePath();
@@ -599,7 +600,7 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 
 		if(m_text.length()!=0){
 			Font font=htmlDocument().getFont(m_style.Style().m_textstyle);
-		rPaint.setColor(0xFF000000);
+		rPaint.setColor(Color.BLACK);
 		rPaint.setTypeface(font.getTypeface());
 		rPaint.setTextSize(font.getSize());
 		

@@ -133,7 +133,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 				back.setColor(style.m_backcolor.Rgb());
 				gc.drawRect(menuRect.left(), menuRect.top(), menuRect.right(), menuRect.bottom(), back);
 			} else {
-				gc.drawColor(0);
+				gc.drawColor(Color.TRANSPARENT);
 			}
 		
 			int x, y;
@@ -183,7 +183,7 @@ public class HTMLMenuElement extends HTMLRenderElement {
 					back.setColor(style.m_backcolor.Rgb());
 					gc.drawRect(itemRect.left(), itemRect.top(), itemRect.right(), itemRect.bottom(), back);
 				} else {
-					gc.drawColor(0);
+					gc.drawColor(Color.TRANSPARENT);
 				}
 				gc.drawText(m_menuItems.get(n).m_caption, itemRect.left(), itemRect.bottom() - paint.descent(), paint);
 

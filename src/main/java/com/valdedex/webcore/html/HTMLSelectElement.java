@@ -3,6 +3,7 @@ package com.valdedex.webcore.html;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -139,7 +140,7 @@ public class HTMLSelectElement extends HTMLFormControlElement {
                 int rgb = m_style.Style().m_textstyle.m_color.Rgb();
                 tpaint.setColor(rgb);
             } else {
-                tpaint.setColor(0xFF000000);
+                tpaint.setColor(Color.BLACK);
             }
 
             if (style.hasEBackColor()) {
@@ -150,7 +151,7 @@ public class HTMLSelectElement extends HTMLFormControlElement {
             } else {
                 // A fully transparent colour under the default blend mode leaves the canvas
                 // unchanged.
-                gc.drawColor(0x00000000);
+                gc.drawColor(Color.TRANSPARENT);
             }
 
             final int rate = 3;

@@ -1,6 +1,7 @@
 package com.valdedex.webcore.html;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -495,7 +496,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 				mTextPaint.setColor(rgb);
 			}
 			else {
-				int rgb = 0xff000000;
+				int rgb = Color.BLACK;
 				mTextPaint.setColor(rgb);
 			}			
 			
@@ -507,7 +508,7 @@ public class HTMLTextElement extends HTMLRenderElement{
 						 tr.m_rect.right() + m_offsetPoint.x(), tr.m_rect.bottom() + m_offsetPoint.y(), backPaint);
 			}
 			else {
-				aGc.drawColor(0); 
+				aGc.drawColor(Color.TRANSPARENT); 
 			}
 			IntRect rect = (IntRect) tr.m_rect.clone();
 			rect.move(m_offsetPoint);
@@ -556,14 +557,14 @@ public class HTMLTextElement extends HTMLRenderElement{
 						 mTextPaint.setColor(style.m_backcolor.Rgb());
 						 aGc.drawRect(crect, mTextPaint); 
 					 } else {
-						 aGc.drawColor(0); 
+						 aGc.drawColor(Color.TRANSPARENT); 
 					 }
 					 if (style.hasEColor()) {
 						rgb = style.m_color.Rgb();
 						mTextPaint.setColor(rgb);
 				    }
 					else {
-						mTextPaint.setColor(0xff000000);
+						mTextPaint.setColor(Color.BLACK);
 					}
 					 Paint.FontMetrics fm = mTextPaint.getFontMetrics(); 
 					 int textheight = (int)Math.ceil(fm.descent - fm.ascent);
@@ -575,14 +576,14 @@ public class HTMLTextElement extends HTMLRenderElement{
 
 						 aGc.drawRect(crect, mTextPaint); 
 					 } else {
-						 aGc.drawColor(0); 
+						 aGc.drawColor(Color.TRANSPARENT); 
 					 }
 					if (style.hasEColor()) {
 					   rgb = style.m_color.Rgb();
 					  mTextPaint.setColor(rgb);
 				   }
 				   else {
-					   rgb = 0xff000000;
+					   rgb = Color.BLACK;
 					   mTextPaint.setColor(rgb);
 				   }
 					 Paint.FontMetrics fm = mTextPaint.getFontMetrics(); 

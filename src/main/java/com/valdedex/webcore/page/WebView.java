@@ -3,6 +3,7 @@ package com.valdedex.webcore.page;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Rect;
@@ -165,7 +166,7 @@ public class WebView implements OntimerListener {
 	}
 	public void drawOffscreen() {
 		m_canvas = new Canvas(m_offScreenBitmap);
-		m_canvas.drawColor(0xFFFFFFFF);
+		m_canvas.drawColor(Color.WHITE);
 		m_canvas.setDrawFilter(new PaintFlagsDrawFilter(0,Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		p.setTextSize(20);
