@@ -17,7 +17,7 @@ import com.valdedex.webcore.platform.IntSize;
  */
 public class HTMLAnchorElement extends HTMLRenderElement {
 
-	private String m_herf;
+	private String m_href;
 	private String m_target;
 
 	public HTMLAnchorElement(String tagName,Document document){
@@ -71,7 +71,7 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 	 * style copies the background and top border only when Update reports a change.
 	 */
 	public void recalcStyle(){
-		if(m_herf==null || m_herf.length()==0) {
+		if(m_href==null || m_href.length()==0) {
 			m_style.SetFakeClass(THcSelector.EFCNone);
 		}
 		else if(focused()) {
@@ -109,7 +109,7 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 			result=true;
 		}
 		else if(name.equalsIgnoreCase("href")){
-			m_herf = value;
+			m_href = value;
 			result=true;
 		}
 		else if(name.equalsIgnoreCase("target")){
@@ -135,7 +135,7 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 	public String getProperty(String name,String buffer){
 		super.getProperty(name, buffer);
 		if(name.equalsIgnoreCase("href")){
-			buffer = m_herf;
+			buffer = m_href;
 			return buffer;
 		}else if(name.equalsIgnoreCase("target")){
 			buffer = m_target;
@@ -153,7 +153,7 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 	 * Focusable only with a non-empty href and at least one child.
 	 */
 	public boolean isFocusable(){
-		return m_herf!=null && m_herf.length()>0 && hasChildNodes();
+		return m_href!=null && m_href.length()>0 && hasChildNodes();
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 			}
 
 			{
-				document().view().loader().urlSelected(m_herf);
+				document().view().loader().urlSelected(m_href);
 				evt.setDefaultHandled();
 			}
 

@@ -33,7 +33,7 @@ public class HTMLDivElement extends HTMLRenderElement {
         super(tagName, document);
         m_typeId = HTMLElementTypeId.EElementTypeDiv;
         setBlock(true);
-        m_focusbale = false;
+        m_focusable = false;
     }
 
     // overwrite
@@ -248,13 +248,13 @@ public class HTMLDivElement extends HTMLRenderElement {
         if(!isBody()) {
             if (style.m_margins.GetAlign(align)) {
                 // Centre offset: a parent 320 wide and a div 200 wide give 120 / 2 = 60.
-                int xx = status.NO_BELOW_ZERO_MINUS(parentRenderElement().frameRect().width(), this.size().width()) / 2;
+                int centerOffset = status.NO_BELOW_ZERO_MINUS(parentRenderElement().frameRect().width(), this.size().width()) / 2;
                 // Right offset also leaves the right margin: 320 - (200 + 10) = 110.
-                int yy = status.NO_BELOW_ZERO_MINUS(parentRenderElement().frameRect().width(), this.size().width() + m_margins.m_right);
+                int rightOffset = status.NO_BELOW_ZERO_MINUS(parentRenderElement().frameRect().width(), this.size().width() + m_margins.m_right);
                 if (align.ECenter) {
-                    offset.setX(xx);
+                    offset.setX(centerOffset);
                 } else if(align.ERight) {
-                    offset.setX(yy);
+                    offset.setX(rightOffset);
                 } // default left that is nothing to do
             }
             if (style.m_margins.GetVAlign(valign)) {
@@ -421,7 +421,7 @@ public class HTMLDivElement extends HTMLRenderElement {
         if (super.setProperty(name, value)) {
         } else if (name.equalsIgnoreCase("focusing")) {
             // Any non-zero value makes the element focusable.
-            m_focusbale = HcUtils.StrToInt(value) != 0;
+            m_focusable = HcUtils.StrToInt(value) != 0;
         } else if (name.equalsIgnoreCase("align")) {
             m_style.SetSingleStyle("align", value);
         } else if (name.equalsIgnoreCase("line-wrap")) {
@@ -533,7 +533,7 @@ public class HTMLDivElement extends HTMLRenderElement {
 
     public boolean isFocusable() {
         // m_onClick must not be null here.
-        return m_focusbale || isContainer() || m_onClick.length() != 0 ;
+        return m_focusable || isContainer() || m_onClick.length() != 0 ;
     }
 
     // overwrite
@@ -578,5 +578,5 @@ public class HTMLDivElement extends HTMLRenderElement {
         // so do nothing here.
     }
     
-    private boolean m_focusbale;
+    private boolean m_focusable;
 }

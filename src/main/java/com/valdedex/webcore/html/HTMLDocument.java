@@ -95,11 +95,11 @@ public class HTMLDocument extends Document {
         return m_tempUsageStyle;
     }
 
-    public static HTMLDocument create_2(WebView aView) {
+    public static HTMLDocument createHTMLDocument(WebView aView) {
         return new HTMLDocument(aView);
     }
     public static Document create(WebView aView) {
-        return create_2(aView);
+        return createHTMLDocument(aView);
     }
 
     public Font getFont(THcTextStyle aStyle) { return view().getFont(aStyle); }

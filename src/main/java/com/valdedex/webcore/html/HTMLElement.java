@@ -21,7 +21,7 @@ public class HTMLElement extends Element {
 	 */
 	public static Element create(String tagName, Document doc)
 	{
-		return create_2(tagName, doc);
+		return createHTMLElement(tagName, doc);
 	}
 	
 	protected HTMLElement(String tagName, Document document)
@@ -55,7 +55,7 @@ public class HTMLElement extends Element {
 		
 	}
 	
-	public static HTMLElement create_2(String tagName, Document doc)
+	public static HTMLElement createHTMLElement(String tagName, Document doc)
 	{
 		return new HTMLElement(tagName, doc);
 	}

@@ -38,7 +38,7 @@ public class HTMLElementFactory
 				
 			}
 			// add new elements above!
-			htmlElement = HTMLElement.create_2(tagName, doc);
+			htmlElement = HTMLElement.createHTMLElement(tagName, doc);
 		}while(false);
 
 		return htmlElement;
@@ -153,7 +153,7 @@ public class HTMLElementFactory
 				break;
 			}
 			// add new elements above!
-			htmlElement = HTMLElement.create_2(tagName, doc);
+			htmlElement = HTMLElement.createHTMLElement(tagName, doc);
 		}while(false);
 
 		return htmlElement;

@@ -46,7 +46,7 @@ public class HTMLHelper {
 		m_scrollbarDrawer = new ScrollBarDrawer();
  	}
 
-	public void AddDestroyMoinitor(HTMLDocument aObject) {
+	public void AddDestroyMonitor(HTMLDocument aObject) {
 
 	}
 	

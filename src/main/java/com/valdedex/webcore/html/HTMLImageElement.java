@@ -127,12 +127,12 @@ public class HTMLImageElement extends HTMLRenderElement implements OntimerListen
 			
 			// Animates only with more than one frame, animation enabled, a parent that is not
 			// faded, and no document transition running.
-			Boolean ani = mImage.gifCount > 1
+			boolean animated = mImage.gifCount > 1
 				&& (m_animation && !parentRenderElement().hasEElementStateFaded()) && (!htmlDocument().hasEHCSInTransition());
 			
 			EElementStateError = false;
 			
-			if (!ani)
+			if (!animated)
 				EElementStateStatic = true;
 			else
 				EElementStateStatic = false;

@@ -76,9 +76,9 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 
 	
 	public boolean setProperty(String propertyName, String value) {
-		boolean devided = false;
+		boolean handled = false;
 		if (super.setProperty(propertyName, value)) {
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("type")) {
 			int type = 0;
 			type = HTMLParser.ParseInputType(value, type);
@@ -86,27 +86,27 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			if (m_dirIcon == null) {
 				
 			}
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("checked")) {
 			// Any value other than the word checked turns the control on; that word itself is
 			// passed through StrToBool.
 			setChecked(value.equalsIgnoreCase("checked") ? HcUtils.StrToBool(value) : true);
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("onclick")) {
 			m_onClick = value;
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("onchange")) {
 			m_onChange = value;
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("value")) {
 			m_text = value;
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("disabled"))	{
 			if (HcUtils.StrToBool(value)) {
 				m_disabled = true;
 			} else
 				m_disabled = false;
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("readonly")) {
 			m_readOnly = HcUtils.StrToBool(value);
 			// Watches the shared editor only while this input has it open (setEditorFocus).
@@ -125,18 +125,18 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 	        public void afterTextChanged(Editable s) {   
 	        }    
 		};
-			devided = true;
+			handled = true;
 
 		} else if (propertyName.equalsIgnoreCase("title")) {
 			m_title = value;
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("input-mode")) {
 			if (value.equalsIgnoreCase("number")) {
 				m_inputMode = 1;
 			} else {
 				m_inputMode = 0;
 			}
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("max-length")) {
 			m_maxLength = HcUtils.StrToInt(value);
 			// A limit of zero or less, or no editor, leaves the existing filters as they are.
@@ -146,21 +146,21 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 						};   
 				m_edit.setFilters(filters);			
 			}
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("class")) {
 			m_style.SetClass(value);
-			devided = true;
+			handled = true;
 		} else if (propertyName.equalsIgnoreCase("style")) {
 			m_style.SetStyle(value);
-			devided = true;
+			handled = true;
 		} else if (propertyName.length()>6 && 
 				propertyName.substring(0, 6).equalsIgnoreCase("style.")){
 			m_style.SetSingleStyle(propertyName.substring(6), value);
-			devided = true;
+			handled = true;
 		} else {
-			devided = false;
+			handled = false;
 		}
-		return devided;
+		return handled;
 	}
 
 	public String getProperty(String name,String s) {

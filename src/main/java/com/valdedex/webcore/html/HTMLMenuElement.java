@@ -278,18 +278,18 @@ public class HTMLMenuElement extends HTMLRenderElement {
 		// An explicit item width or height is resolved against the parent's frame and this
 		// element's own frame.
 		if (m_itemStyle.IsSetStyleEwidth() == true) {			
-			int widthPercent = m_itemStyle.Style().m_width.GetRealValue(
+			int itemWidth = m_itemStyle.Style().m_width.GetRealValue(
 			parentRenderElement().frameRect().width(),
 			frameRect().width());
-			m_itemSize.setWidth(widthPercent);
+			m_itemSize.setWidth(itemWidth);
 		}
 
 		if (m_itemStyle.IsSetStyleEHeight() == true) {
-			int heightPercent = m_itemStyle.Style().m_height
+			int itemHeight = m_itemStyle.Style().m_height
 				.GetRealValue(
 						parentRenderElement().frameRect().height(),
 						frameRect().height());
-			m_itemSize.setHeight(heightPercent);
+			m_itemSize.setHeight(itemHeight);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class HTMLRenderElement extends HTMLElement {
 	protected boolean m_inline = false;
 	protected IntPoint m_offsetPoint = new IntPoint();
 
-	public static HTMLElement create_2(String tagName, Document document)
+	public static HTMLElement createHTMLElement(String tagName, Document document)
 	{
 		return create(tagName, document);
 	}

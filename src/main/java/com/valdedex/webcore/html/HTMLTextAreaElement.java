@@ -403,11 +403,11 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 
 	public boolean editorFocused() {
 		m_edit.isFocused();
-		boolean editorVisiable = m_edit.getVisibility() == View.VISIBLE;
+		boolean editorVisible = m_edit.getVisibility() == View.VISIBLE;
 
 		// Requires both Android focus and visibility, since the shared editor can keep focus while
 		// hidden.
-		return m_edit.isFocused() && editorVisiable;
+		return m_edit.isFocused() && editorVisible;
 	}
 
 	public void setEditorFocus(boolean focus) {

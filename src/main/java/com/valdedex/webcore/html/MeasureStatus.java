@@ -17,7 +17,7 @@ public class MeasureStatus {
 	private HTMLDocument m_document;
 	private HTMLElement m_icurrent;
 	
-	private Stack<THcTextStyle> m_textStyletack = new Stack<THcTextStyle>();
+	private Stack<THcTextStyle> m_textStyleStack = new Stack<THcTextStyle>();
 	private Stack<THcAlign> m_lineAlign = new Stack<THcAlign>();
 	
 	public ArrayList<THcLineInfo> m_lines = new ArrayList<THcLineInfo>();
@@ -38,20 +38,20 @@ public class MeasureStatus {
 	public void PushTextStyleL( THcTextStyle aStyle )
 	{
 		// aStyle is merged into a copy of the top style, so popping restores the style below.
-		if ( m_textStyletack.size() > 0 )
+		if ( m_textStyleStack.size() > 0 )
 		{
-			THcTextStyle style = (THcTextStyle) m_textStyletack.peek().clone();
+			THcTextStyle style = (THcTextStyle) m_textStyleStack.peek().clone();
 			style.Add( aStyle );
-			m_textStyletack.push( style );	
+			m_textStyleStack.push( style );	
 		}	
 		else
-			m_textStyletack.push( aStyle );
+			m_textStyleStack.push( aStyle );
 	}
 
 	public void PopTextStyle( )
 	{
-		if (m_textStyletack.size() > 0) 
-			m_textStyletack.pop();
+		if (m_textStyleStack.size() > 0) 
+			m_textStyleStack.pop();
 	}
 
 	public THcAlign CurrentLineAlign( ) {
@@ -156,7 +156,7 @@ public class MeasureStatus {
 		m_position = new IntPoint( 0, 0 );
 		iWrappedTextLines = 0;
 
-		m_textStyletack.removeAllElements();
+		m_textStyleStack.removeAllElements();
 		m_lineAlign.removeAllElements();
 
 		// Writes go into the document's own list, and one empty entry is added so that index 0
