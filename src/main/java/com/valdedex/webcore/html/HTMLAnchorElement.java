@@ -7,7 +7,6 @@ import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
 import com.valdedex.webcore.dom.EventType;
 import com.valdedex.webcore.dom.KeyboardEvent;
-import com.valdedex.webcore.dom.MouseEvent;
 import com.valdedex.webcore.platform.IntPoint;
 import com.valdedex.webcore.platform.IntRect;
 import com.valdedex.webcore.platform.IntSize;
@@ -171,11 +170,8 @@ public class HTMLAnchorElement extends HTMLRenderElement {
 	 */
 	public void defaultEventHandler(Event evt){
 		KeyboardEvent k = null;
-		MouseEvent mEvt = null;
 		if( evt.type()== EventType.CLICK||(evt.type()==EventType.KEYPRESS&&focused()))
 		{
-			if( evt.type()== EventType.CLICK && evt.isMouseEvent())
-				mEvt=(MouseEvent) evt;
 			k = null;
 			if( evt.type() == EventType.KEYPRESS && evt.isKeyboardEvent() )
 				k = (KeyboardEvent) evt;

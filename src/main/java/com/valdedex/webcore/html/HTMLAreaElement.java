@@ -6,7 +6,6 @@ import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
 import com.valdedex.webcore.dom.EventType;
 import com.valdedex.webcore.dom.KeyboardEvent;
-import com.valdedex.webcore.dom.MouseEvent;
 import com.valdedex.webcore.platform.IntPoint;
 
 /**
@@ -38,7 +37,7 @@ public class HTMLAreaElement extends HTMLRenderElement {
 		if(parentRenderElement().typeId()==HTMLElementTypeId.EElementTypeMap) {
 			HTMLMapElement mapEle=(HTMLMapElement)parentRenderElement();
 			if(mapEle.m_imageElement!=null) {
-				HTMLImageElement imgEle=(HTMLImageElement)mapEle.m_imageElement;
+				HTMLImageElement imgEle=mapEle.m_imageElement;
 				// The smaller corner is used, so reversed coords still work. For example,
 				// tl=(50,10) and br=(20,40) give x offset 20, width 30 and height 30.
 				IntPoint ptPos=new IntPoint(imgEle.x()+(this.m_br.x()-this.m_tl.x()>0?this.m_tl.x():this.m_br.x()),
@@ -133,11 +132,8 @@ public class HTMLAreaElement extends HTMLRenderElement {
 	 */
 	public  void defaultEventHandler(Event evt){
 		KeyboardEvent k = null;
-		MouseEvent mEvt = null;
 		if( evt.type()== EventType.CLICK||(evt.type()==EventType.KEYDOWN&&focused()))
 		{
-			if( evt.type()== EventType.CLICK && evt.isMouseEvent())
-				mEvt=(MouseEvent) evt;
 			k = null;
 			if( evt.type() == EventType.KEYDOWN && evt.isKeyboardEvent() )
 				k = (KeyboardEvent) evt;

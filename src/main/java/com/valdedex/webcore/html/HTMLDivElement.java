@@ -14,7 +14,6 @@ import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
 import com.valdedex.webcore.dom.EventType;
 import com.valdedex.webcore.dom.KeyboardEvent;
-import com.valdedex.webcore.dom.MouseEvent;
 import com.valdedex.webcore.dom.Node;
 import com.valdedex.webcore.platform.HcUtils;
 import com.valdedex.webcore.platform.IntPoint;
@@ -85,7 +84,7 @@ public class HTMLDivElement extends HTMLRenderElement {
             if(style.hasELeft()) {
                 // The left offset is resolved against the parent width and taken from the parent's
                 // left edge. Both axes become fixed, so line offsets are not added to it later.
-                int left = (int)style.m_left.GetRealValue(parentRenderElement().frameRect().width(), 0);
+                int left = style.m_left.GetRealValue(parentRenderElement().frameRect().width(), 0);
                 frameRect.setLeft(parentRenderElement().frameRect().left() + left);
                 EElementStateFixedX = true;
                 EElementStateFixedY = true;
@@ -97,7 +96,7 @@ public class HTMLDivElement extends HTMLRenderElement {
                 EElementStateFixedX = true;
             }
             if(style.hasETop()) {
-                int top = (int)style.m_top.GetRealValue(parentRenderElement().frameRect().height(), 0);
+                int top = style.m_top.GetRealValue(parentRenderElement().frameRect().height(), 0);
                 frameRect.setTop(parentRenderElement().frameRect().top() + top);
                 // A top offset also fixes the x axis, just as an explicit left does.
                 EElementStateFixedX = true;
@@ -124,12 +123,12 @@ public class HTMLDivElement extends HTMLRenderElement {
             // width
             int width;
             if(style.hasEWidth())
-                width = (int)style.m_width.GetRealValue(parentRenderElement().frameRect().width(), frameRect.width());
+                width = style.m_width.GetRealValue(parentRenderElement().frameRect().width(), frameRect.width());
             else
                 width = frameRect.width();
             int height;
             if(style.hasEHeight())
-                height = (int)style.m_height.GetRealValue(parentRenderElement().frameRect().height(), frameRect.height());
+                height = style.m_height.GetRealValue(parentRenderElement().frameRect().height(), frameRect.height());
             else
                 height = 100000000;
     
@@ -142,12 +141,12 @@ public class HTMLDivElement extends HTMLRenderElement {
                 // is kept.
                 frameRect = new IntRect(status.m_position.x(), status.m_position.y(),
                     parentRenderElement().frameRect().size().width(), parentRenderElement().frameRect().size().height());
-                frameRect.move((int)m_margins.m_left, (int)m_margins.m_top);
+                frameRect.move(m_margins.m_left, m_margins.m_top);
             }
     
             // max width
             if(style.hasEMaxWidth()){
-                int maxWidth = (int)style.m_maxwidth.GetRealValue(parentRenderElement().frameRect().width(), width);
+                int maxWidth = style.m_maxwidth.GetRealValue(parentRenderElement().frameRect().width(), width);
                 if(maxWidth < width){
                     // Height scales with the width. Width 400 capped to 200 turns height 300 into
                     // 150.
@@ -227,13 +226,13 @@ public class HTMLDivElement extends HTMLRenderElement {
         if (hasEElementStateInFocus()) {
             m_focusStyle.Update(htmlDocument());
             if (!m_focusStyle.IsNull())
-                textstyle.Add((THcTextStyle)m_focusStyle.Style().m_textstyle);
+                textstyle.Add(m_focusStyle.Style().m_textstyle);
         }
         // down
         if(hasEElementStateDown()) {
             m_downStyle.Update(htmlDocument());
             if(!m_downStyle.IsNull())
-                textstyle.Add((THcTextStyle)m_downStyle.Style().m_textstyle);
+                textstyle.Add(m_downStyle.Style().m_textstyle);
         }
         status.PushTextStyleL(textstyle);
     
@@ -541,13 +540,6 @@ public class HTMLDivElement extends HTMLRenderElement {
         // on click, or on the select key while focused, follow the onclick url
         if (evt.type() == EventType.CLICK ||
             (evt.type() == EventType.KEYPRESS && focused())) {
-
-            MouseEvent m;
-
-
-            if (evt.type() == EventType.CLICK && evt.isMouseEvent()) {
-                m= (MouseEvent)evt;
-            }
 
             KeyboardEvent k = null;
             if (evt.type() == EventType.KEYPRESS && evt.isKeyboardEvent()) {

@@ -173,7 +173,6 @@ public class HTMLElement extends Element {
 		{
 			if (ancestor.hasTagName("form")) 
 			{
-				ancestor = (HTMLFormElement) ancestor;
 				break;
 			}
 		}

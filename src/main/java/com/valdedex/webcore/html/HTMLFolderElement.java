@@ -14,7 +14,6 @@ import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
 import com.valdedex.webcore.dom.EventType;
 import com.valdedex.webcore.dom.KeyboardEvent;
-import com.valdedex.webcore.dom.MouseEvent;
 import com.valdedex.webcore.platform.Font;
 import com.valdedex.webcore.platform.HcUtils;
 import com.valdedex.webcore.platform.IntPoint;
@@ -175,7 +174,7 @@ public class HTMLFolderElement extends HTMLRenderElement {
 
 		// Draw text
 		gc.drawColor(Color.TRANSPARENT);
-		paint.setTextSize((float)font.getSize());
+		paint.setTextSize(font.getSize());
 		paint.setTypeface(font.getTypeface());
 
 		if (style.hasEColor())
@@ -195,7 +194,6 @@ public class HTMLFolderElement extends HTMLRenderElement {
 		}
 		else
 			gc.drawColor(Color.TRANSPARENT);
-		paint.getFontMetrics();
 		x = textRect.location().x();
 		// Baseline sits one third of the text height above the bottom, plus 2. With bottom 28 and
 		// height 24, y = 28 - 8 + 2 = 22.
@@ -295,12 +293,6 @@ public class HTMLFolderElement extends HTMLRenderElement {
 	{
 		if( evt.type() == EventType.CLICK || (evt.type() == EventType.KEYPRESS && focused()))
 		{
-			MouseEvent mouseEvt = null;
-			if( evt.type() == EventType.CLICK
-					&& evt.isMouseEvent() )
-			{
-				mouseEvt = (MouseEvent)evt;
-			}
 			KeyboardEvent keyEvt = null;
 			if( evt.type() == EventType.KEYPRESS
 					&& evt.isKeyboardEvent() )

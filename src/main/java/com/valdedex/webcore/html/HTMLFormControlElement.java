@@ -33,7 +33,7 @@ public class HTMLFormControlElement extends HTMLRenderElement
 	public void createEmbed() 
 	{
 	  HTMLHelper.htmlHelper().setEditFocus( true ); 
-	  HTMLHelper.htmlHelper().setEditNode((HTMLElement)this);
+	  HTMLHelper.htmlHelper().setEditNode(this);
 	}
 	public void reset(){;}
 	/**

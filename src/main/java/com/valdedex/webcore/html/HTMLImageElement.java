@@ -8,7 +8,6 @@ import android.graphics.Paint;
 import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.loader.CachedImage;
 import com.valdedex.webcore.platform.HcUtils;
-import com.valdedex.webcore.platform.IntPoint;
 import com.valdedex.webcore.platform.IntRect;
 import com.valdedex.webcore.platform.IntSize;
 import com.valdedex.webcore.platform.MyTimer;
@@ -232,8 +231,6 @@ public class HTMLImageElement extends HTMLRenderElement implements OntimerListen
 						// A still image is drawn scaled by mode; the other branch handles the
 						// current animation frame.
 						if(this.hasEElementStateStatic()){
-							IntPoint chrlocation = (IntPoint)location().clone();
-							chrlocation.move(m_offsetPoint.x(), m_offsetPoint.y());
 							// Mode 0 stretches the bitmap to the rect on each axis independently.
 							if(m_scalingMode == 0){
 								int width = b.getWidth();

@@ -83,9 +83,6 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 			int type = 0;
 			type = HTMLParser.ParseInputType(value, type);
 			m_type = type;
-			if (m_dirIcon == null) {
-				
-			}
 			handled = true;
 		} else if (propertyName.equalsIgnoreCase("checked")) {
 			// Any value other than the word checked turns the control on; that word itself is
@@ -228,8 +225,6 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 		}else{
 			m_style.SetAttribute(100 + m_type);
 		}
-		if(m_type != TEXT){
-		}
 
 	}
 
@@ -294,7 +289,6 @@ public class HTMLInputElement extends HTMLFormControlElement  {
 	 * The editor counts as focused only while it is also visible.
 	 */
 	public boolean editorFocused() {
-		m_edit.isFocused();
 		return m_edit.isFocused()&&m_edit.getVisibility()== View.VISIBLE;
 	}
 

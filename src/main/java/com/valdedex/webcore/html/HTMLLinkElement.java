@@ -64,7 +64,7 @@ public class HTMLLinkElement extends HTMLElement implements CachedResourceClient
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
-					m_cachedResource = ((HTMLDocument)(document())).docLoader().requestStyleSheet(styleUrl, m_charSet);
+					m_cachedResource = document().docLoader().requestStyleSheet(styleUrl, m_charSet);
 					if (m_cachedResource == null) {
 						m_loading = false;
 					}

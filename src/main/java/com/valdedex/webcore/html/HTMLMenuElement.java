@@ -154,7 +154,6 @@ public class HTMLMenuElement extends HTMLRenderElement {
 			IntRect itemRect = (IntRect) m_menuItemsRect.clone();
 			itemRect.setHeight(m_itemSize.height());
 
-			m_menuItems.size();
 			for (int n = 0; n < m_menuItems.size(); n++) {
 				// The item focus style is used only for the selected row, and only when
 				// item-focus-style is set.

@@ -230,7 +230,6 @@ public class HTMLRenderElement extends HTMLElement {
 
 	public void setNeedsLayout(boolean needsLayout, boolean markParents)
 	{
-		boolean alreadyNeededLayout = m_needsLayout;
 		m_needsLayout = needsLayout;
 		// Clearing the flag also clears the child and movement flags; setting it leaves them
 		// unchanged.
@@ -587,7 +586,6 @@ public class HTMLRenderElement extends HTMLElement {
 
 	public void updateScrollBars()
 	{
-		m_style.Style().hasEOverflow();
 		boolean scrollable = false; // whether need scrollbar
 		if (m_style.Style().hasEOverflow()
 				&& (m_style.Style().m_overflow == THcOverflow.EOverflowScroll || m_style
@@ -645,8 +643,6 @@ public class HTMLRenderElement extends HTMLElement {
 
 		IntRect rect = (IntRect) displayRect().clone();
 		rect.inflate(3);
-		rect.setWidth(rect.width());
-		rect.setHeight(rect.height());
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.STROKE);// 设置空心

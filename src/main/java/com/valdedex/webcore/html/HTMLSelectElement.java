@@ -19,7 +19,6 @@ import com.valdedex.webcore.dom.Document;
 import com.valdedex.webcore.dom.Event;
 import com.valdedex.webcore.dom.EventType;
 import com.valdedex.webcore.dom.KeyboardEvent;
-import com.valdedex.webcore.dom.MouseEvent;
 import com.valdedex.webcore.page.WebView;
 import com.valdedex.webcore.platform.Font;
 import com.valdedex.webcore.platform.HcUtils;
@@ -333,10 +332,6 @@ public class HTMLSelectElement extends HTMLFormControlElement {
     public void defaultEventHandler(Event evt) {
         if (evt.type() == EventType.CLICK
                 || ((evt.type() == EventType.KEYPRESS) && focused())) {
-            if (evt.type() == EventType.CLICK && evt.isMouseEvent()) {
-                MouseEvent m = (MouseEvent) evt;
-            }
-
             KeyboardEvent k = null;
             if (evt.type() == EventType.KEYPRESS && evt.isKeyboardEvent()) {
                 k = (KeyboardEvent) evt;
@@ -353,11 +348,6 @@ public class HTMLSelectElement extends HTMLFormControlElement {
     }
 
     public void popupListBox() {
-        new Rect(displayRect().left(),
-                displayRect().top(),                
-                displayRect().right(),
-                displayRect().bottom());
-
         htmlDocument().getFont(m_style.Style().m_textstyle);
        
 

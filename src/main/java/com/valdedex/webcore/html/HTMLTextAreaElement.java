@@ -74,8 +74,6 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 		// 3 rows give 56.
 		int h = HtmlCtlUtils.HeightInPixels(font) * m_rows + 8;
 		doLayout(status, m_style.Style(), new IntSize(w, h), false);
-
-		hidden();
 	}
 
 	@Override
@@ -345,12 +343,6 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 	@Override
 	public void offset(int x, int y, boolean move) {
 		super.offset(x, y, move);
-
-		boolean hidden = hasEElementStateRuntime();
-		if (!hidden) {
-			IntRect r = new IntRect(x(), y(), x() + width(), y() + height());
-			r.move(m_offsetPoint);
-		}
 	}
 
 	@Override
@@ -402,7 +394,6 @@ public class HTMLTextAreaElement extends HTMLFormControlElement {
 	}
 
 	public boolean editorFocused() {
-		m_edit.isFocused();
 		boolean editorVisible = m_edit.getVisibility() == View.VISIBLE;
 
 		// Requires both Android focus and visibility, since the shared editor can keep focus while
