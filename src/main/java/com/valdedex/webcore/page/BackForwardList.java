@@ -147,7 +147,7 @@ public class BackForwardList {
      */
     public HistoryItem currentItem() {
         return m_current < m_entries.size() &&
-                m_current >= 0 ? (HistoryItem)m_entries.get(m_current) : null;
+                m_current >= 0 ? m_entries.get(m_current) : null;
     }
 
     /**
@@ -174,7 +174,7 @@ public class BackForwardList {
      */
     public HistoryItem backItem() {
         return m_current < m_entries.size() &&
-                m_current > 0 ? (HistoryItem) m_entries.get(m_current - 1) : null;
+                m_current > 0 ? m_entries.get(m_current - 1) : null;
     }
 
     /**
@@ -184,7 +184,7 @@ public class BackForwardList {
      */
     public HistoryItem forwardItem() {
         return m_current < m_entries.size() &&
-            m_current + 1 < m_entries.size() ? (HistoryItem) m_entries.get(m_current + 1) : null;
+            m_current + 1 < m_entries.size() ? m_entries.get(m_current + 1) : null;
     }
     
     /*

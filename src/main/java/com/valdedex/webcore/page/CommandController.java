@@ -338,7 +338,7 @@ public class CommandController {
             int nValue=0;
             nValue = pElem.getProperty("value",nValue);
             String sValue = mParseCmd.GetParamValue("value");
-            int geneValue = Integer.valueOf(sValue);
+            int operand = Integer.valueOf(sValue);
 
             if (mParseCmd.HasParam("resultid"))
             {
@@ -348,11 +348,11 @@ public class CommandController {
                 return false;
 
             if (mCmdType == ECmdwMul)
-                nValue*=geneValue;
+                nValue*=operand;
             else if (mCmdType == ECmdwAdd)
-                nValue+=geneValue;
+                nValue+=operand;
             else if (mCmdType == ECmdwSub)
-                nValue-=geneValue;
+                nValue-=operand;
 
             if (mParseCmd.HasParam("max"))
             {

@@ -160,7 +160,6 @@ public class WebView implements OntimerListener {
 			m_doc.attach();
 	}
 	public void write(String str) {
-		Document old = m_doc;
 		setDocument(HTMLDocument.create(this));
 		m_doc.write(str);
 	}
@@ -168,8 +167,6 @@ public class WebView implements OntimerListener {
 		m_canvas = new Canvas(m_offScreenBitmap);
 		m_canvas.drawColor(Color.WHITE);
 		m_canvas.setDrawFilter(new PaintFlagsDrawFilter(0,Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setTextSize(20);
 		paint(m_canvas, m_rect);
 		
 	}
@@ -231,7 +228,7 @@ public class WebView implements OntimerListener {
 	public void setFocusTo(HTMLElement element) {
 	}
 	public void scrollToTop() {
-		HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+		HTMLBodyElement e = m_doc.body();
 		if ( e.isContainer() ) {
 			e.scrollbar().setPos(0);
 			quickScroll(e);				
@@ -239,14 +236,14 @@ public class WebView implements OntimerListener {
 		}
 	}
 	public void scrollToBottom() {
-		HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+		HTMLBodyElement e = m_doc.body();
 		if ( e.isContainer() ) {
 			e.scrollbar().setPos(e.scrollbar().maxPos());
 			quickScroll(e);
 		}
 	}
 	public void scrollToView(HTMLElement element) {
-		HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+		HTMLBodyElement e = m_doc.body();
 		if ( element != null && e.isContainer() ) {
 			e.scrollbar().setPos(((HTMLRenderElement)element).frameRect().top() - e.frameRect().top());
 			quickScroll(e);
@@ -256,7 +253,7 @@ public class WebView implements OntimerListener {
 	 * Shifts body content up by the scrollbar's real position and repaints the whole frame.
 	 */
 	public void updateScroll() {
-		HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+		HTMLBodyElement e = m_doc.body();
 		if ( e != null ) {
 			ScrollBar scrollbar = e.scrollbar();
 			int realPos = scrollbar.realPos();
@@ -313,7 +310,7 @@ public class WebView implements OntimerListener {
 	 * already at the end in delta's direction.
 	 */
 	public boolean canScroll(int delta) {
-		HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+		HTMLBodyElement e = m_doc.body();
 		if ( e == null || !e.isContainer() )
 			return false;
 		if ( delta > 0 )
@@ -328,7 +325,7 @@ public class WebView implements OntimerListener {
 	 */
 	public void scrollBy(int delta) {
 		if ( m_doc != null ) {
-			HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+			HTMLBodyElement e = m_doc.body();
 			if ( e != null && e.isContainer() ) {
 				e.scrollbar().setPos(e.scrollbar().pos()+delta);			
 				quickScroll(e);
@@ -342,7 +339,7 @@ public class WebView implements OntimerListener {
 	 * last focusable node visible in a frame-sized rect at the origin.
 	 */
 	public void scrollByPage(boolean down) {
-		HTMLBodyElement e = (HTMLBodyElement)m_doc.body();
+		HTMLBodyElement e = m_doc.body();
 		if ( e.isContainer() ) {
 			int delta = m_rect.height()-10;
 			if ( down ) {
@@ -413,7 +410,7 @@ public class WebView implements OntimerListener {
 			// Climbs from the hit node to the nearest focusable ancestor. If none is found, focus
 			// is left unchanged.
 			while ( node != null && !(node = ((HTMLElement)node).toNode()).isFocusable() ) {
-				node = (Node)node.parent();
+				node = node.parent();
 			}
 			if ( node != null ) {
 				if ( node.isFocusable() )
