@@ -138,7 +138,7 @@ public class Cache{
 			if(needReload(im, url, isLocal))
 				loader().load(dl, im, true);
 		} else {
-			((CachedImage)o).ref();
+			o.ref();
 			if (dl != null){
 				dl.addCachedResource(o);
 			}
@@ -164,7 +164,6 @@ public class Cache{
 			if(filename.length() != 0)
 				filename = filename.substring(0, filename.length()-4);
 			
-			new File(filepath);
 			destDir = new File(filepath, filename);
 			
 			filename = filepath+filename;	

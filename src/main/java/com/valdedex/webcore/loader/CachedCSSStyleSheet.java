@@ -18,9 +18,6 @@ public class CachedCSSStyleSheet extends CachedResource {
 
 		setAccept("text/css");
 		m_loading = true;
-		if((charset != null) && (charset.length()>0)){
-			
-		}
 		
 	}
 
@@ -39,7 +36,6 @@ public class CachedCSSStyleSheet extends CachedResource {
 			m_loading = false;
 			
 			if(data != null){
-				m_sheetText = "";
 				m_sheetText = data.toString();
 
 			

@@ -88,7 +88,7 @@ public class CookieManager {
         static final byte MODE_DELETED = 2;
         static final byte MODE_REPLACED = 3;
 
-        long lastAcessTime;
+        long lastAccessTime;
         long lastUpdateTime;
         String name;
         String value;
@@ -203,8 +203,7 @@ public class CookieManager {
 
         synchronized (store) {
             if (store.containsKey(domain)) {
-                domainStore = (Map<String, Map<String, String>>) (store
-                        .get(domain));
+                domainStore = store.get(domain);
             } else {
                 domainStore = new HashMap<String, Map<String, String>>();
                 store.put(domain, domainStore);
@@ -213,13 +212,13 @@ public class CookieManager {
 
         // one index per header line, so every Set-Cookie line is read
         for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
-            String headerName = (String)conn.getHeaderFieldKey(i);
+            String headerName = conn.getHeaderFieldKey(i);
             if (headerName.equalsIgnoreCase(SET_COOKIE)) // get all Set-Cookie
             // headers
             {
                 Cookie cookie = new Cookie(domain, "/");
                 Map<String, String> cookies = new HashMap<String, String>();
-                String hName = (String)conn.getHeaderField(i);
+                String hName = conn.getHeaderField(i);
 
                 StringTokenizer st = new StringTokenizer(hName, ";");
                 if (st.hasMoreTokens()) {
@@ -233,7 +232,7 @@ public class CookieManager {
 
                 // get the cookie parameters (tokens are separated by ";")
                 while (st.hasMoreTokens()) {
-                    String token = (String)st.nextToken();
+                    String token = st.nextToken();
                     if (token.indexOf('=') < 0) {
                         // flag attributes such as "secure" carry no value
                         continue;
@@ -245,12 +244,12 @@ public class CookieManager {
                 }
 
                 if (cookies.containsKey(DOMAIN)
-                        && !hostMatchesDomain(host, (String) cookies.get(DOMAIN))) {
+                        && !hostMatchesDomain(host, cookies.get(DOMAIN))) {
                     // the domain attribute must cover the host that sent it
                     cookies.remove(DOMAIN);
                 }
 
-                String e = (String)cookies.get(EXPIRES);
+                String e = cookies.get(EXPIRES);
                 boolean isExpired = isExpired(e);
 
                 if (!cookies.containsKey(EXPIRES) || e == null || isExpired) {
@@ -258,11 +257,11 @@ public class CookieManager {
                 } else {
                     cookie.expires = e;
                     if (cookies.containsKey(PATH)) {
-                        String p = (String)cookies.get(PATH);
+                        String p = cookies.get(PATH);
                         cookie.path = p;
                     }
                     if (cookies.containsKey(DOMAIN)) {
-                        String d = (String) cookies.get(DOMAIN);
+                        String d = cookies.get(DOMAIN);
                         cookie.domain = d;
                     } else {
                         cookie.domain = domain;
@@ -306,11 +305,11 @@ public class CookieManager {
             Iterator<String> cookieNames = domainStore.keySet().iterator();
             
             while (cookieNames.hasNext()) {
-                String cookieName = (String) cookieNames.next();
-                Map<String, String> cookie = (Map<String, String>) domainStore.get(cookieName);
-                String cookiePath =(String) cookie.get("path");
-                String cookieExpires =(String) cookie.get("expires");
-                String cookieDomain = (String) cookie.get("domain");
+                String cookieName = cookieNames.next();
+                Map<String, String> cookie = domainStore.get(cookieName);
+                String cookiePath = cookie.get("path");
+                String cookieExpires = cookie.get("expires");
+                String cookieDomain = cookie.get("domain");
                 if (cookieDomain == null) {
                 	cookieDomain = domain;
                 }
@@ -333,7 +332,7 @@ public class CookieManager {
                 }
                 cookieStringBuffer.append(cookieName);
                 cookieStringBuffer.append("=");
-                cookieStringBuffer.append((String) cookie.get(cookieName));
+                cookieStringBuffer.append(cookie.get(cookieName));
                 if (cookieNames.hasNext()) {
                     cookieStringBuffer.append(SET_COOKIE_SEPARATOR); 
                 }

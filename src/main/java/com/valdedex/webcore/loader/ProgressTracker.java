@@ -85,9 +85,9 @@ public class ProgressTracker {
 	 */
 	public void incrementProgress(long identifier, ResourceResponse response){
 
-		long estimatedLength = (long)response.contentLength();
+		long estimatedLength = response.contentLength();
 		if (estimatedLength <= 0)
-			estimatedLength = (long) progressItemDefaultEstimatedLength;
+			estimatedLength = progressItemDefaultEstimatedLength;
 		
 		m_totalPageAndResourceBytesToLoad += estimatedLength;
 		
