@@ -155,14 +155,14 @@ public class HTMLSelectElement extends HTMLFormControlElement {
 
             final int rate = 3;
             // The baseline sits a third of the text-rect height above its bottom. A 21 px rect
-            // gives gen = 7.
-            final int gen = rect.height() / rate;
+            // gives 7.
+            final int baselineOffset = rect.height() / rate;
 
             gc.save();
             Rect crect = new Rect(rect.left(), rect.top(), rect.right(), rect
                     .bottom());
             gc.clipRect(crect);
-            gc.drawText(p, rect.left(), rect.bottom() - gen, tpaint);
+            gc.drawText(p, rect.left(), rect.bottom() - baselineOffset, tpaint);
             gc.restore();
         }
 

@@ -74,7 +74,7 @@ public class Font {
 
 
 	
-    public static com.valdedex.webcore.platform.Font getDefaultFont() {
+    public static Font getDefaultFont() {
     	return DEFAULT_FONT;
     }
 
@@ -86,7 +86,7 @@ public class Font {
     /**
      * Every char counts as size pixels, e.g. size 20 and "abc" give 60.
      */
-    public int stringWidth(java.lang.String text) {
+    public int stringWidth(String text) {
     	return size * text.length();
     }
 
@@ -95,26 +95,26 @@ public class Font {
      * Only the three single styles build a new Font; STYLE_UNDERLINED or a combination such as 3
      * returns the shared default and ignores size, so changing it affects every caller.
      */
-    public static com.valdedex.webcore.platform.Font getFont(int style, int size) {
-        com.valdedex.webcore.platform.Font font;
+    public static Font getFont(int style, int size) {
+        Font font;
 
         switch (style) {
             case Font.STYLE_PLAIN:  {
-                font = new com.valdedex.webcore.platform.Font(Typeface.defaultFromStyle(Typeface.NORMAL), size);
+                font = new Font(Typeface.defaultFromStyle(Typeface.NORMAL), size);
                 break;
             }                                                                    
 
             case Font.STYLE_BOLD: {
-                font = new com.valdedex.webcore.platform.Font(Typeface.defaultFromStyle(Typeface.BOLD), size);
+                font = new Font(Typeface.defaultFromStyle(Typeface.BOLD), size);
                 break;
             }                                                                    
 
             case Font.STYLE_ITALIC: {
-                font = new com.valdedex.webcore.platform.Font(Typeface.defaultFromStyle(Typeface.ITALIC), size);
+                font = new Font(Typeface.defaultFromStyle(Typeface.ITALIC), size);
                 break;
             }                                                                    
             default: {
-                font = com.valdedex.webcore.platform.Font.getDefaultFont();
+                font = Font.getDefaultFont();
                 break;
             }
 

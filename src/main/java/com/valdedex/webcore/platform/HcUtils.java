@@ -453,7 +453,7 @@ public class HcUtils {
 		    }
 	
 		    if (style.m_borders.hasEBorderTop())
-		            DrawBorder(dc, style.m_borders.m_top, new Point(x1-gap, y1), new Point(x2+gap+0, y1), 0, 0);
+		            DrawBorder(dc, style.m_borders.m_top, new Point(x1-gap, y1), new Point(x2+gap, y1), 0, 0);
 		    if (style.m_borders.hasEBorderRight())
 		            DrawBorder(dc, style.m_borders.m_right, new Point(x2, y1), new Point(x2, y2+1), 0, 1);
 		    if (style.m_borders.hasEBorderBottom())
@@ -689,9 +689,7 @@ public class HcUtils {
 		     
 	     	} 
 	    
-	     	char nc = c;
-            String str = String.valueOf(nc);
-            strValue += str;        
+            strValue += String.valueOf(c);        
 	   
 	    }
 	 
