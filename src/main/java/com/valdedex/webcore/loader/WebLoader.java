@@ -270,9 +270,7 @@ public class WebLoader extends ResourceLoaderClient {
 	}
 
 	public URL completeURL(String url) {
-		URL urlobj;
-		urlobj = m_webView.document().completeURL(url);
-		return urlobj;
+		return m_webView.document().completeURL(url);
 	}
 
 	/*

@@ -113,7 +113,6 @@ public class HcUtils {
     }
 	   
     public static boolean IsEmptyText(String source) {
-        boolean returnValue = false;
     	int len = source.length();
     	for (int i = 0; i < len; ++i)
         {
@@ -126,12 +125,10 @@ public class HcUtils {
 	            c == 12     ||
 	            c == 160))
 	        {	        
-	        	returnValue = false;
-	        	return returnValue;
+	        	return false;
 	        }
         }
-        returnValue = true;
-        return returnValue;
+        return true;
     }
 	   
     public static void Intersection(Rect rect, Rect otherRect)

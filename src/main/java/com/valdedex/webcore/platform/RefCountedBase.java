@@ -27,14 +27,12 @@ public class RefCountedBase {
 	 * decremented.
 	 */
 	protected boolean derefBase() {
-			boolean z;
 	        if (m_refCount == 1)
-	            z = true;
+	            return true;
 	        else {
 	            m_refCount-=1;
-	            z = false;
+	            return false;
 	        }
-	        return z;
 	    }
 	protected int addressOfCount() {
 		return m_refCount;
