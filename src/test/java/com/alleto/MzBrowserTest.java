@@ -639,7 +639,7 @@ public class MzBrowserTest {
 			public void setStyleSheet(boolean needLayout, String sheetText) {}
 			public void notifyFinished(CachedResource resource) {}
 			public void notifyFailed(CachedResource resource) { seen[0] = resource.errorOccurred(); }
-			public void setScirpt(String url, String scriptText) {}
+			public void setScript(String url, String scriptText) {}
 			public void notifyImageLoaded(boolean incremental, CachedResource image) {}
 		});
 		failed.didFail();

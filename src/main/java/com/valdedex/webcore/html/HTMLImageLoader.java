@@ -125,7 +125,7 @@ public class HTMLImageLoader implements CachedResourceClient{
 	}
 
 
-	public void setScirpt(String n, String v) {
+	public void setScript(String n, String v) {
 		
 	}
 	

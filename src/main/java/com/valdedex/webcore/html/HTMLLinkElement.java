@@ -118,7 +118,7 @@ public class HTMLLinkElement extends HTMLElement implements CachedResourceClient
 	}
 
 	@Override
-	public void setScirpt(String url, String sheet) {
+	public void setScript(String url, String sheet) {
 	}
 
 	@Override

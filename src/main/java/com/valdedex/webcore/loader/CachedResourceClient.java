@@ -8,7 +8,7 @@ public interface CachedResourceClient {
 
     public void notifyFailed(CachedResource resource);
 
-	public void setScirpt(String url, String scriptText);
+	public void setScript(String url, String scriptText);
 	
 	public void notifyImageLoaded(boolean incremental, CachedResource image);
 }

@@ -78,7 +78,6 @@ public class Loader extends ResourceLoaderClient{
 		length = m_requestsLoading.size();
 		for (int i = 0; i < length; i ++){
 			if (m_requestsLoading.get(i).docLoader() == dl){
-				Request request = m_requestsLoading.get(i);
 				m_requestsLoading.remove(i);
 				// stay on the same index after removal
 				i --;
@@ -133,7 +132,7 @@ public class Loader extends ResourceLoaderClient{
 	}
 
 	public void didRedirection(String url){	}
-	public void didNotMofify(ResourceLoader rl){
+	public void didNotModify(ResourceLoader rl){
 	}
 	
 	/**

@@ -8,6 +8,6 @@ public class ResourceLoaderClient {
     public void didFinishLoading(ResourceLoader resourceLoader){}
     public void didFail(ResourceLoader resourceLoader, int errorId){}
     public void didRedirection(String url){}
-    public void didNotMofify(ResourceLoader resourceLoader){}
+    public void didNotModify(ResourceLoader resourceLoader){}
 
 }
