@@ -49,7 +49,7 @@ public class HttpLoader {
 	public void Get(final URL url){			
 		m_sURL = url.toString();
 		addHeads(url);
-		mexecutorService.submit(new Runnable() {		
+		mExecutorService.submit(new Runnable() {		
 			@Override
 			public void run() {
 				try {
@@ -80,7 +80,7 @@ public class HttpLoader {
 		m_sURL = aCachedResource.url().toString();
 		addHeads(aCachedResource.url());
 		aCachedResource.isExpired();
-		mexecutorService.submit(new Runnable() {
+		mExecutorService.submit(new Runnable() {
 		
 			@Override
 			public void run() {
@@ -89,7 +89,7 @@ public class HttpLoader {
 					HttpResourceConnection httpResourceConnection=new HttpResourceConnection();
 					HttpURLConnection conn =httpResourceConnection.get(m_sURL,mUserData);
 					onHeaderLineurl(conn);
-					m_resource.didReceiceResourceResponse(m_resourceResponse);
+					m_resource.didReceiveResourceResponse(m_resourceResponse);
 					if(mWapConnect== true){
 						conn.disconnect();
 						conn =httpResourceConnection.get(m_sURL,mUserData);
@@ -112,7 +112,7 @@ public class HttpLoader {
 		m_pFormData = aFormData;
 		m_sEncodingType= contentType;
 		addHeads(url);	
-		mexecutorService.submit(new Runnable() {
+		mExecutorService.submit(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -291,11 +291,11 @@ public class HttpLoader {
 			int nContentLength = 0;
 			int n = m_pFormData.elements().size();
 			for(int i =0;i<n;i++){
-				FormDataElement e = (FormDataElement) m_pFormData.elements().get(i);
-				if(e.m_type == 0){
+				FormDataElement e = m_pFormData.elements().get(i);
+				if(e.m_type == FormDataElement.data){
 					byte[] b = e.m_data.getBytes();
 					nContentLength+= b.length;
-				}else if(e.m_type == 1){
+				}else if(e.m_type == FormDataElement.encodedFile){
 		            String filename = e.m_filename;
 		            File file = new File(filename);
 		            nContentLength+= file.length();		 
@@ -310,8 +310,8 @@ public class HttpLoader {
 		{
 			int n = m_pFormData.elements().size();
 			for(int iFormDataIndex =0;iFormDataIndex<n;iFormDataIndex++){
-				FormDataElement e = (FormDataElement) m_pFormData.elements().get(iFormDataIndex);
-				if(e.m_type == 0){
+				FormDataElement e = m_pFormData.elements().get(iFormDataIndex);
+				if(e.m_type == FormDataElement.data){
 					try {
 					    byte[] b = e.m_data.getBytes("GBK");
 						aData.write(b);	/*write into formdata*/															
@@ -320,7 +320,7 @@ public class HttpLoader {
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}  
-				}else if(e.m_type == 1){
+				}else if(e.m_type == FormDataElement.encodedFile){
 					String filename = e.m_filename;
 				    File file = new File(filename);
 				    FileInputStream fis = null;
@@ -351,11 +351,11 @@ public class HttpLoader {
 	
 	public void getUserData() {
 	}    
-    private ExecutorService mexecutorService;
+    private ExecutorService mExecutorService;
 	public void setExecutorService(ExecutorService e) {
-		mexecutorService = e;
+		mExecutorService = e;
 	}
 	public ExecutorService getExecutorService() {
-		return mexecutorService;
+		return mExecutorService;
 	}
 }

@@ -69,7 +69,7 @@ public class ResourceLoader {
             String filename = m_resourceRequest.url().toString().substring(7);
             File file = new File(filename);
             if (file.exists()) {
-                loadFormFile(file);
+                loadFromFile(file);
             } else {
                 didFail();
             }
@@ -167,7 +167,7 @@ public class ResourceLoader {
     /**
      * Same gzip check, without touching progress.
      */
-    public void didReceiceResourceResponse(ResourceResponse response) {
+    public void didReceiveResourceResponse(ResourceResponse response) {
         if (response.contentEncoding() != null && response.contentEncoding().equalsIgnoreCase("gzip"))
             m_gzipDecode = true;
         else
@@ -235,15 +235,15 @@ public class ResourceLoader {
      * Reads the whole file and finishes synchronously. Using addData directly means no progress
      * increments for the bytes.
      */
-    protected void loadFormFile(File file) {
-        byte[] data = readfile(file);
+    protected void loadFromFile(File file) {
+        byte[] data = readFile(file);
         addData(data, (int) file.length());
 
 
         didFinishLoading();
     }
 
-    private byte[] readfile(File file) {
+    private byte[] readFile(File file) {
         byte[] buffer = new byte[(int) file.length()];
         FileInputStream fis = null;
         ByteArrayOutputStream baos = null;
@@ -288,11 +288,7 @@ public class ResourceLoader {
         if (filename.length() != 0)
             filename = filename.substring(0, filename.length() - 4);
 
-        File file = new File(filepath);
-        file.exists();
-
-        file = new File(filepath, filename);
-        file.length();
+        File file = new File(filepath, filename);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
@@ -342,12 +338,6 @@ public class ResourceLoader {
     }
 
     public void load(Request request) {
-        if (request.cachedResource().url().toString().equalsIgnoreCase(
-                "http://203.0.113.10:8080/rexue/lib/240-320/images/other/mouse_off.gif")) {
-            int i = 0;
-            i++;
-        }
-
         // Replacing an earlier request sets m_stillUsed, so a later releaseResources keeps state
         // until cancel or a finish clears it.
         if (m_request != null) {
