@@ -379,7 +379,7 @@ public class MzBrowserTest {
 		waitFor(() -> gif.m_srcImage.loaded());
 		assertEquals(3, gif.m_srcImage.gifCount);
 		int before = pixelAt(draw(), gif);
-		waitFor(() -> gif.m_srcImage.decode.getFrameindex() == 1);
+		waitFor(() -> gif.m_srcImage.decode.getFrameIndex() == 1);
 		assertTrue(near(pixelAt(draw(), gif), 0x43A047));
 		assertNotEquals(before, pixelAt(draw(), gif));
 	}

@@ -31,8 +31,8 @@ public class HTMLFolderElement extends HTMLRenderElement {
 		super(tagName, document);
 		m_typeId = HTMLElementTypeId.EElementTypeFolder;
 		m_style.SetClass("folder");
-		m_ButtonStyle = new RHcStyle();
-		m_ButtonStyle.SetTag(tagName);
+		m_buttonStyle = new RHcStyle();
+		m_buttonStyle.SetTag(tagName);
 		m_expand = false;
 		m_context = null;
 		setBlock(true);
@@ -357,7 +357,7 @@ public class HTMLFolderElement extends HTMLRenderElement {
 	private	String m_contextId;
 	private	HTMLRenderElement m_context;
 	private	String m_caption = "";
-	public RHcStyle m_ButtonStyle;
+	public RHcStyle m_buttonStyle;
 	private IntPoint m_point;
 
 };

@@ -575,7 +575,7 @@ public class HTMLImageElement extends HTMLRenderElement implements OntimerListen
 		// Advances the decoder, then schedules the next tick using the delay of the frame now
 		// shown.
 		mImage.m_image = mImage.decode.next();
-		int n = mImage.decode.getFrameindex();
+		int n = mImage.decode.getFrameIndex();
 		int delay = mImage.decode.getDelay(n);
 		m_timer.startOneShot(delay);
 		repaint();

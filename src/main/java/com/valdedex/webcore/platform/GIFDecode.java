@@ -252,7 +252,7 @@ public class GIFDecode {
 		return getFrame(m_index);
 	}
 
-	public int getFrameindex() {
+	public int getFrameIndex() {
 		return m_index;
 	}
 

@@ -37,7 +37,7 @@ public class GIFDecodeTest {
 		assertSame(gif.getFrame(1), gif.next());
 		gif.next();
 		assertSame(gif.getFrame(0), gif.next());
-		assertEquals(0, gif.getFrameindex());
+		assertEquals(0, gif.getFrameIndex());
 
 		assertEquals(GIFDecode.STATUS_FORMAT_ERROR, gif.read(new ByteArrayInputStream(new byte[] {(byte) 0x89, 'P', 'N', 'G'})));
 		assertEquals(0, gif.getFrameCount());
