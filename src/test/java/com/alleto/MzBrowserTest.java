@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -513,14 +514,19 @@ public class MzBrowserTest {
 		assertTrue(text(), text().contains("arrived"));
 	}
 
-	@Test
-	public void queuedImagesLoadWhileOthersWaitOrFail() throws Exception {
-		CountDownLatch release = new CountDownLatch(1);
+	/** An image of blog.portal.example at path that is answered only once release is counted down. */
+	private static void heldImage(String path, CountDownLatch release) throws IOException {
 		byte[] png = Files.readAllBytes(new File(PortalServer.PAGES, "blog.portal.example/mzp/img/logo.png").toPath());
-		PortalServer.endpoint("blog.portal.example", "/t22/slow.png", request -> {
+		PortalServer.endpoint("blog.portal.example", path, request -> {
 			release.await(20, TimeUnit.SECONDS);
 			return new PortalServer.Answer(200, "image/png", png);
 		});
+	}
+
+	@Test
+	public void queuedImagesLoadWhileOthersWaitOrFail() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		heldImage("/t22/slow.png", release);
 		String logo = "http://blog.portal.example/mzp/img/logo.png?t22=";
 		PortalServer.endpoint("portal.example", "/t22/slow.xhtml", request -> PortalServer.html("<html><body>"
 				+ "<img src='http://blog.portal.example/t22/slow.png?1'><img src='http://blog.portal.example/t22/slow.png?2'>"
@@ -542,11 +548,7 @@ public class MzBrowserTest {
 	@Test
 	public void aStyleSheetsImageAndTheQueuedImagesAllLoad() throws Exception {
 		CountDownLatch release = new CountDownLatch(1);
-		byte[] png = Files.readAllBytes(new File(PortalServer.PAGES, "blog.portal.example/mzp/img/logo.png").toPath());
-		PortalServer.endpoint("blog.portal.example", "/t30/slow.png", request -> {
-			release.await(20, TimeUnit.SECONDS);
-			return new PortalServer.Answer(200, "image/png", png);
-		});
+		heldImage("/t30/slow.png", release);
 		// The sheet's image is asked for first, and the rest of the sheet takes a while to parse.
 		StringBuilder css = new StringBuilder(".banner { background-image:url(/mzp/img/bg.png?t30) }\n");
 		for (int i = 0; i < 5000; i++)
